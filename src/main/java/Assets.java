@@ -42,6 +42,8 @@ public final class Assets
   public static long frameDelta = 0L;
   public static long lagTime = 0L;
   public static boolean firstRun = true;
+  public static boolean loadFailed;
+  public static boolean exiting;
 
   public Assets()
   {
@@ -112,7 +114,7 @@ public final class Assets
       GameCanvas.instance.serviceRepaints();
 
       StageGame.loadLevels();
-      Gameplay.loadLevelData();
+      Gameplay.loadStages();
       loadProgress += 1;
       GameCanvas.instance.repaint();
       GameCanvas.instance.serviceRepaints();
@@ -176,10 +178,14 @@ public final class Assets
       }
       // number of whole ticks elapsed since the last scheduled tick
       tickDelta = (int)((currentTime - nextTickTime) / msPerTick);
-      // Running early or on time still counts as one tick, so nextTickTime always advances.
+      // Running early or on time still counts as one tick, so nextTickTime always advances, and
+      // an early frame waits for it before the next frame.
       if (tickDelta <= 0) {
         tickDelta = 1;
-        Thread.yield();
+        try {
+          Thread.sleep(nextTickTime + msPerTick - currentTime);
+        } catch (InterruptedException e) {
+        }
       }
       nextTickTime += msPerTick * tickDelta;
     } else {
@@ -280,12 +286,12 @@ public final class Assets
     if (stage < 20)
     {
       if (Gameplay.popupState == 0)
-        Gameplay.startGame();
+        Gameplay.pause();
     }
     else if (stage < 50)
     {
       if (StageGame.phase == 0)
-        StageGame.beginMessage();
+        StageGame.pause();
     }
   }
 
@@ -319,7 +325,7 @@ public final class Assets
       if (stage < 20) {
         Gameplay.update();
       } else if (stage < 50) {
-        StageGame.updatePhase();
+        StageGame.initScreen();
       } else if (stage < 70) {
         Sketch.enterState();
       } else {
@@ -358,7 +364,7 @@ public final class Assets
     if (stage < 20) {
       Gameplay.tick();
     } else if (stage < 50) {
-      StageGame.updateGame();
+      StageGame.update();
     } else if (stage < 70) {
       Sketch.update();
     } else {
@@ -401,7 +407,7 @@ public final class Assets
     }
 
     if (stage < 20) {
-      Gameplay.render(g);
+      Gameplay.paint(g);
     } else if (stage < 50) {
       StageGame.paint(g);
     } else if (stage < 70) {

@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas {
 
    public final void paint( Graphics g ) {
       // If the player is transiting to next stage, show an hourglass.
-      if ( Level.levelEnding ) {
+      if ( Gameplay.levelEnding ) {
          // The hourglass is centred on the fixed point (64, 80), not on the screen size.
          g.drawImage( imageHourglass, 64, 80, Graphics.HCENTER
                      | Graphics.VCENTER );
@@ -168,10 +168,10 @@ public final class GameCanvas extends Canvas {
                   Graphics.LEFT | Graphics.TOP );
             }
          } else {
-            Screen.setGraphics( g );
+            SpriteSheet.setGraphics( g );
             // Drawing errors are swallowed here so the border below is still painted.
             try {
-               Engine.draw(g);
+               Assets.paint(g);
             } catch ( Exception ex ) {
             }
    
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas {
             
             
             // Start the game thread
-            workerThread = new Thread( EtchASketch.gameLoop );
+            workerThread = new Thread( EtchASketch.engine );
             workerThread.start();
          }
       }
@@ -360,10 +360,10 @@ public final class GameCanvas extends Canvas {
     * Pauses the engine when the canvas is hidden, and resumes it when shown again.
     */
    public final void hideNotify() {
-      Engine.pause();
+      Assets.beginBusy();
    }
 
    public final void showNotify() {
-      Engine.resume();
+      Assets.endBusy();
    }
 }

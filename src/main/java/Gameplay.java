@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Gameplay
 {
-	public static final int margin = (Renderer.lineHeights[0]+Renderer.lineHeights[0])/2;
+	public static final int margin = (SpriteSheet.lineHeights[0]+SpriteSheet.lineHeights[0])/2;
 	public static short pathX[]=new short[100], pathY[]=new short[100];
 	public static int pathLength;
 	public static int offsetX;
@@ -133,13 +133,13 @@ public final class Gameplay
 
 	public static void update()
 	{
-		switch (Engine.state) {
+		switch (Assets.stage) {
 			case 0:
 				popupState=0;
-				if ((Settings.flags&4) != 0) {
-					levelIndex=Settings.startLevel;
+				if ((Background.options&4) != 0) {
+					levelIndex=Background.savedValueB;
 					lives=3;
-				} else if ((Settings.flags&8) != 0) {
+				} else if ((Background.options&8) != 0) {
 					levelIndex=checkpointLevel;
 					lives=checkpointLives;
 					totalScore=checkpointScore;
@@ -148,17 +148,17 @@ public final class Gameplay
 					lives=3;
 					totalScore=0;
 					checkpointLevel=0;
-					Storage.save(2);
+					RecordStorage.save(2);
 				}
 				startLevelSprites();
-				Settings.nextScreen=1;
-				Engine.setState(100);
+				Background.nextScreen=1;
+				Assets.requestStage(100);
 				break;
 
 			case 1:
-				if ((Settings.flags&4)!=0) lives=3;
+				if ((Background.options&4)!=0) lives=3;
 				if (levelIndex>= levelCount) 
-					Engine.setState(9);
+					Assets.requestStage(9);
 				else 
 					initLevel();
 				levelEnding=false;
@@ -174,16 +174,16 @@ public final class Gameplay
 			case 4:
 				levelScore+=timeLeft*500;
 				levelScore+=(costPercent-levelData[levelIndex][11])*500;
-				if ((Settings.flags&4)==0)
+				if ((Background.options&4)==0)
 					totalScore+=levelScore;
-				if ((Settings.flags&4)==0) {
+				if ((Background.options&4)==0) {
 					checkpointLevel=levelIndex+1;
 					checkpointLives=lives;
 					checkpointScore=totalScore;
 				}
-				if (levelScore>Settings.bestScores[levelIndex])
-					Settings.bestScores[levelIndex]=levelScore;
-				Storage.save(2);
+				if (levelScore>Background.savedLevelFirst[levelIndex])
+					Background.savedLevelFirst[levelIndex]=levelScore;
+				RecordStorage.save(2);
 				levelEnding=false;
 				break;
 
@@ -195,20 +195,20 @@ public final class Gameplay
 				break;
 
 			case 8:
-				Menu.showMenu(72,80,0,0,true,true,0,255);
+				StageGame.showConfirm(72,80,0,0,true,true,0,255);
 				break;
 
 			case 10:
-				Menu.showMenu(127,80,0,0,true,true,0,255);
+				StageGame.showConfirm(127,80,0,0,true,true,0,255);
 				break;
 
 			case 11:
-				Menu.showMenu(128,80,0,0,true,true,0,255);
+				StageGame.showConfirm(128,80,0,0,true,true,0,255);
 				break;
 
 			case 9:
-				if (totalScore>Settings.bestTotal)
-					Settings.bestTotal=totalScore;
+				if (totalScore>Background.savedValueA)
+					Background.savedValueA=totalScore;
 				break;
 		}
 	}
@@ -216,11 +216,11 @@ public final class Gameplay
 
 	private static void initLevel()
 	{
-		Engine.stateStartMs=System.currentTimeMillis();
+		Assets.stageStartTime=System.currentTimeMillis();
 		startLevelSprites();
-		Engine.spriteLoading=true;
-		Renderer.updateFrames();
-		Engine.spriteLoading=false;
+		Assets.loading=true;
+		SpriteSheet.updateFrames();
+		Assets.loading=false;
 
 		// Board height starts at 118 and is lowered to a multiple of 12 (the %4 test follows,
 		// since 12 is a multiple of 4), giving 12 rows; 118 becomes 108 and cellHeight becomes 9.
@@ -240,7 +240,7 @@ public final class Gameplay
 		boardWidth++;
 		// offsetY puts the board below one text line and centres it in the 160 pixels left after
 		// one line at the top and one at the bottom.
-		offsetY=Renderer.lineHeights[0]+(160-Renderer.lineHeights[0]-Renderer.lineHeights[0]-boardWidth)/2;
+		offsetY=SpriteSheet.lineHeights[0]+(160-SpriteSheet.lineHeights[0]-SpriteSheet.lineHeights[0]-boardWidth)/2;
 		hudX=offsetY/2;
 		hudY=(160+(160-offsetY-cellWidth))/2;
 		// Entries 4 and 5 repeat entries 0 and 1, so the closed outline can read pathX[i+1] and
@@ -305,7 +305,7 @@ public final class Gameplay
 		spinRange=levelParams[levelParamSet][1];
 		mobSpeedBase=levelParams[levelParamSet][2];
 		gridStep=Math.max(1,levelParams[levelParamSet][3]);
-		Engine.stateStartMs=System.currentTimeMillis();
+		Assets.stageStartTime=System.currentTimeMillis();
 		dotCount=0;
 		// Levels with fewer dots, or a stage table that failed to load, leave dotCount at whatever
 		// was counted; a null dot row array throws here and is swallowed.
@@ -333,9 +333,9 @@ public final class Gameplay
 			// A non-zero column 8 makes the first enemy come early: two units plus a quarter of
 			// the usual random wait.
 			if (levelData[levelIndex][8]!=0)
-				enemySpawnTimer=Engine.unit*2+enemySpawnTimer/4;
+				enemySpawnTimer=Assets.fps*2+enemySpawnTimer/4;
 		}
-		Engine.stateStartMs=System.currentTimeMillis();
+		Assets.stageStartTime=System.currentTimeMillis();
 		resetPowerUpTimer();
 		popupState=0;
 	}
@@ -351,7 +351,7 @@ public final class Gameplay
 		// A level with more than 20 dots overflows these buffers; the exception is swallowed,
 		// which leaves that level and all later ones without dot data.
 		int ox[]=new int[20],oy[]=new int[20];
-		InputStream in=EtchASketch.app.getClass().getResourceAsStream("q_stg.txt");
+		InputStream in=EtchASketch.instance.getClass().getResourceAsStream("q_stg.txt");
 		DataInputStream din=new DataInputStream(in);
 		try {
 			for (int i=0; i<levelCount; i++) {
@@ -387,45 +387,45 @@ public final class Gameplay
 		// Waits a uniform time between column 5 and column 6 units, e.g. 20 to 30 units on the
 		// early levels; this assumes column 6 is not less than column 5.
 		mobSpawnTimer=
-			levelData[levelIndex][5]*Engine.unit
-			+Platform.random(levelData[levelIndex][6]*Engine.unit-levelData[levelIndex][5]*Engine.unit);
+			levelData[levelIndex][5]*Assets.fps
+			+GameCanvas.randomInt(levelData[levelIndex][6]*Assets.fps-levelData[levelIndex][5]*Assets.fps);
 	}
 
 
 	private static void resetEnemySpawnTimer()
 	{ // random time until next enemy spawn
 		enemySpawnTimer=
-			levelData[levelIndex][9]*Engine.unit
-			+Platform.random(levelData[levelIndex][10]*Engine.unit-levelData[levelIndex][9]*Engine.unit);
+			levelData[levelIndex][9]*Assets.fps
+			+GameCanvas.randomInt(levelData[levelIndex][10]*Assets.fps-levelData[levelIndex][9]*Assets.fps);
 	}
 
 
 	private static void resetPowerUpTimer()
 	{ // random time until next power-up spawn
 		// The wait is 15 to 20 units.
-		powerUpTimer=15*Engine.unit
-					+Platform.random(20*Engine.unit-15*Engine.unit);
+		powerUpTimer=15*Assets.fps
+					+GameCanvas.randomInt(20*Assets.fps-15*Assets.fps);
 	}
 
 
 	public static void startLevelSprites()
 	{
-		Renderer.resetSpriteSets();
-		Renderer.loadSpriteSet(5);
-		Renderer.loadSpriteSet(7);
+		SpriteSheet.clearNeeded();
+		SpriteSheet.markNeeded(5);
+		SpriteSheet.markNeeded(7);
 		if (levelIndex%3 == 0) {
-			Renderer.loadSpriteSet(9);
+			SpriteSheet.markNeeded(9);
 		} else if (levelIndex%3 == 1) {
-			Renderer.loadSpriteSet(25);
-			Renderer.loadSpriteSet(26);
+			SpriteSheet.markNeeded(25);
+			SpriteSheet.markNeeded(26);
 		} else {
-			Renderer.loadSpriteSet(24);
-			Renderer.loadSpriteSet(8);
+			SpriteSheet.markNeeded(24);
+			SpriteSheet.markNeeded(8);
 		}
-		Renderer.loadSpriteSet(21);
+		SpriteSheet.markNeeded(21);
 		// 60 + ((5 - levelIndex/3)/3)*3 gives sprite 63 for levels 0 to 5 and sprite 60 for levels
 		// 6 to 17; drawLevel uses the same formula, so the two must change together.
-		Renderer.loadSpriteSet(Renderer.spriteLayouts[60+((5-levelIndex/3)/3*3)][0]); // background set
+		SpriteSheet.markNeeded(SpriteSheet.spriteLayouts[60+((5-levelIndex/3)/3*3)][0]); // background set
 	}
 
 
@@ -477,56 +477,56 @@ public final class Gameplay
 	public static void tick()
 	{
 		// Pressing key 6 toggles the pause popup. The time spent paused goes into
-		// Engine.pauseTotalMs so that timers based on elapsedMs skip it.
+		// Assets.pausedTime so that timers based on elapsedMs skip it.
 		if (popupState==0) {
-			if (Platform.isKeyPressed((byte)6,true)) pause();
-		} else if (Platform.isKeyPressed((byte)6,true)) {
+			if (GameCanvas.consumeKey((byte)6,true)) pause();
+		} else if (GameCanvas.consumeKey((byte)6,true)) {
 			popupState=0;
-			Engine.pauseTotalMs+=System.currentTimeMillis()-pauseStartMs;
+			Assets.pausedTime+=System.currentTimeMillis()-pauseStartMs;
 		} else if (popupState==1) {
-			PauseMenu.update();
-			if (PauseMenu.stopped) {
-				switch (PauseMenu.cursor) {
+			Reel.update();
+			if (Reel.stopped) {
+				switch (Reel.cursor) {
 					case 0:
 						popupState=0;
-						Engine.pauseTotalMs+=System.currentTimeMillis()-pauseStartMs;
+						Assets.pausedTime+=System.currentTimeMillis()-pauseStartMs;
 						break;
 					case 1:
 						popupState=2;
-						Menu.showMenu(131,80,0,0,false,true,0,255);
+						StageGame.showConfirm(131,80,0,0,false,true,0,255);
 						break;
 					default:
-						PauseMenu.stopped=false;
+						Reel.stopped=false;
 						break;
 				}
 			}
 		} else if (popupState==2) {
-			Menu.handleMenuInput();
-			if (Menu.cancelPressed) {
+			StageGame.updateConfirm();
+			if (StageGame.cancelPressed) {
 				popupState=0;
-				Engine.pauseTotalMs+=System.currentTimeMillis()-pauseStartMs;
+				Assets.pausedTime+=System.currentTimeMillis()-pauseStartMs;
 			}
-			if (Menu.confirmPressed) {
-				Settings.nextScreen=70;
-				Engine.setState(100);
+			if (StageGame.confirmPressed) {
+				Background.nextScreen=70;
+				Assets.requestStage(100);
 			}
 		}
 		// Nothing in the game moves while any popup is open.
 		if (popupState!=0) return;
 
-		switch (Engine.state) {
+		switch (Assets.stage) {
 			case 1:
-				if (Engine.elapsedMs()>1000)
-					Engine.setState(2);
+				if (Assets.getElapsedTime()>1000)
+					Assets.requestStage(2);
 				updatePlay();
 				break;
 
 			case 2:
 				// Each bonus pickup adds 15000 ms to bonusTimeMs, which gives back 15 seconds.
-				timeLeft=(int)(levelData[levelIndex][12]-(Engine.elapsedMs()-bonusTimeMs)/1000);
+				timeLeft=(int)(levelData[levelIndex][12]-(Assets.getElapsedTime()-bonusTimeMs)/1000);
 				if (timeLeft<=0) {
 					timeLeft=0;
-					Engine.setState(6);
+					Assets.requestStage(6);
 				}
 				updatePlay();
 				break;
@@ -534,20 +534,20 @@ public final class Gameplay
 			case 3:
 				updatePlay();
 				if (!mobActive[0]) {
-					highScoreAtStart=Settings.bestScores[levelIndex];
-					Engine.setState(4);
+					highScoreAtStart=Background.savedLevelFirst[levelIndex];
+					Assets.requestStage(4);
 				}
 				break;
 
 			case 4:
-				if ((Platform.isKeyPressed((byte)4,true) || Platform.isKeyPressed((byte)5,true))
-					&& Engine.elapsedMs()>1000
+				if ((GameCanvas.consumeKey((byte)4,true) || GameCanvas.consumeKey((byte)5,true))
+					&& Assets.getElapsedTime()>1000
 				) {
 					levelEnding=true;
-					if (levelScore>Settings.bestScores[levelIndex])
-						Settings.bestScores[levelIndex]=levelScore;
-					if ((Settings.flags&4) != 0) {
-						Engine.setState(8);
+					if (levelScore>Background.savedLevelFirst[levelIndex])
+						Background.savedLevelFirst[levelIndex]=levelScore;
+					if ((Background.options&4) != 0) {
+						Assets.requestStage(8);
 						levelEnding=false;
 					} else {
 						levelIndex++;
@@ -558,31 +558,31 @@ public final class Gameplay
 						// records the level just cleared.
 						if (levelIndex>maxReached)
 							maxReached=levelIndex-1;
-						Storage.save(2);
+						RecordStorage.save(2);
 						if (levelIndex>= levelCount) {
-							Engine.setState(9);
+							Assets.requestStage(9);
 							levelEnding=false;
 						} else if (levelIndex%3 == 0) {
-							Engine.setState(40);
+							Assets.requestStage(40);
 						} else {
-							Engine.setState(1);
+							Assets.requestStage(1);
 						}
 					}
 				}
 				break;
 				
 			case 5:
-				if (Engine.elapsedMs()>2500 || (
-					Engine.elapsedMs()>500 && (
-						Platform.isKeyPressed((byte)4,true)
-						||Platform.isKeyPressed((byte)5,true)
+				if (Assets.getElapsedTime()>2500 || (
+					Assets.getElapsedTime()>500 && (
+						GameCanvas.consumeKey((byte)4,true)
+						||GameCanvas.consumeKey((byte)5,true)
 					)
 				)) {
-					if ((Settings.flags&4) != 0) {
-						Engine.setState(8);
+					if ((Background.options&4) != 0) {
+						Assets.requestStage(8);
 					} else {
-						Settings.nextScreen=70;
-						Engine.setState(100);
+						Background.nextScreen=70;
+						Assets.requestStage(100);
 					}
 				}
 				updatePlay();
@@ -591,16 +591,16 @@ public final class Gameplay
 			case 6:
 				// idleTicks reaches 20 in moveBall after killBall; waiting for it lets the death
 				// animation finish before a life is taken.
-				if (Engine.elapsedMs()>2000 && idleTicks>=20) {
+				if (Assets.getElapsedTime()>2000 && idleTicks>=20) {
 					if (lives>0) {
 						lives--;
-						Engine.setState(1);
+						Assets.requestStage(1);
 					} else {
 						timedOut=true;
-						if ((Settings.flags&4) == 0) { 
-							Engine.setState(10);
+						if ((Background.options&4) == 0) { 
+							Assets.requestStage(10);
 						} else {
-							Engine.setState(5);
+							Assets.requestStage(5);
 						}
 					}
 				}
@@ -608,51 +608,51 @@ public final class Gameplay
 				break;
 
 			case 8:
-				if (Engine.elapsedMs()>500)
-					Menu.handleMenuInput();
-				if (Menu.confirmPressed) {
-					Engine.setState(1);
+				if (Assets.getElapsedTime()>500)
+					StageGame.updateConfirm();
+				if (StageGame.confirmPressed) {
+					Assets.requestStage(1);
 					return;
 				}
-				if (Menu.cancelPressed) {
-					Settings.nextScreen=76;
-					Engine.setState(100);
+				if (StageGame.cancelPressed) {
+					Background.nextScreen=76;
+					Assets.requestStage(100);
 				}
 				break; 
 
 			case 9:
-				if (Engine.elapsedMs()>1500 && (
-						Platform.isKeyPressed((byte)4,true)
-					 ||	Platform.isKeyPressed((byte)5,true) 
+				if (Assets.getElapsedTime()>1500 && (
+						GameCanvas.consumeKey((byte)4,true)
+					 ||	GameCanvas.consumeKey((byte)5,true) 
 				)) {
 					checkpointLevel=0;
-					Storage.save(2);
-					Settings.nextScreen=70;
-					Engine.setState(100);
+					RecordStorage.save(2);
+					Background.nextScreen=70;
+					Assets.requestStage(100);
 				}
 				break;
 
 			case 10:
-				if (Engine.elapsedMs()>500)
-					Menu.handleMenuInput();
-				if (Menu.confirmPressed) {
-					Engine.setState(11);
-				} else if (Menu.cancelPressed) {
-					Engine.setState(5);
+				if (Assets.getElapsedTime()>500)
+					StageGame.updateConfirm();
+				if (StageGame.confirmPressed) {
+					Assets.requestStage(11);
+				} else if (StageGame.cancelPressed) {
+					Assets.requestStage(5);
 				}
 				break;
 
 			case 11:
-				if (Engine.elapsedMs()>500)
-					Menu.handleMenuInput();
-				if (Menu.confirmPressed) {
+				if (Assets.getElapsedTime()>500)
+					StageGame.updateConfirm();
+				if (StageGame.confirmPressed) {
 					// Continuing after game over halves the score and refills the lives to 3.
 					totalScore+=levelScore;
 					totalScore/=2;
 					lives=3;
-					Engine.setState(1);
-				} else if (Menu.cancelPressed) {
-					Engine.setState(10);
+					Assets.requestStage(1);
+				} else if (StageGame.cancelPressed) {
+					Assets.requestStage(10);
 				}
 				break;
 		}
@@ -661,7 +661,7 @@ public final class Gameplay
 
 	public static void pause()
 	{
-		switch (Engine.state) {
+		switch (Assets.stage) {
 			case 8:
 			case 9:
 			case 10:
@@ -670,10 +670,10 @@ public final class Gameplay
 				return;
 			default:
 				popupState=1;
-				Menu.shrinkTrail(Menu.messageFrames);
+				StageGame.showMenu(StageGame.MSG_TIME_UP);
 				// Subtracting menuStartMs makes the paused span line up with whatever
-				// Engine.menuStartMs measures; the resume paths add current time minus this value.
-				pauseStartMs=System.currentTimeMillis()-Engine.menuStartMs;
+				// Assets.lagTime measures; the resume paths add current time minus this value.
+				pauseStartMs=System.currentTimeMillis()-Assets.lagTime;
 		}
 	}
 
@@ -726,24 +726,24 @@ public final class Gameplay
 			idleTicks++;
 			// This outside-state-6 path takes a life after a collision; state 6 (time up) handles
 			// lives in tick instead, so a life is never taken twice.
-			if (idleTicks == 20 && Engine.state!=6) {
+			if (idleTicks == 20 && Assets.stage!=6) {
 				if (lives>0) {
 					lives--;
 					if (pathStarted) {
 						// The ball is put back at the start of the trace it was drawing, and the
 						// trace is thrown away (pathCount -1).
-						ballX=Menu.pathX[0];
-						ballY=Menu.pathY[0];
+						ballX=StageGame.pathX[0];
+						ballY=StageGame.pathY[0];
 					}
 					playState=0;
-					Menu.pathCount=-1;
+					StageGame.pathCount=-1;
 					pathStarted=false;
 				} else {
 					timedOut=true;
-					if ((Settings.flags&4) == 0) {
-						Engine.setState(10);
+					if ((Background.options&4) == 0) {
+						Assets.requestStage(10);
 					} else {
-						Engine.setState(5);
+						Assets.requestStage(5);
 					}
 				}
 				return;
@@ -762,10 +762,10 @@ public final class Gameplay
 			}
 
 			// Key 7 ends the level at once, only when skipping is allowed.
-			if (Settings.skipAllowed && Platform.isKeyPressed((byte)7,true)) {
-				Engine.setState(4);
+			if (Background.skipAllowed && GameCanvas.consumeKey((byte)7,true)) {
+				Assets.requestStage(4);
 				return;
-			} else if (Platform.isKeyPressed((byte)4,true)) {
+			} else if (GameCanvas.consumeKey((byte)4,true)) {
 				// Key 4 switches between drawing and rewinding the trace; while the ball is on the
 				// border it does nothing.
 				if (playState!=MOVE_STOPPED) {
@@ -773,16 +773,16 @@ public final class Gameplay
 					else if (playState==ERASE_RUNNING) playState=DRAW_RUNNING;
 				}
 			} else if (playState != ERASE_RUNNING) {
-				if (Platform.isKeyPressed((byte)2,false)) {
+				if (GameCanvas.consumeKey((byte)2,false)) {
 					speedX=(short)-moveSpeed;
 					currentDirection=1;
-				} else if (Platform.isKeyPressed((byte)3,false)) {
+				} else if (GameCanvas.consumeKey((byte)3,false)) {
 					speedX=moveSpeed;
 					currentDirection=0;
-				} else if (Platform.isKeyPressed((byte)0,false)) {
+				} else if (GameCanvas.consumeKey((byte)0,false)) {
 					speedY=(short)-moveSpeed;
 					currentDirection=2;
-				} else if (Platform.isKeyPressed((byte)1,false)) {
+				} else if (GameCanvas.consumeKey((byte)1,false)) {
 					speedY=moveSpeed;
 					currentDirection=3;
 				}
@@ -801,7 +801,7 @@ public final class Gameplay
 				for (int n=0; n<2; n++) {
 					// pathDir codes match segment types: 0 and 1 are ±x, 2 is -y and 3 is +y, so
 					// each case reverses the drawn step.
-					switch (Menu.pathDir[Menu.pathCount-1]) {
+					switch (StageGame.pathDir[StageGame.pathCount-1]) {
 						case 0:
 							ballX-=moveSpeed;
 							break;
@@ -815,20 +815,20 @@ public final class Gameplay
 							ballY-=moveSpeed;
 							break;
 					}
-					Menu.pathX[Menu.pathCount]=ballX;
-					Menu.pathY[Menu.pathCount]=ballY;
+					StageGame.pathX[StageGame.pathCount]=ballX;
+					StageGame.pathY[StageGame.pathCount]=ballY;
 
-					if (ballX==Menu.pathX[Menu.pathCount-1]
-					 && ballY==Menu.pathY[Menu.pathCount-1]) {
-						if (Menu.pathCount==1) {
+					if (ballX==StageGame.pathX[StageGame.pathCount-1]
+					 && ballY==StageGame.pathY[StageGame.pathCount-1]) {
+						if (StageGame.pathCount==1) {
 							pathIndex=pathStartIndex;
 							pathStarted=false;
-							Menu.pathCount=-1;
+							StageGame.pathCount=-1;
 							stuckCounter=0;
 							playState=MOVE_STOPPED;
 							return;
 						}
-						Menu.pathCount--;
+						StageGame.pathCount--;
 					}
 				}
 			} else if (currentDirection==112)
@@ -877,10 +877,10 @@ public final class Gameplay
 						// which starts a new trace at the ball's current position.
 						if (turnPending) {
 							pathStartIndex=pathIndex;
-							Menu.pathX[0]=ballX;
-							Menu.pathY[0]=ballY;
-							Menu.pathDir[0]=currentDirection;
-							Menu.pathCount=1;
+							StageGame.pathX[0]=ballX;
+							StageGame.pathY[0]=ballY;
+							StageGame.pathDir[0]=currentDirection;
+							StageGame.pathCount=1;
 							playState=DRAW_RUNNING;
 							pathStarted=true;
 						}
@@ -889,30 +889,30 @@ public final class Gameplay
 				if (!canMove) return;
 				if (playState==DRAW_RUNNING) {
 					// Reversing straight back along the trace (direction XOR 1) is refused.
-					if (currentDirection!=(Menu.pathDir[Menu.pathCount-1]^1)) {
-						if (Menu.pathCount>=2) {
+					if (currentDirection!=(StageGame.pathDir[StageGame.pathCount-1]^1)) {
+						if (StageGame.pathCount>=2) {
 							// the new step must not cross the path drawn so far
-							for (int n=0; n<Menu.pathCount-1 && canMove; n++) {
+							for (int n=0; n<StageGame.pathCount-1 && canMove; n++) {
 								// Only segments at right angles to the step can be crossed.
 								// Segment n-1 is left out because it joins the current segment.
-								if ((Menu.pathDir[n]&2)==(currentDirection&2))
+								if ((StageGame.pathDir[n]&2)==(currentDirection&2))
 									continue;
 								if ((currentDirection&2)==0) {
-									if (nextX==Menu.pathX[n]) {
-										if (Menu.pathDir[n]==2 &&
-												nextY<=Menu.pathY[n] && nextY>=Menu.pathY[n+1]) {
+									if (nextX==StageGame.pathX[n]) {
+										if (StageGame.pathDir[n]==2 &&
+												nextY<=StageGame.pathY[n] && nextY>=StageGame.pathY[n+1]) {
 											canMove=false;
-										} else if (Menu.pathDir[n]==3 &&
-												nextY>=Menu.pathY[n] && nextY<=Menu.pathY[n+1]) {
+										} else if (StageGame.pathDir[n]==3 &&
+												nextY>=StageGame.pathY[n] && nextY<=StageGame.pathY[n+1]) {
 											canMove=false;
 										}
 									}
-								} else if (nextY==Menu.pathY[n]) {
-									if (Menu.pathDir[n]==1 &&
-											nextX<=Menu.pathX[n] && nextX>=Menu.pathX[n+1]) {
+								} else if (nextY==StageGame.pathY[n]) {
+									if (StageGame.pathDir[n]==1 &&
+											nextX<=StageGame.pathX[n] && nextX>=StageGame.pathX[n+1]) {
 										canMove=false;
-									} else if (Menu.pathDir[n]==0 &&
-											nextX>=Menu.pathX[n] && nextX<=Menu.pathX[n+1]) {
+									} else if (StageGame.pathDir[n]==0 &&
+											nextX>=StageGame.pathX[n] && nextX<=StageGame.pathX[n+1]) {
 										canMove=false;
 									}
 								}
@@ -922,16 +922,16 @@ public final class Gameplay
 						
 						// A change of direction fixes a corner at the ball and opens a new
 						// segment; going straight only moves the trace end.
-						if (currentDirection != Menu.pathDir[Menu.pathCount-1]) {
-							Menu.pathX[Menu.pathCount]=ballX;
-							Menu.pathY[Menu.pathCount]=ballY;
-							Menu.pathDir[Menu.pathCount]=currentDirection;
-							Menu.pathCount++;
-							Menu.pathX[Menu.pathCount]=nextX;
-							Menu.pathY[Menu.pathCount]=nextY;
+						if (currentDirection != StageGame.pathDir[StageGame.pathCount-1]) {
+							StageGame.pathX[StageGame.pathCount]=ballX;
+							StageGame.pathY[StageGame.pathCount]=ballY;
+							StageGame.pathDir[StageGame.pathCount]=currentDirection;
+							StageGame.pathCount++;
+							StageGame.pathX[StageGame.pathCount]=nextX;
+							StageGame.pathY[StageGame.pathCount]=nextY;
 						} else {
-							Menu.pathX[Menu.pathCount]=nextX;
-							Menu.pathY[Menu.pathCount]=nextY;
+							StageGame.pathX[StageGame.pathCount]=nextX;
+							StageGame.pathY[StageGame.pathCount]=nextY;
 						}
 						boolean drawComplete=false;
 						int n=0;
@@ -968,13 +968,13 @@ public final class Gameplay
 							}
 						}
 						if (drawComplete) {
-							Menu.pathX[Menu.pathCount]=nextX;
-							Menu.pathY[Menu.pathCount]=nextY;
+							StageGame.pathX[StageGame.pathCount]=nextX;
+							StageGame.pathY[StageGame.pathCount]=nextY;
 							// The 112 marker ends the trace; pathCount now counts the points
 							// including the end point.
-							Menu.pathDir[Menu.pathCount]=112;
-							Menu.pathCount++;
-							buildPath(pathStartIndex,Menu.pathX[0],Menu.pathY[0],n,nextX,nextY);
+							StageGame.pathDir[StageGame.pathCount]=112;
+							StageGame.pathCount++;
+							buildPath(pathStartIndex,StageGame.pathX[0],StageGame.pathY[0],n,nextX,nextY);
 						}
 					} else
 						canMove=false;
@@ -1118,7 +1118,7 @@ public final class Gameplay
 		if (costPercent>=levelData[levelIndex][11]) {
 			stageCleared=true;
 			freezeTimer=0;
-			Engine.setState(3);
+			Assets.requestStage(3);
 			playState=5;
 		}
 		for (int n=0; n<3; n++) {
@@ -1192,7 +1192,7 @@ public final class Gameplay
 			if (enemyPathIndex[n]>=0) {
 				// An enemy that was on the trace keeps moving the way it went if its direction
 				// matches the segment type, and otherwise turns round.
-				if (Menu.pathDir[enemyPathIndex[n]]!=segmentTypes[enemySegment[n]])
+				if (StageGame.pathDir[enemyPathIndex[n]]!=segmentTypes[enemySegment[n]])
 					enemyFlip[n]=true;
 				else
 					enemyFlip[n]=false;
@@ -1200,7 +1200,7 @@ public final class Gameplay
 			enemyPathIndex[n]=-1;
 		}
 		pathIndex=0;
-		Menu.pathCount=0;
+		StageGame.pathCount=0;
 		pathStarted=false;
 		playState=MOVE_STOPPED;
 	}
@@ -1261,10 +1261,10 @@ public final class Gameplay
 		int i=0,end=0;
 		bufferLength=0;
 		if (reverse) {
-			for (int n=Menu.pathCount-1; n>=0; n--)
+			for (int n=StageGame.pathCount-1; n>=0; n--)
 			{
-				pathXBuffer[bufferLength]=Menu.pathX[n];
-				pathYBuffer[bufferLength]=Menu.pathY[n];
+				pathXBuffer[bufferLength]=StageGame.pathX[n];
+				pathYBuffer[bufferLength]=StageGame.pathY[n];
 				bufferLength++;
 			}
 			startX=x1;
@@ -1312,9 +1312,9 @@ public final class Gameplay
 			bufferLength++;
 		}
 		if (!reverse) {
-			for (int n=0; n<Menu.pathCount-1; n++) {
-				pathXBuffer[bufferLength]=Menu.pathX[n];
-				pathYBuffer[bufferLength]=Menu.pathY[n];
+			for (int n=0; n<StageGame.pathCount-1; n++) {
+				pathXBuffer[bufferLength]=StageGame.pathX[n];
+				pathYBuffer[bufferLength]=StageGame.pathY[n];
 				bufferLength++;
 			}
 		}
@@ -1385,13 +1385,13 @@ public final class Gameplay
 		// When every slot is full, returning true still resets the timer.
 		if (i>=3) 
 			return true;
-		ptIndex=Platform.random(pathLength);
+		ptIndex=GameCanvas.randomInt(pathLength);
 		nextIndex=(ptIndex+1)%pathLength;
 		enemySegment[i]=ptIndex;
-		n=Platform.random(100); // random distance %
+		n=GameCanvas.randomInt(100); // random distance %
 		if ((segmentTypes[ptIndex]&2)==0) { // horizontal segment
 			enemyTargetY[i]=pathY[ptIndex];
-			enemyFlip[i]=(Engine.frameCounter&1)==0;
+			enemyFlip[i]=(Assets.loadFrames&1)==0;
 			// Position along the segment: n% of its length, rounded toward zero to a multiple of
 			// gridStep, so that steps of gridStep later land exactly on corners. For example, with
 			// a length of 90, n=37 and gridStep 4, the offset is 33/4*4 = 32.
@@ -1399,7 +1399,7 @@ public final class Gameplay
 				(pathX[nextIndex]-pathX[ptIndex])*n/100/gridStep*gridStep;
 		} else { // vertical
 			enemyTargetX[i]=pathX[ptIndex];
-			enemyFlip[i]=(Engine.frameCounter&1)==0;
+			enemyFlip[i]=(Assets.loadFrames&1)==0;
 			enemyTargetY[i]=pathY[ptIndex]+
 				(pathY[nextIndex]-pathY[ptIndex])*n/100/gridStep*gridStep;
 		}
@@ -1447,8 +1447,8 @@ public final class Gameplay
 		    } else {
 			    // Random spawns keep a margin of mobSpeed from the board edges; a spawn outside
 			    // the current area fails and is tried again later.
-			    mobX[i]=offsetX+mobSpeed[i]+Platform.random(boardHeight-mobSpeed[i]*2);
-			    mobY[i]=offsetY+mobSpeed[i]+Platform.random(boardWidth-mobSpeed[i]*2);
+			    mobX[i]=offsetX+mobSpeed[i]+GameCanvas.randomInt(boardHeight-mobSpeed[i]*2);
+			    mobY[i]=offsetY+mobSpeed[i]+GameCanvas.randomInt(boardWidth-mobSpeed[i]*2);
 		    }
 	        if(isPointInside(mobX[i],mobY[i],pathX,pathY,segmentTypes,pathLength))
 	        {
@@ -1462,23 +1462,23 @@ public final class Gameplay
 		        switch(mobType[i])
 		        {
 		        	case 0:
-		        		mobVelX[i]=Platform.random(2)==0?mobSpeedBase:-mobSpeedBase;
-		        		mobVelY[i]=Platform.random(2)==0?mobSpeedBase:-mobSpeedBase;
+		        		mobVelX[i]=GameCanvas.randomInt(2)==0?mobSpeedBase:-mobSpeedBase;
+		        		mobVelY[i]=GameCanvas.randomInt(2)==0?mobSpeedBase:-mobSpeedBase;
 		        		break;
 		        	case 3:
-			    		mobSpin[i][0]=Platform.random(512);
+			    		mobSpin[i][0]=GameCanvas.randomInt(512);
 			    		mobSpin[i][1]=0;
-			    		mobSpin[i][2]=5+Platform.random(10);
+			    		mobSpin[i][2]=5+GameCanvas.randomInt(10);
 		        		// spriteData is read as a 512-step sine table scaled by 2^14, with cosine
 		        		// 128 entries later; >>14 gives a speed of about orbitRadius.
-		        		mobVelX[i]=Renderer.spriteData[mobSpin[i][0]]*orbitRadius>>14;
-		        		mobVelY[i]=Renderer.spriteData[128+mobSpin[i][0]]*orbitRadius>>14;
+		        		mobVelX[i]=SpriteSheet.spriteData[mobSpin[i][0]]*orbitRadius>>14;
+		        		mobVelY[i]=SpriteSheet.spriteData[128+mobSpin[i][0]]*orbitRadius>>14;
 		        		break;
 		        	case 4:
 		        		do
 		        		{
-			        		mobVelX[i]=Platform.random(mobSpeedBase*2)-mobSpeedBase;
-			        		mobVelY[i]=Platform.random(mobSpeedBase*2)-mobSpeedBase;
+			        		mobVelX[i]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
+			        		mobVelY[i]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
 		        		} while(mobVelY[i]==0 && mobVelX[i]==0);
 		        		break;
 		        }
@@ -1499,12 +1499,12 @@ public final class Gameplay
 			if(!pickupActive[i])
 				break;
 		if(i<3) {
-			if(Platform.random(12)==0)
+			if(GameCanvas.randomInt(12)==0)
 				pickupKind[i]=0;
 			else
-				pickupKind[i]=(byte)(1+Platform.random(3));
-			pickupX[i]=offsetX+Platform.random(boardHeight);
-			pickupY[i]=offsetY+Platform.random(boardWidth);
+				pickupKind[i]=(byte)(1+GameCanvas.randomInt(3));
+			pickupX[i]=offsetX+GameCanvas.randomInt(boardHeight);
+			pickupY[i]=offsetY+GameCanvas.randomInt(boardWidth);
 			// The pickup lasts 300 frames; drawPickups counts it down and makes it blink in the
 			// last 45.
 			pickupLifetime[i]=300;
@@ -1594,72 +1594,72 @@ public final class Gameplay
 						break;
 				}
 				// step onto the path being drawn when passing its start
-				if (Menu.pathCount>0 && playState!=3 && enemySegment[n]==pathStartIndex)
+				if (StageGame.pathCount>0 && playState!=3 && enemySegment[n]==pathStartIndex)
 					if ((segmentTypes[pathIndex]&2) == 0) {
-						if ((enemyTargetX[n]<=Menu.pathX[0] && lastX>=Menu.pathX[0])
-								|| (enemyTargetX[n]>=Menu.pathX[0] && lastX<=Menu.pathX[0])) {
+						if ((enemyTargetX[n]<=StageGame.pathX[0] && lastX>=StageGame.pathX[0])
+								|| (enemyTargetX[n]>=StageGame.pathX[0] && lastX<=StageGame.pathX[0])) {
 							enemyPathIndex[n]=0;
-							enemyTargetX[n]=Menu.pathX[0];
+							enemyTargetX[n]=StageGame.pathX[0];
 						}
-					} else if ((enemyTargetY[n]<=Menu.pathY[0] && lastY>=Menu.pathY[0])
-							|| (enemyTargetY[n]>=Menu.pathY[0] && lastY<=Menu.pathY[0])) {
+					} else if ((enemyTargetY[n]<=StageGame.pathY[0] && lastY>=StageGame.pathY[0])
+							|| (enemyTargetY[n]>=StageGame.pathY[0] && lastY<=StageGame.pathY[0])) {
 						enemyPathIndex[n] = 0;
-						enemyTargetY[n] = Menu.pathY[0];
+						enemyTargetY[n] = StageGame.pathY[0];
 					}
 			} else if (playState==MOVE_CLEARED) {
 				activeEnemyCount--;
 				enemyActive[n] = false;
-			} else if (enemyPathIndex[n]>Menu.pathCount-1) {
+			} else if (enemyPathIndex[n]>StageGame.pathCount-1) {
 				elapsed=true;
 			} else {
 				afterIndex=enemyPathIndex[n]+1;
-				switch (Menu.pathDir[enemyPathIndex[n]]) {
+				switch (StageGame.pathDir[enemyPathIndex[n]]) {
 					case 0:
 						enemyTargetX[n]+=gridStep;
-						if (enemyTargetX[n]>=Menu.pathX[afterIndex]) {
-							if (enemyPathIndex[n]>Menu.pathCount-1) {
+						if (enemyTargetX[n]>=StageGame.pathX[afterIndex]) {
+							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								elapsed=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetX[n]=Menu.pathX[enemyPathIndex[n]];
+							enemyTargetX[n]=StageGame.pathX[enemyPathIndex[n]];
 						}
 						break;
 					case 1:
 						enemyTargetX[n]-=gridStep;
-						if (enemyTargetX[n]<=Menu.pathX[afterIndex]) {
-							if (enemyPathIndex[n]>Menu.pathCount-1) {
+						if (enemyTargetX[n]<=StageGame.pathX[afterIndex]) {
+							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								elapsed=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetX[n]=Menu.pathX[enemyPathIndex[n]];
+							enemyTargetX[n]=StageGame.pathX[enemyPathIndex[n]];
 						}
 						break;
 					case 2:
 						enemyTargetY[n]-=gridStep;
-						if (enemyTargetY[n]<=Menu.pathY[afterIndex]) {
-							if (enemyPathIndex[n]>Menu.pathCount-1) {
+						if (enemyTargetY[n]<=StageGame.pathY[afterIndex]) {
+							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								elapsed=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetY[n]=Menu.pathY[enemyPathIndex[n]];
+							enemyTargetY[n]=StageGame.pathY[enemyPathIndex[n]];
 						}
 						break;
 					case 3:
 						enemyTargetY[n]+=gridStep;
-						if (enemyTargetY[n]>=Menu.pathY[afterIndex]) {
-							if (enemyPathIndex[n]>Menu.pathCount-1) {
+						if (enemyTargetY[n]>=StageGame.pathY[afterIndex]) {
+							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								elapsed=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetY[n]=Menu.pathY[enemyPathIndex[n]];
+							enemyTargetY[n]=StageGame.pathY[enemyPathIndex[n]];
 						}
 						break;
 				}
@@ -1896,28 +1896,28 @@ public final class Gameplay
 		                mobSpin[n][0]=(mobSpin[n][0]+mobSpin[n][1])&511;
 		                if(mobSpin[n][2]>0) {
 		                	if(--mobSpin[n][2]<=0) {
-					    		mobSpin[n][2]=5+Platform.random(10);
+					    		mobSpin[n][2]=5+GameCanvas.randomInt(10);
 				        		// When no wall is hit, the heading turns at a random rate that is
 				        		// picked again every 5 to 14 frames.
-				        		mobSpin[n][1]=Platform.random(spinRange)-(spinRange>>1);
+				        		mobSpin[n][1]=GameCanvas.randomInt(spinRange)-(spinRange>>1);
 		                    }
 		                }
 		            }
-		        	mobVelX[n]=Renderer.spriteData[mobSpin[n][0]]*orbitRadius>>14;
-		        	mobVelY[n]=Renderer.spriteData[128+mobSpin[n][0]]*orbitRadius>>14;
+		        	mobVelX[n]=SpriteSheet.spriteData[mobSpin[n][0]]*orbitRadius>>14;
+		        	mobVelY[n]=SpriteSheet.spriteData[128+mobSpin[n][0]]*orbitRadius>>14;
 		            break;
 				case 4:
 					if((hit&12)!=0) {
-						mobVelY[n]=Platform.random(mobSpeedBase*2)-mobSpeedBase;
+						mobVelY[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
 		    			// Type 4 bounces back at a random speed of 2 to mobSpeedBase/2-1, which
 		    			// needs mobSpeedBase above 4; levelParams uses 3 to 5.
-		    			if(mobVelX[n]>0) mobVelX[n]=-(2+Platform.random(mobSpeedBase/2-2));
-		    			else             mobVelX[n]= (2+Platform.random(mobSpeedBase/2-2));
+		    			if(mobVelX[n]>0) mobVelX[n]=-(2+GameCanvas.randomInt(mobSpeedBase/2-2));
+		    			else             mobVelX[n]= (2+GameCanvas.randomInt(mobSpeedBase/2-2));
 		        	}
 		        	if((hit&3)!=0) {
-		        		mobVelX[n]=Platform.random(mobSpeedBase*2)-mobSpeedBase;
-		    			if(mobVelY[n]>0) mobVelY[n]=-(2+Platform.random(mobSpeedBase/2-2));
-		    			else             mobVelY[n]= (2+Platform.random(mobSpeedBase/2-2));
+		        		mobVelX[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
+		    			if(mobVelY[n]>0) mobVelY[n]=-(2+GameCanvas.randomInt(mobSpeedBase/2-2));
+		    			else             mobVelY[n]= (2+GameCanvas.randomInt(mobSpeedBase/2-2));
 		        	}
 		            break;
 		    }
@@ -1927,31 +1927,31 @@ public final class Gameplay
 		    	continue;
 
 		    //Collide with the path being drawn.
-		    for (i=0; i<=Menu.pathCount-1; i++) {
-		        if ((Menu.pathDir[i]&2)==0) { //horizontal
+		    for (i=0; i<=StageGame.pathCount-1; i++) {
+		        if ((StageGame.pathDir[i]&2)==0) { //horizontal
 		            //Check vertical axis
-		            if (mobY[n]-mobR<=Menu.pathY[i] && mobY[n]+mobR>=Menu.pathY[i]) {
+		            if (mobY[n]-mobR<=StageGame.pathY[i] && mobY[n]+mobR>=StageGame.pathY[i]) {
 		                short rightX,leftX;
-		                if(Menu.pathDir[i]==0) {
-		                    rightX=Menu.pathX[i];
-		                    leftX=Menu.pathX[i+1];
+		                if(StageGame.pathDir[i]==0) {
+		                    rightX=StageGame.pathX[i];
+		                    leftX=StageGame.pathX[i+1];
 		                } else {
-		                    rightX=Menu.pathX[i+1];
-		                    leftX=Menu.pathX[i];
+		                    rightX=StageGame.pathX[i+1];
+		                    leftX=StageGame.pathX[i];
 		                }
 		                if(mobX[n]-mobR<=leftX && mobX[n]+mobR>=rightX)
 			                killBall();
 		            }
 		        } else {//Vertical path
 			        //Check horizontal axis
-			        if (mobX[n]-mobR<=Menu.pathX[i] && mobX[n]+mobR>=Menu.pathX[i]) {
+			        if (mobX[n]-mobR<=StageGame.pathX[i] && mobX[n]+mobR>=StageGame.pathX[i]) {
 			            short bottomY,topY;
-			            if(Menu.pathDir[i]==3) {
-			                bottomY=Menu.pathY[i];
-			                topY=Menu.pathY[i+1];
+			            if(StageGame.pathDir[i]==3) {
+			                bottomY=StageGame.pathY[i];
+			                topY=StageGame.pathY[i+1];
 			            } else {
-			                bottomY=Menu.pathY[i+1];
-			                topY=Menu.pathY[i];
+			                bottomY=StageGame.pathY[i+1];
+			                topY=StageGame.pathY[i];
 			            }
 			            if (mobY[n]-mobR<=topY && mobY[n]+mobR>=bottomY) {
 			                killBall();
@@ -1965,12 +1965,12 @@ public final class Gameplay
 	
 	public static void paint(Graphics g)
 	{
-		switch(Engine.state) {
+		switch(Assets.stage) {
 			case 1:
 				drawLevel(g);
-				Renderer.drawText(g,0,new StringBuffer().append(Engine.texts[19]).append(String.valueOf(levelIndex+1)).toString(),
+				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[19]).append(String.valueOf(levelIndex+1)).toString(),
 					64,76, 9,-1);
-				Renderer.drawText(g,0,new StringBuffer().append(Engine.texts[20]).append(String.valueOf(levelData[levelIndex][11])).append(" %").toString(),
+				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[20]).append(String.valueOf(levelData[levelIndex][11])).append(" %").toString(),
 					64,84, 5,-1);
 				break;
 			case 2:
@@ -1985,54 +1985,54 @@ public final class Gameplay
 				break;
 			case 5:
 				drawLevel(g);
-				Renderer.drawText(g,0,Engine.texts[10],64,80, 17,-1);
-				Engine.setSoftKeys(132,-1);
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[10],64,80, 17,-1);
+				Assets.drawIcons(132,-1);
 				break;
 			case 6:
 				drawLevel(g);
-				Renderer.drawText(g,0,Engine.texts[11],64,70, 5,-1);
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[11],64,70, 5,-1);
 				break;
 			case 8:
 				drawLevel(g);
-				Menu.paintMenu(g);
-				Engine.setSoftKeys(132,-1);
+				StageGame.drawConfirm(g);
+				Assets.drawIcons(132,-1);
 				break;
 			case 9:
 			{
-				byte fontHeight=Renderer.lineHeights[0];
+				byte fontHeight=SpriteSheet.lineHeights[0];
 				int y=80-fontHeight*3;
-				Renderer.fillGradient(g, 0, 0, 128, 160,
+				SpriteSheet.fillGradient(g, 0, 0, 128, 160,
 						0, 0, 0, 48, 48, 255, 16);
-				Renderer.drawText(g,0,Engine.texts[158],64,y, 261,-1);
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[158],64,y, 261,-1);
 				y+=fontHeight*2;
-				Renderer.drawText(g,0,Engine.texts[159],64,y, 5,-1);
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[159],64,y, 5,-1);
 				y+=fontHeight;
-				Renderer.drawText(g,0,Engine.texts[161],64,y, 5,-1);
-				Renderer.drawText(g,0,new StringBuffer().append(Engine.texts[68]).append(totalScore).toString(),
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[161],64,y, 5,-1);
+				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[68]).append(totalScore).toString(),
 					64,y+fontHeight*2, 261,-1);
 				if(popupState==0)
-					Engine.setSoftKeys(132,-1);
+					Assets.drawIcons(132,-1);
 				else
-					Engine.setSoftKeys(132,133);
+					Assets.drawIcons(132,133);
 				break;
 			}
 			case 10:
 			case 11:
 				drawLevel(g);
-				Menu.paintMenu(g);
-				Engine.setSoftKeys(132,-1);
+				StageGame.drawConfirm(g);
+				Assets.drawIcons(132,-1);
 				break;
 		}
 		
 		if(popupState==1)
 		{
-			Menu.paintPanel(g,(160-(PauseMenu.menuY+8))/2,PauseMenu.menuY+8,0,255);
-			PauseMenu.draw(g,false);
+			StageGame.drawPanel(g,(160-(Reel.totalLength+8))/2,Reel.totalLength+8,0,255);
+			Reel.draw(g,false);
 			return;
 		}
 		if(popupState==2)
 		{
-			Menu.paintMenu(g);
+			StageGame.drawConfirm(g);
 			return;
 		}
 	}
@@ -2042,7 +2042,7 @@ public final class Gameplay
 	private static void drawLevel(Graphics g)
 	{
 		// The background sprite index uses the same formula as startLevelSprites.
-		Renderer.drawSprite(60+((5-levelIndex/3)/3*3),0,0,0,0);
+		SpriteSheet.drawSprite(60+((5-levelIndex/3)/3*3),0,0,0,0);
 		
 		// A shadow pass offset by one pixel, then the outline in light grey.
 		drawPathSegments(g,1,1,0);
@@ -2053,14 +2053,14 @@ public final class Gameplay
 		drawPickups(g);
 		
 		if(!timedOut)
-			if(Engine.state!=6 || idleTicks<20)
+			if(Assets.stage!=6 || idleTicks<20)
 				drawBall(g);
 		
 		updateDots();
 		
-		if(Engine.state!=4)
-		if(Engine.state!=8)
-		if(Engine.state!=5)
+		if(Assets.stage!=4)
+		if(Assets.stage!=8)
+		if(Assets.stage!=5)
 			drawHud(g);
 	}
 	
@@ -2073,40 +2073,40 @@ public final class Gameplay
 		if(playState==DRAW_RUNNING || playState==ERASE_RUNNING)
 		{
 			g.setColor(0);
-			for(int n=0;n<Menu.pathCount;n++)
+			for(int n=0;n<StageGame.pathCount;n++)
 			{
-				switch(Menu.pathDir[n])
+				switch(StageGame.pathDir[n])
 				{
 				case 0:
 					g.fillRect(
-						(int)Menu.pathX[n]-1,
-						(int)Menu.pathY[n]-1,
-						(int)(Menu.pathX[n+1]-Menu.pathX[n])+2,
+						(int)StageGame.pathX[n]-1,
+						(int)StageGame.pathY[n]-1,
+						(int)(StageGame.pathX[n+1]-StageGame.pathX[n])+2,
 						3
 					);
 					break;
 				case 1:
 					g.fillRect(
-						(int)Menu.pathX[n+1]-1,
-						(int)Menu.pathY[n+1]-1,
-						(int)(Menu.pathX[n]-Menu.pathX[n+1])+3,
+						(int)StageGame.pathX[n+1]-1,
+						(int)StageGame.pathY[n+1]-1,
+						(int)(StageGame.pathX[n]-StageGame.pathX[n+1])+3,
 						3
 					);
 					break;
 				case 2:
 					g.fillRect(
-						(int)Menu.pathX[n+1]-1,
-						(int)Menu.pathY[n+1]-1,
+						(int)StageGame.pathX[n+1]-1,
+						(int)StageGame.pathY[n+1]-1,
 						3,
-						(int)(Menu.pathY[n]-Menu.pathY[n+1])+3
+						(int)(StageGame.pathY[n]-StageGame.pathY[n+1])+3
 					);
 					break;
 				case 3:
 					g.fillRect(
-						(int)Menu.pathX[n]-1,
-						(int)Menu.pathY[n]-1,
+						(int)StageGame.pathX[n]-1,
+						(int)StageGame.pathY[n]-1,
 						3,
-						(int)(Menu.pathY[n+1]-Menu.pathY[n])+2
+						(int)(StageGame.pathY[n+1]-StageGame.pathY[n])+2
 					);
 					break;
 				}
@@ -2114,42 +2114,42 @@ public final class Gameplay
 			
 			g.setColor(0xff00ff);
 			int n;
-			for(n=0;n<Menu.pathCount-1;n++)
-				g.drawLine(Menu.pathX[n],Menu.pathY[n],Menu.pathX[n+1],Menu.pathY[n+1]);
-			g.drawLine(Menu.pathX[n],Menu.pathY[n],ballX,ballY);
+			for(n=0;n<StageGame.pathCount-1;n++)
+				g.drawLine(StageGame.pathX[n],StageGame.pathY[n],StageGame.pathX[n+1],StageGame.pathY[n+1]);
+			g.drawLine(StageGame.pathX[n],StageGame.pathY[n],ballX,ballY);
 		}
 		
 		if(playState==MOVE_CLEARED)
-			g.setColor(Platform.random(0x1000000));
+			g.setColor(GameCanvas.randomInt(0x1000000));
 		else
 		{
 			if(currentDirection==112)
 				graphicState=0;
 			else
-				graphicState=Engine.frameCounter&1;
+				graphicState=Assets.loadFrames&1;
 			
 			if((lastDirection&2)==0)
 			{
 				if(lastDirection==0)
-					Renderer.drawSprite(49+graphicState,ballX,ballY,0,lastDirection==1?0:0);
+					SpriteSheet.drawSprite(49+graphicState,ballX,ballY,0,lastDirection==1?0:0);
 				else if(lastDirection==1)
 				{
-					int imageX=ballX-Platform.imagePlayerLeft1.getWidth();
-					int imageY=ballY-Platform.imagePlayerLeft1.getHeight();
+					int imageX=ballX-GameCanvas.imageP1.getWidth();
+					int imageY=ballY-GameCanvas.imageP1.getHeight();
 					if(graphicState==0)
-						g.drawImage(Platform.imagePlayerLeft1,imageX+5,imageY+2,20);
+						g.drawImage(GameCanvas.imageP1,imageX+5,imageY+2,20);
 					else if(graphicState==1)
-						g.drawImage(Platform.imagePlayerLeft2,imageX+5,imageY+2,20);
+						g.drawImage(GameCanvas.imageP2,imageX+5,imageY+2,20);
 				}
 			}
 			else
-				Renderer.drawSprite(51+graphicState,ballX,ballY,0,0);
+				SpriteSheet.drawSprite(51+graphicState,ballX,ballY,0,0);
 		}
 		
 		if(playState==DRAW_RUNNING || playState==ERASE_RUNNING)
 		{
 			g.setColor(
-				((Engine.frameCounter&1)==0)?0xffffff:
+				((Assets.loadFrames&1)==0)?0xffffff:
 				0xff4040
 			);
 			g.drawArc(ballX-7,ballY-9,13,13,0,360);
@@ -2249,7 +2249,7 @@ public final class Gameplay
 		for (int n=0; n<3; n++) {
 			if (!enemyActive[n]) continue;
 			if (enemyState[n]<=0 && enemyDelay[n]<=0)
-				Renderer.drawSprite(130+(Engine.frameCounter&1),enemyTargetX[n],enemyTargetY[n],0,0);
+				SpriteSheet.drawSprite(130+(Assets.loadFrames&1),enemyTargetX[n],enemyTargetY[n],0,0);
 		}
 	}
 	
@@ -2261,100 +2261,100 @@ public final class Gameplay
 	    for(int i=0;i<5;i++)
 			if(mobActive[i]) {
 				// dead or delayed mobs blink
-				if ((mobDeadTimer[i] > 0 || mobDelay[i] > 0) && (Engine.frameCounter & 1) != 0)
+				if ((mobDeadTimer[i] > 0 || mobDelay[i] > 0) && (Assets.loadFrames & 1) != 0)
 				    continue;
 				if(mobDeadTimer[i]>0||mobDelay[i]>0)
-					Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+					SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 				else if(mobKind[i]==0) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageM1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageM1.getHeight()/2;
-							g.drawImage (Platform.imageM1, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageM1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageM1.getHeight()/2;
+							g.drawImage (GameCanvas.imageM1, cx, cy, 20);
 			        	} else if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageM2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageM2.getHeight()/2;
-							g.drawImage (Platform.imageM2, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageM2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageM2.getHeight()/2;
+							g.drawImage (GameCanvas.imageM2, cx, cy, 20);
 			        	}
 					}
 			    } else if(mobKind[i]==1) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageH1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageH1.getHeight()/2;
-							g.drawImage (Platform.imageH1, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageH1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageH1.getHeight()/2;
+							g.drawImage (GameCanvas.imageH1, cx, cy, 20);
 			        	} else if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageH2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageH2.getHeight()/2;
-							g.drawImage (Platform.imageH2, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageH2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageH2.getHeight()/2;
+							g.drawImage (GameCanvas.imageH2, cx, cy, 20);
 			        	}
 					}
 			    } else if(mobKind[i]==2) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageK1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageK1.getHeight()/2;
-							g.drawImage (Platform.imageK1, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageK1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageK1.getHeight()/2;
+							g.drawImage (GameCanvas.imageK1, cx, cy, 20);
 			        	} else if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageK2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageK2.getHeight()/2;
-							g.drawImage (Platform.imageK2, cx, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageK2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageK2.getHeight()/2;
+							g.drawImage (GameCanvas.imageK2, cx, cy, 20);
 			        	}
 					}
 			    } else if(mobKind[i]==3) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageB1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageB1.getHeight()/2;
-							g.drawImage (Platform.imageB1, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageB1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageB1.getHeight()/2;
+							g.drawImage (GameCanvas.imageB1, cx+1, cy, 20);
 			        	}
 			        	if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageB2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageB2.getHeight()/2;
-							g.drawImage (Platform.imageB2, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageB2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageB2.getHeight()/2;
+							g.drawImage (GameCanvas.imageB2, cx+1, cy, 20);
 			        	}
 					}
 			    } else if(mobKind[i]==4) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageG1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageG1.getHeight()/2;
-							g.drawImage (Platform.imageG1, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageG1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageG1.getHeight()/2;
+							g.drawImage (GameCanvas.imageG1, cx+1, cy, 20);
 			        	}
 			        	if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageG2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageG2.getHeight()/2;
-							g.drawImage (Platform.imageG2, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageG2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageG2.getHeight()/2;
+							g.drawImage (GameCanvas.imageG2, cx+1, cy, 20);
 			        	}
 			        	if(mobFrame[i]==2) {
-							int cx=mobX[i] - Platform.imageG3.getWidth()/2;
-							int cy=mobY[i] - Platform.imageG3.getHeight()/2;
-							g.drawImage (Platform.imageG3, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageG3.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageG3.getHeight()/2;
+							g.drawImage (GameCanvas.imageG3, cx+1, cy, 20);
 			        	}
 					}
 			    } else if(mobKind[i]==5) {
 					if(mobVelY[i]>=0)
-			        	Renderer.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
 					else if(mobVelY[i]<0) {
 			        	if(mobFrame[i]==0) {
-							int cx=mobX[i] - Platform.imageS1.getWidth()/2;
-							int cy=mobY[i] - Platform.imageS1.getHeight()/2;
-							g.drawImage (Platform.imageS1, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageS1.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageS1.getHeight()/2;
+							g.drawImage (GameCanvas.imageS1, cx+1, cy, 20);
 			        	}
 			        	if(mobFrame[i]==1) {
-							int cx=mobX[i] - Platform.imageS2.getWidth()/2;
-							int cy=mobY[i] - Platform.imageS2.getHeight()/2;
-							g.drawImage (Platform.imageS2, cx+1, cy, 20);
+							int cx=mobX[i] - GameCanvas.imageS2.getWidth()/2;
+							int cy=mobY[i] - GameCanvas.imageS2.getHeight()/2;
+							g.drawImage (GameCanvas.imageS2, cx+1, cy, 20);
 			        	}
 					}
 			    }
@@ -2377,39 +2377,39 @@ public final class Gameplay
 				}
 
 				if((dotState[i]&1)==0) // Flashing
-				    Renderer.drawSprite(45,dotX[i],dotY[i],0,0);
+				    SpriteSheet.drawSprite(45,dotX[i],dotY[i],0,0);
 		    }
 	}
 	
 	
 	private static void drawHud(Graphics g)
 	{
-		Renderer.drawText(g,0,new StringBuffer().append(String.valueOf(costPercent)).append(" %").toString(),
+		SpriteSheet.drawText(g,0,new StringBuffer().append(String.valueOf(costPercent)).append(" %").toString(),
 			64,hudY+7, 17,-1);
 		
-		if((Settings.flags&4)!=0)
-			Renderer.drawLabel(g,0,new StringBuffer().append(Engine.texts[71]).append(" ").append(String.valueOf(levelScore)).toString(),
+		if((Background.options&4)!=0)
+			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(levelScore)).toString(),
 				50,hudX, 16,-1);
 		else
-			Renderer.drawLabel(g,0,new StringBuffer().append(Engine.texts[71]).append(" ").append(String.valueOf(totalScore+levelScore)).toString(),
+			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(totalScore+levelScore)).toString(),
 				50,hudX, 16,-1);
 		
 		// Below 31 seconds the timer is hidden one frame in four.
-		if(timeLeft>30 || (Engine.frameCounter&3)>0)
-			Renderer.drawLabel(g,0,new StringBuffer().append(Engine.texts[29]).append(" ").append(String.valueOf(timeLeft)).toString(),
+		if(timeLeft>30 || (Assets.loadFrames&3)>0)
+			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(timeLeft)).toString(),
 				128,hudX, 18,-1);
 		
 		g.setColor(0xff00);
 		for(int i=0;i<lives;i++)
-			Renderer.drawSprite(59,offsetX+i*10,offsetY+boardWidth+3,0,0);
+			SpriteSheet.drawSprite(59,offsetX+i*10,offsetY+boardWidth+3,0,0);
 		
-		if(Engine.state!=10
-		&& Engine.state!=11 )
+		if(Assets.stage!=10
+		&& Assets.stage!=11 )
 		{
 			if(popupState!=0)
-				Engine.setSoftKeys(132,133);
+				Assets.drawIcons(132,133);
 			else
-				Engine.setSoftKeys(-1,136);
+				Assets.drawIcons(-1,136);
 		}
 	}
 
@@ -2427,60 +2427,59 @@ public final class Gameplay
 				g.setColor(color,0,0);
 				pickupAnim[n]++;
 				if((-pickupAnim[n] & 1) == 0)
-					Renderer.drawSprite(41+pickupKind[n],pickupX[n],pickupY[n],0,0);
+					SpriteSheet.drawSprite(41+pickupKind[n],pickupX[n],pickupY[n],0,0);
 			} else if (pickupAnim[n]>0) {
 				pickupAnim[n]++;
 				if(pickupAnim[n]>=15)
 				    pickupActive[n]=false;
-				Renderer.drawText(g,0,Engine.texts[pickupKind[n]],pickupX[n],pickupY[n]-pickupAnim[n], 9,-1);
-			} else if (pickupLifetime[n]>45 || (Engine.frameCounter&3)>1)
-				Renderer.drawSprite(41+pickupKind[n],pickupX[n],pickupY[n],0,0);
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[pickupKind[n]],pickupX[n],pickupY[n]-pickupAnim[n], 9,-1);
+			} else if (pickupLifetime[n]>45 || (Assets.loadFrames&3)>1)
+				SpriteSheet.drawSprite(41+pickupKind[n],pickupX[n],pickupY[n],0,0);
 		}
 	}
 	
 	
 	private static void drawResults(Graphics g)
 	{
-		byte fontHeight=Renderer.lineHeights[0];
+		byte fontHeight=SpriteSheet.lineHeights[0];
 		int cursorY;
 	
-		if((Settings.flags&4)!=0)
-			cursorY=(160-fontHeight*7-Renderer.lineHeights[0])/2;
+		if((Background.options&4)!=0)
+			cursorY=(160-fontHeight*7-SpriteSheet.lineHeights[0])/2;
 		else
 			cursorY=(160-fontHeight*9)/2;
 
-		Renderer.drawText(g,0,Engine.texts[8],64,cursorY, 261,-1);
+		SpriteSheet.drawText(g,0,Assets.primaryStrings[8],64,cursorY, 261,-1);
 		cursorY+=fontHeight*2;
-		Renderer.drawText(g,0,Engine.texts[9],64,cursorY, 261,-1);
+		SpriteSheet.drawText(g,0,Assets.primaryStrings[9],64,cursorY, 261,-1);
 		
 		cursorY+=fontHeight;
-		Renderer.drawLabel(g,0,Engine.texts[29],59,cursorY, 4,-1);
-		// The displayed multiplier does not match the 500 per second used in update state 4.
-		Renderer.drawLabel(g,0,new StringBuffer().append(String.valueOf(timeLeft)).append(" X ").append(36).toString(),
+		SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[29],59,cursorY, 4,-1);
+		SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(String.valueOf(timeLeft)).append(" X ").append(500).toString(),
 			123,cursorY, 6,-1);
 		
 		cursorY+=fontHeight;
-		Renderer.drawLabel(g,0,Engine.texts[6],59,cursorY, 4,-1);
+		SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[6],59,cursorY, 4,-1);
 		// The area bonus is 500 for each percent above the level's target; the pickup and capture
 		// points are added to levelScore while playing.
-		Renderer.drawLabel(g,0,String.valueOf((costPercent-levelData[levelIndex][11])*500),
+		SpriteSheet.drawTextAligned(g,0,String.valueOf((costPercent-levelData[levelIndex][11])*500),
 			130,cursorY, 6,-1);
 		
 		cursorY+=fontHeight*2;
-		Renderer.drawText(g,0,new StringBuffer().append(Engine.texts[67]).append(levelScore).toString(),
+		SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[67]).append(levelScore).toString(),
 			64,cursorY, 261,-1);
 		
 		cursorY+=fontHeight*2;
-		if((Settings.flags&4)==0) {
-			Renderer.drawText(g,0,new StringBuffer().append(Engine.texts[68]).append(totalScore).toString(),
+		if((Background.options&4)==0) {
+			SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[68]).append(totalScore).toString(),
 				64,cursorY, 5,-1);
 		}
-		if(levelScore>highScoreAtStart && Engine.frameCounter%6>1 && popupState==0)
-			Renderer.drawText(g,0,Engine.texts[69],64,cursorY-fontHeight,5,-1);
+		if(levelScore>highScoreAtStart && Assets.loadFrames%6>1 && popupState==0)
+			SpriteSheet.drawText(g,0,Assets.primaryStrings[69],64,cursorY-fontHeight,5,-1);
 		if(popupState==0)
-			Engine.setSoftKeys(132,136);
+			Assets.drawIcons(132,136);
 		else
-			Engine.setSoftKeys(132,133);
+			Assets.drawIcons(132,133);
 	}
 
 }

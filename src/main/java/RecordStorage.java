@@ -194,7 +194,7 @@ public final class RecordStorage
             {
                 pos += ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").length();
 
-                Gameplay.checkpointStars = readInt(data, pos);
+                Gameplay.maxReached = readInt(data, pos);
                 pos += 4;
                 Gameplay.checkpointLives = readInt(data, pos);
                 pos += 4;
@@ -303,7 +303,7 @@ public final class RecordStorage
 
                 length = pos;
 
-                length += writeInt(Gameplay.checkpointStars, buffer, length);
+                length += writeInt(Gameplay.maxReached, buffer, length);
                 length += writeInt(Gameplay.checkpointLives, buffer, length);
                 length += writeInt(Gameplay.checkpointScore, buffer, length);
                 length += writeInt(Gameplay.checkpointLevel, buffer, length);
@@ -362,7 +362,7 @@ public final class RecordStorage
 
         try
         {
-            dis = new DataInputStream(EtchASketch.instance.getClass().getResourceAsStream(Assets.resourcePaths[0]));
+            dis = new DataInputStream(EtchASketch.instance.getClass().getResourceAsStream(Assets.langResourcePath[0]));
             // Skips to offset entry id, then from just after it to the table start, so ofs is
             // measured from the start of the stream.
             dis.skip(id*4);

@@ -267,7 +267,7 @@ public final class Reel
             }
             
             if(frames != null && !forceUnrendered)
-                SpriteSheet.drawText(g, normalTile, Assets.labels[frames[cursor][frameIndices[cursor]]], drawX, drawY, tileAttr + (otherShade << 8), -1);
+                SpriteSheet.drawText(g, normalTile, Assets.primaryStrings[frames[cursor][frameIndices[cursor]]], drawX, drawY, tileAttr + (otherShade << 8), -1);
             
             if(pending && System.currentTimeMillis() - spinStartTime >= 0)
             {
@@ -287,12 +287,12 @@ public final class Reel
             {
                 var shade = i+scrollOffset != cursor ? otherShade : selectedShade;
 
-                SpriteSheet.drawText(g, (i == cursor) ? selectedTile : normalTile, Assets.labels[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, tileAttr + (shade << 8), -1);
+                SpriteSheet.drawText(g, (i == cursor) ? selectedTile : normalTile, Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, tileAttr + (shade << 8), -1);
 
-                if(i+scrollOffset == cursor && (Assets.optionFlags & 3) >= 1)
+                if(i+scrollOffset == cursor && (Assets.mode & 3) >= 1)
                 if(frames[i+scrollOffset].length > 1) // hay flechas de cambio de frame
                 {
-                    final int lw = (SpriteSheet.textWidth(Assets.labels[frames[i+scrollOffset][frameIndices[i+scrollOffset]]]))>>1;
+                    final int lw = (SpriteSheet.textWidth(Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]]))>>1;
                     final byte lh = (i == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile];
 
                     // Arrow sprites sit five pixels either side of the label centred on x 64 and

@@ -76,7 +76,7 @@ public final class Sketch {
 
 
     public static void enterState() {
-        switch (Assets.scene) {
+        switch (Assets.stage) {
             case 50:
                 if (buffer == null) {
                     buffer = Image.createImage(106, 134);
@@ -84,7 +84,7 @@ public final class Sketch {
                 }
                 RecordStorage.load(3);
                 delayTimer = 0;
-                Assets.setScene(51);
+                Assets.requestStage(51);
                 break;
 
             case 51:
@@ -94,14 +94,14 @@ public final class Sketch {
                 state = 0;
                 // Resuming restores the saved point count; 0 means a fresh sketch centered at (53,
                 // 67) in the 106×134 buffer.
-                StageGame.levelIndex = savedLevel;
-                if (StageGame.levelIndex == 0) {
+                StageGame.level = savedLevel;
+                if (StageGame.level == 0) {
                     reset();
                     cursorX = 53;
                     cursorY = 67;
                 } else {
-                    cursorX = StageGame.pathX[StageGame.levelIndex];
-                    cursorY = StageGame.pathY[StageGame.levelIndex];
+                    cursorX = StageGame.pathX[StageGame.level];
+                    cursorY = StageGame.pathY[StageGame.level];
                     computeDirection();
                     redrawTrail(true);
                     atStart = false;
@@ -112,7 +112,7 @@ public final class Sketch {
 
             case 53:
                 state = 0;
-                StageGame.levelIndex = savedLevel;
+                StageGame.level = savedLevel;
                 playbackIndex = 0;
                 // Segments are measured on one axis only: vertical length when x is equal,
                 // otherwise horizontal length. This matches diagonal steps, which move equal
@@ -138,7 +138,7 @@ public final class Sketch {
     }
 
     private static void reset() {
-        StageGame.levelIndex = 0;
+        StageGame.level = 0;
 
         lastDirection = 0;
         atStart = true;
@@ -158,7 +158,7 @@ public final class Sketch {
         if (state != 0 && GameCanvas.consumeKey((byte) 6, true) && state != 6)
             state = 0;
 
-        switch (Assets.scene) {
+        switch (Assets.stage) {
             case 50:
                 break;
 
@@ -180,11 +180,11 @@ public final class Sketch {
                                         state = 0;
                                         break;
                                     case 3:
-                                        StageGame.showMenu(134, 80, 0, 0, true, true, 0, 255);
+                                        StageGame.showConfirm(134, 80, 0, 0, true, true, 0, 255);
                                         state = 3;
                                         break;
                                     case 4:
-                                        StageGame.showMenu(138, 80, 0, 0, true, true, 0, 255);
+                                        StageGame.showConfirm(138, 80, 0, 0, true, true, 0, 255);
                                         state = 5;
                                         break;
                                     case 5:
@@ -192,7 +192,7 @@ public final class Sketch {
                                         saveLevel();
                                         break;
                                     case 6:
-                                        StageGame.showMenu(135, 80, 0, 0, true, true, 0, 255);
+                                        StageGame.showConfirm(135, 80, 0, 0, true, true, 0, 255);
                                         state = 4;
                                         break;
                                 }
@@ -211,7 +211,7 @@ public final class Sketch {
                             break;
 
                         case 3:
-                            StageGame.handleMenuInput();
+                            StageGame.updateConfirm();
                             if (StageGame.cancelPressed)
                                 state = 0;
                             else if (StageGame.confirmPressed) {
@@ -222,7 +222,7 @@ public final class Sketch {
                             break;
 
                         case 4:
-                            StageGame.handleMenuInput();
+                            StageGame.updateConfirm();
                             if (StageGame.cancelPressed) {
                                 Assets.exiting = true;
                                 state = 0;
@@ -232,7 +232,7 @@ public final class Sketch {
                                 bufferGraphics = null;
                                 System.gc();
                                 Runtime.getRuntime().gc();
-                                Assets.setScene(70);
+                                Assets.requestStage(70);
                             } else if (StageGame.confirmPressed) {
                                 saveLevel();
                                 state = 0;
@@ -240,18 +240,18 @@ public final class Sketch {
                                 bufferGraphics = null;
                                 System.gc();
                                 Runtime.getRuntime().gc();
-                                Assets.setScene(70);
+                                Assets.requestStage(70);
                             }
                             break;
 
                         case 5:
-                            StageGame.handleMenuInput();
+                            StageGame.updateConfirm();
                             if (StageGame.cancelPressed)
                                 state = 0;
                             else if (StageGame.confirmPressed) {
                                 saveLevel();
                                 state = 0;
-                                Assets.setScene(53);
+                                Assets.requestStage(53);
                             }
                             break;
                     }
@@ -266,11 +266,11 @@ public final class Sketch {
                 } else if (GameCanvas.consumeKey((byte) 5, true)) {
                     // Undo removes the last point and redraws everything; undo is not allowed
                     // before the first point or when only the start point exists.
-                    if (!atStart && StageGame.levelIndex > 0) {
-                        StageGame.levelIndex--;
+                    if (!atStart && StageGame.level > 0) {
+                        StageGame.level--;
                         redrawTrail(true);
-                        cursorX = StageGame.pathX[StageGame.levelIndex];
-                        cursorY = StageGame.pathY[StageGame.levelIndex];
+                        cursorX = StageGame.pathX[StageGame.level];
+                        cursorY = StageGame.pathY[StageGame.level];
                         if (mode == 1)
                             speed = 0;
                         computeDirection();
@@ -286,13 +286,13 @@ public final class Sketch {
                         drawBudget = 0;
                         if (GameCanvas.consumeKey((byte) 4, true)
                         || GameCanvas.consumeKey((byte) 5, true)) {
-                            Assets.setScene(Assets.returnScene);
+                            Assets.requestStage(Background.returnStage);
                             break;
                         }
                     }
                 } else if (GameCanvas.consumeKey((byte) 6, true)) {
                     state = 6;
-                } else if (playbackIndex == StageGame.levelIndex) {
+                } else if (playbackIndex == StageGame.level) {
                     // The first frame after finishing a fast replay drops key state, so the held
                     // fast key does not also leave the screen.
                     if (drawBudget == 8) {
@@ -300,7 +300,7 @@ public final class Sketch {
                         GameCanvas.clearKeyState();
                     } else if (GameCanvas.consumeKey((byte) 4, true)
                             || GameCanvas.consumeKey((byte) 5, true)) {
-                        Assets.setScene(Assets.returnScene);
+                        Assets.requestStage(Background.returnStage);
                     }
                 }
                 else if (GameCanvas.consumeKey((byte) 4, false)
@@ -321,15 +321,15 @@ public final class Sketch {
     private static void computeDirection() {
         lastDirection = 0;
         // The first point has no predecessor to compare with
-        if (StageGame.levelIndex == 0)
+        if (StageGame.level == 0)
             return;
-        if (StageGame.pathX[StageGame.levelIndex - 1] < StageGame.pathX[StageGame.levelIndex])
+        if (StageGame.pathX[StageGame.level - 1] < StageGame.pathX[StageGame.level])
             lastDirection |= 1;
-        else if (StageGame.pathX[StageGame.levelIndex - 1] > StageGame.pathX[StageGame.levelIndex])
+        else if (StageGame.pathX[StageGame.level - 1] > StageGame.pathX[StageGame.level])
             lastDirection |= 2;
-        if (StageGame.pathY[StageGame.levelIndex - 1] < StageGame.pathY[StageGame.levelIndex])
+        if (StageGame.pathY[StageGame.level - 1] < StageGame.pathY[StageGame.level])
             lastDirection |= 8;
-        else if (StageGame.pathY[StageGame.levelIndex - 1] > StageGame.pathY[StageGame.levelIndex])
+        else if (StageGame.pathY[StageGame.level - 1] > StageGame.pathY[StageGame.level])
             lastDirection |= 4;
     }
 
@@ -349,7 +349,7 @@ public final class Sketch {
                 StageGame.pathX[0] = cursorX;
                 StageGame.pathY[0] = cursorY;
                 pointColors[0] = colorIndex;
-                StageGame.levelIndex = 0;
+                StageGame.level = 0;
                 lastDirection = 0;
             }
         }
@@ -524,8 +524,8 @@ public final class Sketch {
                 // Continuing in the same direction stretches the current point, so a straight run
                 // stays one segment; a turn starts a new point.
                 if (dir == lastDirection) {
-                    StageGame.pathX[StageGame.levelIndex] = cursorX;
-                    StageGame.pathY[StageGame.levelIndex] = cursorY;
+                    StageGame.pathX[StageGame.level] = cursorX;
+                    StageGame.pathY[StageGame.level] = cursorY;
                     if (mode == 0) {
                         stepCounter++;
                         if (stepCounter >= 5) {
@@ -537,15 +537,15 @@ public final class Sketch {
                 } else {
                     // At most 100 points (indices 0..99) fit in pointColors; when full, the cursor
                     // snaps back to the last point instead of adding one.
-                    if (StageGame.levelIndex < 99) {
-                        StageGame.levelIndex++;
+                    if (StageGame.level < 99) {
+                        StageGame.level++;
                         lastDirection = dir;
-                        StageGame.pathX[StageGame.levelIndex] = cursorX;
-                        StageGame.pathY[StageGame.levelIndex] = cursorY;
-                        pointColors[StageGame.levelIndex] = colorIndex;
+                        StageGame.pathX[StageGame.level] = cursorX;
+                        StageGame.pathY[StageGame.level] = cursorY;
+                        pointColors[StageGame.level] = colorIndex;
                     } else {
-                        cursorX = StageGame.pathX[StageGame.levelIndex];
-                        cursorY = StageGame.pathY[StageGame.levelIndex];
+                        cursorX = StageGame.pathX[StageGame.level];
+                        cursorY = StageGame.pathY[StageGame.level];
                     }
                     if (mode == 0) {
                         stepCounter = 0;
@@ -574,12 +574,12 @@ public final class Sketch {
 
 
     private static void saveLevel() {
-        savedLevel = (short) StageGame.levelIndex;
+        savedLevel = (short) StageGame.level;
         RecordStorage.save(3);
     }
 
     public static void paint(Graphics g) {
-        switch (Assets.scene) {
+        switch (Assets.stage) {
             case 51: {
                 int ox, oy;
                 if (delayTimer > 0) {
@@ -608,14 +608,14 @@ public final class Sketch {
 
                 if (state != 0) {
                     if (state == 3 || state == 4 || state == 5) {
-                        StageGame.paintMenu(g);
-                        Assets.setSoftKeys(0x0084, 0x0085);
+                        StageGame.drawConfirm(g);
+                        Assets.drawIcons(0x0084, 0x0085);
                     } else {
-                        StageGame.paintPanel(g, Reel.originY - 4, Reel.totalLength + 8, 0, 0xff);
+                        StageGame.drawPanel(g, Reel.originY - 4, Reel.totalLength + 8, 0, 0xff);
                         Reel.draw(g, false);
 
                         if (state == 2) {
-                            int sw = SpriteSheet.textWidth(Assets.strings[Reel.frames[1][Reel.frameIndices[0]]]);
+                            int sw = SpriteSheet.textWidth(Assets.primaryStrings[Reel.frames[1][Reel.frameIndices[0]]]);
                             // Places the color swatch in the last third of the widest menu label,
                             // centered on the 128-pixel screen.
                             int sx = (128 - sw) / 2 + sw - sw / 3;
@@ -631,10 +631,10 @@ public final class Sketch {
                             g.drawRect(sx - 1, Reel.originY + SpriteSheet.lineHeights[Reel.normalTile] + 1,
                                     sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalTile] - 1 - 2);
                         }
-                        Assets.setSoftKeys(0x0084, 0x0085);
+                        Assets.drawIcons(0x0084, 0x0085);
                     }
                 } else {
-                    Assets.setSoftKeys(StageGame.levelIndex > 0 ? 0x008b : -1, 0x0088);
+                    Assets.drawIcons(StageGame.level > 0 ? 0x008b : -1, 0x0088);
                 }
                 break;
             }
@@ -649,7 +649,7 @@ public final class Sketch {
                 // Consumes at most drawBudget pixels of path length per frame, so a segment can
                 // span several frames and one frame can finish several short segments; the pen
                 // carries over between frames.
-                while (playbackIndex < StageGame.levelIndex && drawn > 0) {
+                while (playbackIndex < StageGame.level && drawn > 0) {
                     int n = (remainingLength >= drawn) ? drawn : remainingLength;
                     drawn -= n;
                     remainingLength -= n;
@@ -681,7 +681,7 @@ public final class Sketch {
                     // point exists; otherwise playbackIndex equals levelIndex and the loop stops.
                     if (remainingLength <= 0) {
                         playbackIndex++;
-                        if (playbackIndex < StageGame.levelIndex) {
+                        if (playbackIndex < StageGame.level) {
                             if (StageGame.pathX[playbackIndex] == StageGame.pathX[playbackIndex + 1])
                                 segmentLength = Math.abs(StageGame.pathY[playbackIndex] - StageGame.pathY[playbackIndex + 1]);
                             else
@@ -696,26 +696,26 @@ public final class Sketch {
 
                 // When the pen moved both ways on one axis within a frame, the wobble alternates
                 // direction by frame parity instead of always turning one way.
-                if (((dir & 3) == 3 && (Assets.frameCount & 1) == 0) || (dir & 1) != 0)
+                if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 0) || (dir & 1) != 0)
                     angleX = (angleX + 25) % 512;
-                else if (((dir & 3) == 3 && (Assets.frameCount & 1) == 1) || (dir & 2) != 0)
+                else if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 1) || (dir & 2) != 0)
                     angleX = (angleX + 487) % 512;
 
-                if (((dir & 12) == 12 && (Assets.frameCount & 1) == 0) || (dir & 8) != 0)
+                if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 0) || (dir & 8) != 0)
                     angleY = (angleY + 25) % 512;
-                else if (((dir & 12) == 12 && (Assets.frameCount & 1) == 1) || (dir & 4) != 0)
+                else if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 1) || (dir & 4) != 0)
                     angleY = (angleY + 487) % 512;
 
                 g.drawImage(buffer, 11, 11, 0);
 
                 if (state == 6) {
-                    StageGame.paintPanel(g, 80 - SpriteSheet.lineHeights[0], SpriteSheet.lineHeights[0] * 2, 0, 0xff);
-                    SpriteSheet.drawText(g, 0, Assets.strings[139], 64, 80, 0x11, -1);
-                    Assets.setSoftKeys(0x0084, -1);
-                } else if (playbackIndex == StageGame.levelIndex) {
-                    Assets.setSoftKeys(0x0084, 0x0085);
+                    StageGame.drawPanel(g, 80 - SpriteSheet.lineHeights[0], SpriteSheet.lineHeights[0] * 2, 0, 0xff);
+                    SpriteSheet.drawText(g, 0, Assets.primaryStrings[139], 64, 80, 0x11, -1);
+                    Assets.drawIcons(0x0084, -1);
+                } else if (playbackIndex == StageGame.level) {
+                    Assets.drawIcons(0x0084, 0x0085);
                 } else {
-                    Assets.setSoftKeys(0x0087, 0x0085);
+                    Assets.drawIcons(0x0087, 0x0085);
                 }
                 break;
             }
@@ -738,9 +738,9 @@ public final class Sketch {
                     223, 216, 201, 171, 155, 137, 20);
         }
 
-        if (StageGame.levelIndex > 0) {
-            int from = fromEnd ? 1 : StageGame.levelIndex;
-            for (int i = from; i <= StageGame.levelIndex; i++) {
+        if (StageGame.level > 0) {
+            int from = fromEnd ? 1 : StageGame.level;
+            for (int i = from; i <= StageGame.level; i++) {
                 // setColor is only called when the color changes between consecutive segments.
                 if (lastColor != pointColors[i]) {
                     lastColor = pointColors[i];
@@ -772,7 +772,7 @@ public final class Sketch {
     private static void drawProgress(Graphics g) {
         // The bar shrinks as points are used. Example: levelIndex 49 gives 64 * 50 / 100 = 32
         // pixels; at levelIndex 99 it is 0.
-        int w = 64 * (100 - StageGame.levelIndex - 1) / 100;
+        int w = 64 * (100 - StageGame.level - 1) / 100;
 
         g.setColor(0x000000);
         g.fillRect(32, 152, 64, 3);
@@ -784,9 +784,9 @@ public final class Sketch {
         g.drawRect(30, 150, 67, 6);
 
         // At the point limit the warning blinks, shown on three frames out of four.
-        if (StageGame.levelIndex >= 99 && (Assets.frameCount & 3) > 0) {
-            SpriteSheet.drawText(g, 0, Assets.strings[167], 64, 11, 0x105, -1);
-            SpriteSheet.drawText(g, 0, Assets.strings[168], 64, 11 + SpriteSheet.lineHeights[0], 0x105, -1);
+        if (StageGame.level >= 99 && (Assets.loadFrames & 3) > 0) {
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[167], 64, 11, 0x105, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[168], 64, 11 + SpriteSheet.lineHeights[0], 0x105, -1);
         }
     }
 }

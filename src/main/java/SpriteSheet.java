@@ -847,7 +847,7 @@ public final class SpriteSheet
 			
 			// In state 80, the line after the second one is drawn at the same height as the
 			// second.
-			if (Assets.state==80)
+			if (Assets.stage==80)
 			{
 				// in this state the second line does not advance the position
 				if (i!=1)
@@ -890,7 +890,7 @@ public final class SpriteSheet
 			// The column is drawn at a fixed x of 53.
 			drawTextAligned(graphics, fontIndex, textLines[i], 53, y, options|(lineFlags[i]<<8), -1);
 			
-			if (Assets.state==80)
+			if (Assets.stage==80)
 			{
 				if (i!=1)
 				{

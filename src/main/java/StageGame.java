@@ -161,8 +161,8 @@ public final class StageGame
 
     public static int phase; // 0=normal, 1=pause menu, 2=confirm box
     /**
-     * Holds when the pause began, measured against Engine.timeBase. On resume, the elapsed wall
-     * time is added to Engine.pausedMillis.
+     * Holds when the pause began, measured against Assets.lagTime. On resume, the elapsed wall
+     * time is added to Assets.pausedTime.
      */
     public static long phaseStart;
 
@@ -278,23 +278,23 @@ public final class StageGame
     public static void initScreen()
     {
         // Runs once when a screen is entered. update() then drives each screen tick by tick.
-        switch (Engine.screen)
+        switch (Assets.stage)
         {
         // ---- Start / resume ----
         case 20:
         {
             phase = 0;
 
-            // Bit 4 of GameData.options starts at continueLevel with 3 stars, and bit 8 resumes
+            // Bit 4 of Background.options starts at continueLevel with 3 stars, and bit 8 resumes
             // from the saved checkpoint. With neither bit, a new game starts and the checkpoint is
             // reset and saved.
-            if (0 != (GameData.options & 4))
+            if (0 != (Background.options & 4))
             {
                 // Use stored continueLevel
-                level = GameData.continueLevel;
+                level = Background.savedSevens;
                 stars = 3;
             }
-            else if (0 != (GameData.options & 8))
+            else if (0 != (Background.options & 8))
             {
                 // Resume saved game
                 level = savedLevel;
@@ -308,14 +308,14 @@ public final class StageGame
                 stars = 3;
                 score = 0;
                 savedLevel = 0;
-                Storage.save(1);
+                RecordStorage.save(1);
             }
 
             loadSprites();
-            // Screen 100 appears to be a transition that then moves on to GameData.nextScreen,
+            // Screen 100 appears to be a transition that then moves on to Background.nextScreen,
             // here the next-level screen.
-            GameData.nextScreen = 21;
-            Engine.setScreen(100);
+            Background.nextScreen = 21;
+            Assets.requestStage(100);
             break;
         }
 
@@ -323,7 +323,7 @@ public final class StageGame
         case 21:
         {
             // With bit 4 set, every level starts with 3 stars.
-            if (0 != (GameData.options & 4))
+            if (0 != (Background.options & 4))
             {
                 stars = 3;
             }
@@ -371,8 +371,8 @@ public final class StageGame
         case 24:
         {
             // Adds this screen's time to elapsedTime before the screen switch, which is assumed to
-            // restart Engine.elapsed(), so that the round total stays correct.
-            elapsedTime += Engine.elapsed();
+            // restart Assets.getElapsedTime(), so that the round total stays correct.
+            elapsedTime += Assets.getElapsedTime();
             idleTicks = 0;
             break;
         }
@@ -382,7 +382,7 @@ public final class StageGame
         {
             // Read before any score changes so drawLevelClear can compare this round against the
             // earlier best.
-            levelBest = GameData.levelBest[level];
+            levelBest = Background.savedFirst[level];
 
             // Kill remaining ants
             for (int i = 0; i < 3; i++)
@@ -406,7 +406,7 @@ public final class StageGame
                 enemyAlive[i] = false;
             }
 
-            elapsedTime += Engine.elapsed();
+            elapsedTime += Assets.getElapsedTime();
             idleTicks = 0;
             break;
         }
@@ -424,9 +424,9 @@ public final class StageGame
         case 30:
         {
             // Save high score if beaten
-            if (score > GameData.highScore)
+            if (score > Background.savedFlowers)
             {
-                GameData.highScore = score;
+                Background.savedFlowers = score;
             }
 
             break;
@@ -452,32 +452,32 @@ public final class StageGame
             phase = 0;
             // The frame clock is reset between each slow setup step, presumably so that one long
             // frame does not count as elapsed play time.
-            Engine.frameTime = System.currentTimeMillis();
+            Assets.lastTime = System.currentTimeMillis();
 
             // Bit 1 means the bonus stage is played inside the stage game. Otherwise
             // SequentialGame owns the sprites and lives.
-            if (0 != (GameData.options & 1))
+            if (0 != (Background.options & 1))
             {
                 loadSprites();
             }
             else
             {
-                SequentialGame.loadLevelSprites();
+                Gameplay.startLevelSprites();
             }
 
-            Engine.frameTime = System.currentTimeMillis();
-            Gfx.updateFrames();
-            Engine.frameTime = System.currentTimeMillis();
+            Assets.lastTime = System.currentTimeMillis();
+            SpriteSheet.updateFrames();
+            Assets.lastTime = System.currentTimeMillis();
             generateRooms();
-            Engine.frameTime = System.currentTimeMillis();
-            SequentialGame.levelEnding = false;
+            Assets.lastTime = System.currentTimeMillis();
+            Gameplay.levelEnding = false;
             break;
         }
 
         // ---- Bonus stage cleared ----
         case 43:
         {
-            if (0 != (GameData.options & 1))
+            if (0 != (Background.options & 1))
             {
                 // Both the live count and the checkpoint count go up, so the extra life also
                 // survives a resume.
@@ -486,8 +486,8 @@ public final class StageGame
             }
             else
             {
-                SequentialGame.lives++;
-                SequentialGame.checkpointLives++;
+                Gameplay.lives++;
+                Gameplay.checkpointLives++;
             }
 
             // roomType[14] is the last room's direction. The clear screen draws the head moving
@@ -502,7 +502,7 @@ public final class StageGame
                 scrollOffset -= 8;
             }
 
-            Storage.save(1);
+            RecordStorage.save(1);
             break;
         }
         }
@@ -573,7 +573,7 @@ public final class StageGame
         elapsedTime = 0;
         // Both a new level and a time-up retry go through "get ready", which clears ants and
         // sparks and resets the trail.
-        Engine.setScreen(22);
+        Assets.requestStage(22);
     }
 
     // =====================================================================
@@ -589,7 +589,7 @@ public final class StageGame
     {
         // Each level is 10 rows. Every row is 10 code characters followed by 2 skipped bytes, and
         // the level ends by skipping bytes through the next newline (10).
-        Class cls = EtchASketch.midlet.getClass();
+        Class cls = EtchASketch.instance.getClass();
         InputStream is = cls.getResourceAsStream("a_stg.txt");
         DataInputStream dis = new DataInputStream(is);
 
@@ -677,7 +677,7 @@ public final class StageGame
         // Default trail cap of 36. Sparks of kind 2 and 5 change it to 60 and 20.
         maxTrail = 12 * 3;
 
-        if (Engine.screen == 40)
+        if (Assets.stage == 40)
         {
             // Bonus stage: start moving in the first room's direction
             moveSpeed = 6;
@@ -730,7 +730,7 @@ public final class StageGame
             {
                 // Ants spawned by a spark move upward at full speed, left or right with even
                 // chance.
-                enemyDx[slot] = Device.randomInt(2) == 0 ? 3 : -3;
+                enemyDx[slot] = GameCanvas.randomInt(2) == 0 ? 3 : -3;
                 enemyDy[slot] = -3;
             }
 
@@ -764,21 +764,21 @@ public final class StageGame
             sparkX[slot] = x;
             sparkY[slot] = y;
             // The 0-511 range matches the & 511 wrap in updateSparks.
-            sparkPhase[slot] = Device.randomInt(512);
+            sparkPhase[slot] = GameCanvas.randomInt(512);
             sparkAge[slot] = 0;
             sparkTicks[slot] = 0;
             sparkFade[slot] = 0;
-            sparkClockwise[slot] = (Device.randomInt(2) == 0);
+            sparkClockwise[slot] = (GameCanvas.randomInt(2) == 0);
             sparkAlive[slot] = true;
 
             // Type selection
-            if (Device.randomInt(12) == 0)
+            if (GameCanvas.randomInt(12) == 0)
             {
                 sparkKind[slot] = 0; // Extra life (rare)
             }
             else
             {
-                sparkKind[slot] = (byte) (2 + Device.randomInt(3)); // Random power-up 2-4
+                sparkKind[slot] = (byte) (2 + GameCanvas.randomInt(3)); // Random power-up 2-4
             }
         }
     }
@@ -824,13 +824,13 @@ public final class StageGame
             // First room: random type. Subsequent: alternate axis (with variation)
             if (room == 0)
             {
-                roomType[room] = (byte) Device.randomInt(4);
+                roomType[room] = (byte) GameCanvas.randomInt(4);
             }
             else
             {
                 // ((prev ^ 2) & 2) flips the axis bit: a room after a horizontal one is type 2 or
                 // 3, and a room after a vertical one is type 0 or 1.
-                roomType[room] = (byte) (((roomType[room - 1] ^ 2) & 2) + Device.randomInt(2));
+                roomType[room] = (byte) (((roomType[room - 1] ^ 2) & 2) + GameCanvas.randomInt(2));
             }
 
             int dim1, dim2;
@@ -838,27 +838,27 @@ public final class StageGame
             if (room == 0)
             {
                 // First room: random size
-                dim1 = 7 + Device.randomInt(23);
+                dim1 = 7 + GameCanvas.randomInt(23);
                 // First room: width 7-29 across and length 50-99 along its axis, and offset =
                 // min(length - 7, 30). For example, length 60 gives offset 30.
-                dim2 = 50 + Device.randomInt(50);
+                dim2 = 50 + GameCanvas.randomInt(50);
                 offsets[room] = (short) Math.min(dim2 - 7, 30);
             }
             else
             {
-                dim1 = 7 + Device.randomInt(offsets[room - 1] - 7);
+                dim1 = 7 + GameCanvas.randomInt(offsets[room - 1] - 7);
 
                 if ((roomType[room - 1] & 2) == 0)
                 {
                     // The length along the new axis is at least the previous room's size plus 14
                     // and less than 100. This needs the previous room's cross size to stay under
                     // 86 for the random range to be positive.
-                    dim2 = roomH[room - 1] + 7 + 7 + Device.randomInt(100 - roomH[room - 1] - 7 - 7);
+                    dim2 = roomH[room - 1] + 7 + 7 + GameCanvas.randomInt(100 - roomH[room - 1] - 7 - 7);
                     offsets[room] = (short) Math.min(dim2 - roomH[room - 1] - 7, 30);
                 }
                 else
                 {
-                    dim2 = roomW[room - 1] + 7 + 7 + Device.randomInt(100 - roomW[room - 1] - 7 - 7);
+                    dim2 = roomW[room - 1] + 7 + 7 + GameCanvas.randomInt(100 - roomW[room - 1] - 7 - 7);
                     offsets[room] = (short) Math.min(dim2 - roomW[room - 1] - 7, 30);
                 }
             }
@@ -1092,9 +1092,9 @@ public final class StageGame
     {
         // Centered at x = 64. The top is chosen so that n lines of font 0 are vertically centered
         // on the 160-pixel screen.
-        Menu.setup(messages,
+        Reel.setup(messages,
                 (short) 64,
-                (short) ((160 - messages.length * Gfx.lineHeights[0]) / 2),
+                (short) ((160 - messages.length * SpriteSheet.lineHeights[0]) / 2),
                 0,
                 messages.length,
                 0x5,
@@ -1117,29 +1117,29 @@ public final class StageGame
         // it and adds the paused time back.
         if (phase == 0)
         {
-            if (Device.consumeKey((byte) 6, false))
+            if (GameCanvas.consumeKey((byte) 6, false))
             {
                 pause();
-                Device.clearKeyState();
+                GameCanvas.clearKeyState();
             }
         }
-        else if (Device.consumeKey((byte) 6, true))
+        else if (GameCanvas.consumeKey((byte) 6, true))
         {
             phase = 0;
-            Engine.pausedMillis = Engine.pausedMillis + (System.currentTimeMillis() - phaseStart);
+            Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
         }
         else if (phase == 1)
         {
             // Pause menu: act once an option is chosen
-            Menu.update();
+            Reel.update();
 
-            if (Menu.stopped)
+            if (Reel.stopped)
             {
-                switch (Menu.cursor)
+                switch (Reel.cursor)
                 {
                 case 0: // Continue/Resume
                     phase = 0;
-                    Engine.pausedMillis = Engine.pausedMillis + (System.currentTimeMillis() - phaseStart);
+                    Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
                     break;
 
                 case 1: // Exit to menu
@@ -1150,7 +1150,7 @@ public final class StageGame
 
                 default:
                     // Any other cursor value reopens the menu instead of acting.
-                    Menu.stopped = false;
+                    Reel.stopped = false;
                     break;
                 }
             }
@@ -1163,13 +1163,13 @@ public final class StageGame
             {
                 // Cancel: go back to normal play
                 phase = 0;
-                Engine.pausedMillis = Engine.pausedMillis + (System.currentTimeMillis() - phaseStart);
+                Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
             }
             else if (confirmPressed)
             {
                 // Confirm: exit to main menu
-                GameData.nextScreen = 70;
-                Engine.setScreen(100);
+                Background.nextScreen = 70;
+                Assets.requestStage(100);
             }
         }
 
@@ -1179,26 +1179,26 @@ public final class StageGame
             return;
         }
 
-        switch (Engine.screen)
+        switch (Assets.stage)
         {
         // ---- Next level ----
         case 21:
             if (level >= 60)
             {
-                Engine.setScreen(30);
+                Assets.requestStage(30);
             }
             else
             {
-                Engine.setScreen(22);
+                Assets.requestStage(22);
             }
 
             break;
 
         // ---- Get ready (wait then auto-advance to play) ----
         case 22:
-            if (Engine.elapsed() > 1200L)
+            if (Assets.getElapsedTime() > 1200L)
             {
-                Engine.setScreen(23);
+                Assets.requestStage(23);
             }
 
             break;
@@ -1206,12 +1206,12 @@ public final class StageGame
         // ---- Playing ----
         case 23:
             // Update timer
-            timeLeft = (int) (460L - (Engine.elapsed() + elapsedTime) / 1000L);
+            timeLeft = (int) (460L - (Assets.getElapsedTime() + elapsedTime) / 1000L);
 
             if (timeLeft <= 0)
             {
                 timeLeft = 0;
-                Engine.setScreen(27);
+                Assets.requestStage(27);
             }
 
             // Process game logic
@@ -1223,7 +1223,7 @@ public final class StageGame
             // Check win condition
             if (remainingTiles <= 0)
             {
-                Engine.setScreen(26);
+                Assets.requestStage(26);
             }
 
             break;
@@ -1240,15 +1240,15 @@ public final class StageGame
                 if (stars > 0)
                 {
                     stars--;
-                    Engine.setScreen(22); // Reload level
+                    Assets.requestStage(22); // Reload level
                 }
-                else if (0 == (GameData.options & 4))
+                else if (0 == (Background.options & 4))
                 {
-                    Engine.setScreen(31);
+                    Assets.requestStage(31);
                 }
                 else
                 {
-                    Engine.setScreen(25);
+                    Assets.requestStage(25);
                 }
             }
 
@@ -1259,16 +1259,16 @@ public final class StageGame
             updateSparks();
 
             // Leaves after 2.5 s, or on key 4 or 5 once 0.5 s have passed.
-            if (Engine.elapsed() > 2500L || (Engine.elapsed() > 500L && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true))))
+            if (Assets.getElapsedTime() > 2500L || (Assets.getElapsedTime() > 500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true))))
             {
-                if (0 != (GameData.options & 4))
+                if (0 != (Background.options & 4))
                 {
-                    Engine.setScreen(28);
+                    Assets.requestStage(28);
                 }
                 else
                 {
-                    GameData.nextScreen = 70;
-                    Engine.setScreen(100);
+                    Background.nextScreen = 70;
+                    Assets.requestStage(100);
                 }
             }
 
@@ -1279,17 +1279,17 @@ public final class StageGame
             updateSparks();
 
             // Keys are ignored for the first 1.5 s so that a held key does not skip the results.
-            if (Engine.elapsed() > 1500L && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)))
+            if (Assets.getElapsedTime() > 1500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
                 // Save best score
-                if (levelScore > GameData.levelBest[level])
+                if (levelScore > Background.savedFirst[level])
                 {
-                    GameData.levelBest[level] = levelScore;
+                    Background.savedFirst[level] = levelScore;
                 }
 
-                if (0 != (GameData.options & 4))
+                if (0 != (Background.options & 4))
                 {
-                    Engine.setScreen(28);
+                    Assets.requestStage(28);
                 }
                 else
                 {
@@ -1304,23 +1304,23 @@ public final class StageGame
                         maxLevel = level;
                     }
 
-                    Storage.save(1);
+                    RecordStorage.save(1);
 
                     // Check if we've beaten all 60 levels
                     if (level >= 60)
                     {
-                        Engine.setScreen(30);
+                        Assets.requestStage(30);
                     }
                     else
                     {
                         // Every 5 levels: go to the bonus stage
                         if (level % 5 == 0)
                         {
-                            Engine.setScreen(40);
+                            Assets.requestStage(40);
                         }
                         else
                         {
-                            Engine.setScreen(21);
+                            Assets.requestStage(21);
                         }
                     }
                 }
@@ -1343,13 +1343,13 @@ public final class StageGame
                     timeLeft = 460;
                     resetLevel(false);
                 }
-                else if (0 == (GameData.options & 4))
+                else if (0 == (Background.options & 4))
                 {
-                    Engine.setScreen(31);
+                    Assets.requestStage(31);
                 }
                 else
                 {
-                    Engine.setScreen(25);
+                    Assets.requestStage(25);
                 }
             }
 
@@ -1357,56 +1357,56 @@ public final class StageGame
 
         // ---- Replay Confirm ----
         case 28:
-            if (Engine.elapsed() > 500L)
+            if (Assets.getElapsedTime() > 500L)
             {
                 updateConfirm();
             }
 
             if (confirmPressed)
             {
-                Engine.setScreen(21);
+                Assets.requestStage(21);
             }
             else if (cancelPressed)
             {
-                GameData.nextScreen = 75;
-                Engine.setScreen(100);
+                Background.nextScreen = 75;
+                Assets.requestStage(100);
             }
 
             break;
 
         // ---- All levels cleared ----
         case 30:
-            if (Engine.elapsed() > 1500L && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)))
+            if (Assets.getElapsedTime() > 1500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
                 savedLevel = 0;
-                Storage.save(1);
-                GameData.nextScreen = 70;
-                Engine.setScreen(100);
+                RecordStorage.save(1);
+                Background.nextScreen = 70;
+                Assets.requestStage(100);
             }
 
             break;
 
         // ---- Continue Confirm ----
         case 31:
-            if (Engine.elapsed() > 500L)
+            if (Assets.getElapsedTime() > 500L)
             {
                 updateConfirm();
             }
 
             if (confirmPressed)
             {
-                Engine.setScreen(32);
+                Assets.requestStage(32);
             }
             else if (cancelPressed)
             {
-                Engine.setScreen(25);
+                Assets.requestStage(25);
             }
 
             break;
 
         // ---- Second Confirm ----
         case 32:
-            if (Engine.elapsed() > 500L)
+            if (Assets.getElapsedTime() > 500L)
             {
                 updateConfirm();
             }
@@ -1416,21 +1416,21 @@ public final class StageGame
                 // Continuing costs half the score (integer division) and restores 3 stars.
                 score /= 2;
                 stars = 3;
-                Engine.setScreen(21);
+                Assets.requestStage(21);
             }
             else if (cancelPressed)
             {
                 // Declining the second confirm goes back to the first.
-                Engine.setScreen(31);
+                Assets.requestStage(31);
             }
 
             break;
 
         // ---- Bonus stage intro ----
         case 40:
-            if (Engine.elapsed() > 1500L && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)))
+            if (Assets.getElapsedTime() > 1500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
-                Engine.setScreen(41);
+                Assets.requestStage(41);
             }
 
             break;
@@ -1456,20 +1456,20 @@ public final class StageGame
                 else
                 {
                     // Left the rooms: stage failed
-                    Engine.setScreen(42);
+                    Assets.requestStage(42);
                 }
             }
 
             if (remainingPath <= 0)
             {
                 remainingPath = 0;
-                Engine.setScreen(42);
+                Assets.requestStage(42);
             }
 
             // Leaving the screen from one of the last rooms clears the stage
             if (roomIndex >= 13 && (pathX[trailHead] < 0 || pathX[trailHead] > 128 || pathY[trailHead] < 0 || pathY[trailHead] > 160))
             {
-                Engine.setScreen(43);
+                Assets.requestStage(43);
             }
 
             break;
@@ -1480,7 +1480,7 @@ public final class StageGame
 
             if (idleTicks > 10)
             {
-                Engine.setScreen(44);
+                Assets.requestStage(44);
             }
 
             break;
@@ -1489,7 +1489,7 @@ public final class StageGame
         case 43:
             updatePlayer();
 
-            if (Engine.actionCount >= 5)
+            if (Assets.updateCount >= 5)
             {
                 scrollOffset += 8;
 
@@ -1499,15 +1499,15 @@ public final class StageGame
                 }
             }
 
-            if (scrollOffset >= 0 && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)))
+            if (scrollOffset >= 0 && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
-                if (0 != (GameData.options & 1))
+                if (0 != (Background.options & 1))
                 {
-                    Engine.setScreen(21);
+                    Assets.requestStage(21);
                 }
                 else
                 {
-                    Engine.setScreen(1);
+                    Assets.requestStage(1);
                 }
             }
 
@@ -1515,15 +1515,15 @@ public final class StageGame
 
         // ---- Bonus stage failed message ----
         case 44:
-            if (Engine.elapsed() > 1500L && (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true)))
+            if (Assets.getElapsedTime() > 1500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
-                if (0 != (GameData.options & 1))
+                if (0 != (Background.options & 1))
                 {
-                    Engine.setScreen(21);
+                    Assets.requestStage(21);
                 }
                 else
                 {
-                    Engine.setScreen(1);
+                    Assets.requestStage(1);
                 }
             }
 
@@ -1538,11 +1538,11 @@ public final class StageGame
     {
         // No pause on the game over, confirm or all-cleared screens, which have their own key
         // handling.
-        if (Engine.screen != 28 && Engine.screen != 30 && Engine.screen != 31 && Engine.screen != 32 && Engine.screen != 25)
+        if (Assets.stage != 28 && Assets.stage != 30 && Assets.stage != 31 && Assets.stage != 32 && Assets.stage != 25)
         {
             phase = 1;
             showMenu(MSG_TIME_UP);
-            phaseStart = System.currentTimeMillis() - Engine.timeBase;
+            phaseStart = System.currentTimeMillis() - Assets.lagTime;
         }
     }
 
@@ -1580,14 +1580,14 @@ public final class StageGame
         int origX = pathX[trailHead];
         int origY = pathY[trailHead];
         // Check if we're in the final room (room index 14)
-        int roomIndexCheck = Engine.screen >= 41 && roomIndex == 14 ? 1 : 0;
+        int roomIndexCheck = Assets.stage >= 41 && roomIndex == 14 ? 1 : 0;
 
         // Get current trail head position
         int posX = origX;
         int posY = origY;
 
         // Default to no movement
-        if (Engine.screen < 40)
+        if (Assets.stage < 40)
         {
             // Outside the bonus stage, the head moves only while a direction key is held. In the
             // bonus stage the direction persists.
@@ -1595,40 +1595,40 @@ public final class StageGame
         }
 
         // Base speed on the bonus stage
-        if (Engine.screen == 41)
+        if (Assets.stage == 41)
         {
             moveSpeed = 6;
         }
 
         // No input on the bonus stage cleared screen
-        if (Engine.screen != 43)
+        if (Assets.stage != 43)
         {
             // Skip straight to level clear when allowed
-            if (GameData.skipAllowed && Device.consumeKey((byte) 7, true))
+            if (Background.skipAllowed && GameCanvas.consumeKey((byte) 7, true))
             {
-                Engine.setScreen(26);
+                Assets.requestStage(26);
                 return;
             }
 
             // Direction input
-            if (Engine.screen == 41 && Device.consumeKey((byte) 4, false))
+            if (Assets.stage == 41 && GameCanvas.consumeKey((byte) 4, false))
             {
                 // On the bonus stage, OK key = speed boost
                 moveSpeed = 8;
             }
-            else if (Device.consumeKey((byte) 3, false))
+            else if (GameCanvas.consumeKey((byte) 3, false))
             {
                 currentDir = 0; // Right
             }
-            else if (Device.consumeKey((byte) 2, false))
+            else if (GameCanvas.consumeKey((byte) 2, false))
             {
                 currentDir = 1; // Left
             }
-            else if (Device.consumeKey((byte) 1, false))
+            else if (GameCanvas.consumeKey((byte) 1, false))
             {
                 currentDir = 3; // Down
             }
-            else if (Device.consumeKey((byte) 0, false))
+            else if (GameCanvas.consumeKey((byte) 0, false))
             {
                 currentDir = 2; // Up
             }
@@ -1641,7 +1641,7 @@ public final class StageGame
             posX += moveSpeed;
 
             // Clamp at right wall (unless in final room)
-            if (roomIndexCheck == 0 && Engine.screen != 41 && posX >= 128 - 4)
+            if (roomIndexCheck == 0 && Assets.stage != 41 && posX >= 128 - 4)
             {
                 posX = 128 - 5;
             }
@@ -1656,7 +1656,7 @@ public final class StageGame
             posX -= moveSpeed;
 
             // Clamp at left wall (unless in final room)
-            if (roomIndexCheck == 0 && Engine.screen != 41 && posX <= 4)
+            if (roomIndexCheck == 0 && Assets.stage != 41 && posX <= 4)
             {
                 posX = 5;
             }
@@ -1669,7 +1669,7 @@ public final class StageGame
             posY += moveSpeed;
 
             // Clamp at bottom wall (unless in final room)
-            if (roomIndexCheck == 0 && Engine.screen != 41 && posY >= 160 - 10)
+            if (roomIndexCheck == 0 && Assets.stage != 41 && posY >= 160 - 10)
             {
                 posY = 160 - 11;
             }
@@ -1682,7 +1682,7 @@ public final class StageGame
             posY -= moveSpeed;
 
             // Clamp at top wall (unless in final room)
-            if (roomIndexCheck == 0 && Engine.screen != 41 && posY <= 8 + 2)
+            if (roomIndexCheck == 0 && Assets.stage != 41 && posY <= 8 + 2)
             {
                 posY = 8 + 3;
             }
@@ -1726,7 +1726,7 @@ public final class StageGame
 
         // Screens up to 40 shrink the trail by 1 each tick, so it follows the head. In the bonus
         // stage (41 and up) it only grows.
-        if (Engine.screen <= 40)
+        if (Assets.stage <= 40)
         {
             if (trailLength > 1)
             {
@@ -1918,8 +1918,8 @@ public final class StageGame
                     sparkAge[slot]++;
 
                     // Calculate new screen position
-                    enemyScreenX[slot] = sparkX[slot] + (Gfx.spriteData[128 + sparkPhase[slot]] * sparkAge[slot] >> 14);
-                    enemyScreenY[slot] = sparkY[slot] + (Gfx.spriteData[sparkPhase[slot]] * sparkAge[slot] >> 14);
+                    enemyScreenX[slot] = sparkX[slot] + (SpriteSheet.spriteData[128 + sparkPhase[slot]] * sparkAge[slot] >> 14);
+                    enemyScreenY[slot] = sparkY[slot] + (SpriteSheet.spriteData[sparkPhase[slot]] * sparkAge[slot] >> 14);
 
                     // Remove when off screen with margin
                     if (enemyScreenY[slot] + 3 < 0 || enemyScreenY[slot] - 3 > 160 || enemyScreenX[slot] + 3 < 0 || enemyScreenX[slot] - 3 > 128)
@@ -1928,7 +1928,7 @@ public final class StageGame
                     }
 
                     // Check collision with trail head
-                    if (Engine.screen == 23)
+                    if (Assets.stage == 23)
                     {
                         short headX = pathX[trailHead];
                         short headY = pathY[trailHead];
@@ -2028,7 +2028,7 @@ public final class StageGame
 
                 if (enemyCount <= 0)
                 {
-                    Engine.setScreen(24); // All ants lost
+                    Assets.requestStage(24); // All ants lost
                 }
             }
             else if (enemyWait[slot] > 0)
@@ -2648,7 +2648,7 @@ public final class StageGame
             remainingTiles--;
 
             // Chance to spawn a power-up
-            if (Device.randomInt(100) < 45)
+            if (GameCanvas.randomInt(100) < 45)
             {
                 spawnSpark(4 + 6 + col * 12, 8 + 5 + row * 7);
             }
@@ -2691,7 +2691,7 @@ public final class StageGame
             flowerCount--;
 
             // Chance for power-up
-            if (Device.randomInt(3) == 0)
+            if (GameCanvas.randomInt(3) == 0)
             {
                 spawnSpark(4 + 6 + col * 12, 8 + 5 + row * 7);
             }
@@ -2792,13 +2792,13 @@ public final class StageGame
      */
     private static void loadSprites()
     {
-        Gfx.clearNeeded();
-        Gfx.markNeeded(4);
-        Gfx.markNeeded(5);
-        Gfx.markNeeded(7);
-        Gfx.markNeeded(21);
+        SpriteSheet.clearNeeded();
+        SpriteSheet.markNeeded(4);
+        SpriteSheet.markNeeded(5);
+        SpriteSheet.markNeeded(7);
+        SpriteSheet.markNeeded(21);
         // The background sprite changes every 10 levels: sprite 60 + level / 10.
-        Gfx.markNeeded(Gfx.spriteLayouts[60 + level / 10][0]);
+        SpriteSheet.markNeeded(SpriteSheet.spriteLayouts[60 + level / 10][0]);
     }
 
     // =====================================================================
@@ -2813,7 +2813,7 @@ public final class StageGame
         // Font.getFont(0, 0, 8) is the system face, plain style, small size.
         g.setFont(Font.getFont(0, 0, 8));
 
-        switch (Engine.screen)
+        switch (Assets.stage)
         {
         // ---- Level screens ----
         case 22:
@@ -2827,13 +2827,13 @@ public final class StageGame
         case 32:
         {
             // Draw background
-            Gfx.drawSprite(60 + level / 10, 0, 0, 0, 0);
+            SpriteSheet.drawSprite(60 + level / 10, 0, 0, 0, 0);
 
             // Draw everything
             drawGrid();
 
             // The trail is hidden on game over.
-            if (Engine.screen != 25)
+            if (Assets.stage != 25)
             {
                 drawTrail(g);
             }
@@ -2842,67 +2842,67 @@ public final class StageGame
             drawSparks(g);
             drawWalls(g);
 
-            if (Engine.screen != 26 && Engine.screen != 28 && Engine.screen != 25)
+            if (Assets.stage != 26 && Assets.stage != 28 && Assets.stage != 25)
             {
                 drawHud(g);
             }
 
-            if (Engine.screen == 22)
+            if (Assets.stage == 22)
             {
                 // Get ready: show level number
                 g.setColor(0xffff00);
-                Gfx.drawText(g, 0, (new StringBuffer()).append(Engine.texts[19]).append(String.valueOf(level + 1)).toString(), 64, 76, 9, -1);
-                Gfx.drawText(g, 0, Engine.texts[21], 64, 84, 5, -1);
+                SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[19]).append(String.valueOf(level + 1)).toString(), 64, 76, 9, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[21], 64, 84, 5, -1);
 
                 if (phase == 0)
                 {
-                    Engine.setSoftKeys(-1, 136);
+                    Assets.drawIcons(-1, 136);
                 }
                 else
                 {
-                    Engine.setSoftKeys(132, 133);
+                    Assets.drawIcons(132, 133);
                 }
             }
-            else if (Engine.screen == 25)
+            else if (Assets.stage == 25)
             {
-                Gfx.drawText(g, 0, Engine.texts[10], 64, 80, 17, -1);
-                Engine.setSoftKeys(132, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[10], 64, 80, 17, -1);
+                Assets.drawIcons(132, -1);
             }
-            else if (Engine.screen == 26)
+            else if (Assets.stage == 26)
             {
                 drawLevelClear(g);
 
                 if (phase != 0)
                 {
-                    Engine.setSoftKeys(132, 133);
+                    Assets.drawIcons(132, 133);
                 }
                 else
                 {
-                    Engine.setSoftKeys(132, 136);
+                    Assets.drawIcons(132, 136);
                 }
             }
-            else if (Engine.screen == 27)
+            else if (Assets.stage == 27)
             {
-                Gfx.drawText(g, 0, Engine.texts[11], 64, 130, 5, -1);
-                Engine.setSoftKeys(-1, 136);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[11], 64, 130, 5, -1);
+                Assets.drawIcons(-1, 136);
             }
-            else if (Engine.screen == 28)
+            else if (Assets.stage == 28)
             {
                 drawConfirm(g);
-                Engine.setSoftKeys(132, -1);
+                Assets.drawIcons(132, -1);
             }
-            else if (Engine.screen == 31 || Engine.screen == 32)
+            else if (Assets.stage == 31 || Assets.stage == 32)
             {
                 drawConfirm(g);
-                Engine.setSoftKeys(132, -1);
+                Assets.drawIcons(132, -1);
             }
             else if (phase != 0)
             {
-                Engine.setSoftKeys(132, 133);
+                Assets.drawIcons(132, 133);
             }
             else
             {
-                Engine.setSoftKeys(-1, 136);
+                Assets.drawIcons(-1, 136);
             }
 
             break;
@@ -2912,16 +2912,16 @@ public final class StageGame
         case 30:
         {
             // Background
-            byte fontH = Gfx.lineHeights[0];
+            byte fontH = SpriteSheet.lineHeights[0];
             int y = 80 - fontH * 3;
-            Gfx.fillGradient(g, 0, 0, 128, 160, 0, 0, 0, 48, 48, 0xff, 16);
-            Gfx.drawText(g, 0, Engine.texts[158], 64, y, 0x105, -1);
+            SpriteSheet.fillGradient(g, 0, 0, 128, 160, 0, 0, 0, 48, 48, 0xff, 16);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[158], 64, y, 0x105, -1);
             y += fontH * 2;
-            Gfx.drawText(g, 0, Engine.texts[159], 64, y, 5, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[159], 64, y, 5, -1);
             y += fontH;
-            Gfx.drawText(g, 0, Engine.texts[160], 64, y, 5, -1);
-            Gfx.drawText(g, 0, (new StringBuffer()).append(Engine.texts[68]).append(score).toString(), 64, y + fontH * 2, 0x105, -1);
-            Engine.setSoftKeys(132, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[160], 64, y, 5, -1);
+            SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[68]).append(score).toString(), 64, y + fontH * 2, 0x105, -1);
+            Assets.drawIcons(132, -1);
             break;
         }
 
@@ -2936,25 +2936,25 @@ public final class StageGame
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
 
-            if (0 != (GameData.options & 1))
+            if (0 != (Background.options & 1))
             {
-                Gfx.drawSprite(60 + level / 10, 0, 0, 0, 0);
+                SpriteSheet.drawSprite(60 + level / 10, 0, 0, 0, 0);
             }
             else
             {
-                // Outside the stage game, the background follows SequentialGame.levelIndex instead
+                // Outside the stage game, the background follows Gameplay.levelIndex instead
                 // of the level.
-                Gfx.drawSprite(60 + (5 - SequentialGame.levelIndex / 3) / 3 * 3, 0, 0, 0, 0);
+                SpriteSheet.drawSprite(60 + (5 - Gameplay.levelIndex / 3) / 3 * 3, 0, 0, 0, 0);
             }
 
             drawRooms(g);
             drawTrail(g);
             drawRemainingPath(g);
 
-            if (Engine.screen == 40)
+            if (Assets.stage == 40)
             {
                 // Intro text, blinking title
-                if ((Engine.animTick & 3) >= 1)
+                if ((Assets.elapsedTicks & 3) >= 1)
                 {
                     g.setColor(0xFFFFFF);
                 }
@@ -2963,63 +2963,63 @@ public final class StageGame
                     g.setColor(0);
                 }
 
-                Gfx.drawText(g, 0, Engine.texts[22], 64, 80 - Gfx.lineHeights[0] * 3 / 2 - 10, 0x109, -1);
-                Gfx.drawText(g, 0, Engine.texts[23], 64, 70, 9, -1);
-                Gfx.drawText(g, 0, Engine.texts[24], 64, 82, 5, -1);
-                Gfx.drawText(g, 0, Engine.texts[25], 64, 80 + Gfx.lineHeights[0] * 3 / 2, 5, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[22], 64, 80 - SpriteSheet.lineHeights[0] * 3 / 2 - 10, 0x109, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[23], 64, 70, 9, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[24], 64, 82, 5, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[25], 64, 80 + SpriteSheet.lineHeights[0] * 3 / 2, 5, -1);
             }
-            else if (Engine.screen == 44)
+            else if (Assets.stage == 44)
             {
                 // Failed message
-                byte lineH = Gfx.lineHeights[0];
+                byte lineH = SpriteSheet.lineHeights[0];
                 int gap = lineH - 3;
                 int startY = (160 - gap * 3) / 2;
-                Gfx.drawText(g, 0, Engine.texts[73], 64, startY, 0x105, -1);
-                Gfx.drawText(g, 0, Engine.texts[74], 64, startY + gap * 2, 0x105, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[73], 64, startY, 0x105, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[74], 64, startY + gap * 2, 0x105, -1);
             }
-            else if (Engine.screen == 43)
+            else if (Assets.stage == 43)
             {
                 // Cleared: show the extra life
-                byte lineH = Gfx.lineHeights[0];
+                byte lineH = SpriteSheet.lineHeights[0];
                 int gap = lineH - 3;
                 int startY = (160 - gap * 3) / 2;
-                int displayCount = (0 != (GameData.options & 1)) ? stars : SequentialGame.lives;
-                Gfx.drawText(g, 0, Engine.texts[26], 64, startY, 0x105, -1);
+                int displayCount = (0 != (Background.options & 1)) ? stars : Gameplay.lives;
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[26], 64, startY, 0x105, -1);
                 startY += gap * 2;
 
                 // Icon row, with a second icon sliding in while scrollOffset < 0
-                int iconY = startY + Gfx.spriteLayouts[49][6] + (Gfx.lineHeights[0] - Gfx.spriteLayouts[49][4]) / 2;
+                int iconY = startY + SpriteSheet.spriteLayouts[49][6] + (SpriteSheet.lineHeights[0] - SpriteSheet.spriteLayouts[49][4]) / 2;
 
                 // The icon row blinks once it has settled. While sliding, the count shown is one
                 // lower, until the new life arrives.
-                if (scrollOffset < 0 || (Engine.animTick & 3) >= 1)
+                if (scrollOffset < 0 || (Assets.elapsedTicks & 3) >= 1)
                 {
-                    Gfx.drawSprite(49, 128 / 2 - 8, iconY, 0, 0);
+                    SpriteSheet.drawSprite(49, 128 / 2 - 8, iconY, 0, 0);
 
                     if (scrollOffset < 0)
                     {
-                        Gfx.drawSprite(49 + (Engine.animTick & 1), 128 / 2 - 8 + scrollOffset, iconY, 0, 0);
+                        SpriteSheet.drawSprite(49 + (Assets.elapsedTicks & 1), 128 / 2 - 8 + scrollOffset, iconY, 0, 0);
                     }
 
-                    Gfx.drawText(g, 0, (new StringBuffer()).append("X").append(scrollOffset < 0 ? displayCount - 1 : displayCount).toString(), 128 / 2 + 8, startY, 5, -1);
+                    SpriteSheet.drawText(g, 0, (new StringBuffer()).append("X").append(scrollOffset < 0 ? displayCount - 1 : displayCount).toString(), 128 / 2 + 8, startY, 5, -1);
                 }
             }
 
             // Soft keys
             if (phase == 0)
             {
-                if (Engine.screen == 41 || Engine.screen == 42)
+                if (Assets.stage == 41 || Assets.stage == 42)
                 {
-                    Engine.setSoftKeys(-1, 136);
+                    Assets.drawIcons(-1, 136);
                 }
                 else
                 {
-                    Engine.setSoftKeys(132, 136);
+                    Assets.drawIcons(132, 136);
                 }
             }
             else
             {
-                Engine.setSoftKeys(132, 133);
+                Assets.drawIcons(132, 133);
             }
 
             break;
@@ -3030,8 +3030,8 @@ public final class StageGame
         if (phase == 1)
         {
             // Draw pause menu
-            drawPanel(g, (160 - (Menu.totalLength + 8)) / 2, Menu.totalLength + 8, 0, 255);
-            Menu.draw(g, false);
+            drawPanel(g, (160 - (Reel.totalLength + 8)) / 2, Reel.totalLength + 8, 0, 255);
+            Reel.draw(g, false);
         }
         else if (phase == 2)
         {
@@ -3046,44 +3046,44 @@ public final class StageGame
     private static void drawLevelClear(Graphics g)
     {
         int textY;
-        byte lineHeight = Gfx.lineHeights[0];
+        byte lineHeight = SpriteSheet.lineHeights[0];
 
         // Calculate total height and center it
-        if (0 != (GameData.options & 4))
+        if (0 != (Background.options & 4))
         {
             // The no-total layout (bit 4) is one line shorter, so it starts lower.
-            textY = (160 - lineHeight * 6 - Gfx.lineHeights[0]) / 2;
+            textY = (160 - lineHeight * 6 - SpriteSheet.lineHeights[0]) / 2;
         }
         else
         {
             textY = (160 - lineHeight * 8) / 2;
         }
 
-        Gfx.drawText(g, 0, Engine.texts[8], 64, textY, 0x105, -1);
+        SpriteSheet.drawText(g, 0, Assets.primaryStrings[8], 64, textY, 0x105, -1);
         textY += lineHeight * 2;
 
-        Gfx.drawText(g, 0, Engine.texts[9], 64, textY, 0x105, -1);
+        SpriteSheet.drawText(g, 0, Assets.primaryStrings[9], 64, textY, 0x105, -1);
         textY += lineHeight + 4;
 
         // Time bonus: seconds X 300
-        Gfx.drawTextAligned(g, 0, Engine.texts[29], 54, textY, 4, -1);
-        Gfx.drawTextAligned(g, 0, (new StringBuffer()).append(String.valueOf(timeLeft)).append(" X ").append(300).toString(), 116, textY, 6, -1);
+        SpriteSheet.drawTextAligned(g, 0, Assets.primaryStrings[29], 54, textY, 4, -1);
+        SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(String.valueOf(timeLeft)).append(" X ").append(300).toString(), 116, textY, 6, -1);
         textY += lineHeight * 2;
 
         // Level score
-        Gfx.drawText(g, 0, (new StringBuffer()).append(Engine.texts[67]).append(levelScore).toString(), 64, textY, 0x105, -1);
+        SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[67]).append(levelScore).toString(), 64, textY, 0x105, -1);
         textY += lineHeight * 2;
 
         // Total score
-        if (0 == (GameData.options & 4))
+        if (0 == (Background.options & 4))
         {
-            Gfx.drawText(g, 0, (new StringBuffer()).append(Engine.texts[68]).append(score).toString(), 64, textY, 5, -1);
+            SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[68]).append(score).toString(), 64, textY, 5, -1);
         }
 
         // Blinking indicator if the level best was beaten
-        if (levelScore > levelBest && Engine.animTick % 6 > 1 && phase == 0)
+        if (levelScore > levelBest && Assets.elapsedTicks % 6 > 1 && phase == 0)
         {
-            Gfx.drawText(g, 0, Engine.texts[69], 64, textY - lineHeight, 5, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[69], 64, textY - lineHeight, 5, -1);
         }
     }
 
@@ -3096,19 +3096,19 @@ public final class StageGame
         drawPopups(g);
 
         // Time display, blinking in the last 30 seconds
-        if (timeLeft > 30 || (Engine.animTick & 3) > 0)
+        if (timeLeft > 30 || (Assets.elapsedTicks & 3) > 0)
         {
-            Gfx.drawTextAligned(g, 0, (new StringBuffer()).append(Engine.texts[29]).append(" ").append(String.valueOf(timeLeft)).toString(), 127, -1, 6, -1);
+            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(timeLeft)).toString(), 127, -1, 6, -1);
         }
 
         // Score display (level score or total score)
-        if ((GameData.options & 4) != 0)
+        if ((Background.options & 4) != 0)
         {
-            Gfx.drawTextAligned(g, 0, (new StringBuffer()).append(Engine.texts[71]).append(" ").append(String.valueOf(levelScore)).toString(), 50, -1, 4, -1);
+            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(levelScore)).toString(), 50, -1, 4, -1);
         }
         else
         {
-            Gfx.drawTextAligned(g, 0, (new StringBuffer()).append(Engine.texts[71]).append(" ").append(String.valueOf(score)).toString(), 50, -1, 4, -1);
+            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(score)).toString(), 50, -1, 4, -1);
         }
 
         // Lives remaining
@@ -3116,12 +3116,12 @@ public final class StageGame
 
         for (int i = 0; i < stars; i++)
         {
-            Gfx.drawSprite(59, 15 + i * 10, 152, 0, 0);
+            SpriteSheet.drawSprite(59, 15 + i * 10, 152, 0, 0);
         }
 
-        if (Engine.screen != 31 && Engine.screen != 32 && phase == 0)
+        if (Assets.stage != 31 && Assets.stage != 32 && phase == 0)
         {
-            Engine.setSoftKeys(-1, 136);
+            Assets.drawIcons(-1, 136);
         }
     }
 
@@ -3299,38 +3299,38 @@ public final class StageGame
         }
         else
         {
-            cursorAnim = Engine.animTick & 1;
+            cursorAnim = Assets.elapsedTicks & 1;
         }
 
-        // Right uses sprites 49/50, left uses Device.imageP1/imageP2 drawn left and up of the
+        // Right uses sprites 49/50, left uses GameCanvas.imageP1/imageP2 drawn left and up of the
         // head, and vertical uses 51/52. The frame toggles with animTick only while moving.
         if ((lastDir & 2) == 0)
         {
             if (lastDir == 0)
             {
                 // Facing right
-                Gfx.drawSprite(49 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, lastDir == 1 ? 0 : 0);
+                SpriteSheet.drawSprite(49 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, lastDir == 1 ? 0 : 0);
             }
             else if (lastDir == 1)
             {
                 // Facing left: draw the separate images
-                int curX = pathX[trailHead] - Device.imageP1.getWidth();
-                int curY = pathY[trailHead] - Device.imageP1.getHeight();
+                int curX = pathX[trailHead] - GameCanvas.imageP1.getWidth();
+                int curY = pathY[trailHead] - GameCanvas.imageP1.getHeight();
 
                 if (cursorAnim == 0)
                 {
-                    g.drawImage(Device.imageP1, curX + 5, curY + 2, 20);
+                    g.drawImage(GameCanvas.imageP1, curX + 5, curY + 2, 20);
                 }
                 else if (cursorAnim == 1)
                 {
-                    g.drawImage(Device.imageP2, curX + 5, curY + 2, 20);
+                    g.drawImage(GameCanvas.imageP2, curX + 5, curY + 2, 20);
                 }
             }
         }
         else
         {
             // Facing up/down: vertical cursor
-            Gfx.drawSprite(51 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, 0);
+            SpriteSheet.drawSprite(51 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, 0);
         }
     }
 
@@ -3378,13 +3378,13 @@ public final class StageGame
 
         // The bottom line pulses on a 16-tick cycle. The blend weight rises 0 to 224 over ticks
         // 0-7, then falls from 224 back to 0.
-        if ((barColor = Engine.animTick & 0xf) < 8)
+        if ((barColor = Assets.elapsedTicks & 0xf) < 8)
         {
-            g.setColor(Gfx.blendColor(0x404040, 0xFF4040, 32 * barColor));
+            g.setColor(SpriteSheet.blendColor(0x404040, 0xFF4040, 32 * barColor));
         }
         else
         {
-            g.setColor(Gfx.blendColor(0x404040, 0xFF4040, 32 * (15 - barColor)));
+            g.setColor(SpriteSheet.blendColor(0x404040, 0xFF4040, 32 * (15 - barColor)));
         }
 
         g.fillRect(4, 160 - 10, 128 - 4 - 4, 1);
@@ -3406,11 +3406,11 @@ public final class StageGame
                     if (grid[row][col] == 6)
                     {
                         // Animated tile
-                        Gfx.drawSprite(ANIM_BLINK[Engine.animTick / 2 & 3], x, y, 0, 0);
+                        SpriteSheet.drawSprite(ANIM_BLINK[Assets.elapsedTicks / 2 & 3], x, y, 0, 0);
                     }
                     else
                     {
-                        Gfx.drawSprite(22 + grid[row][col], x, y, 0, 0);
+                        SpriteSheet.drawSprite(22 + grid[row][col], x, y, 0, 0);
                     }
                 }
 
@@ -3439,11 +3439,11 @@ public final class StageGame
 
             if (freezeTicks > 0)
             {
-                Gfx.drawSprite(71, enemyX[slot], enemyY[slot], 0, 0); // Powered-up ant
+                SpriteSheet.drawSprite(71, enemyX[slot], enemyY[slot], 0, 0); // Powered-up ant
             }
             else
             {
-                Gfx.drawSprite(70, enemyX[slot], enemyY[slot], 0, 0); // Normal ant
+                SpriteSheet.drawSprite(70, enemyX[slot], enemyY[slot], 0, 0); // Normal ant
             }
         }
     }
@@ -3458,15 +3458,15 @@ public final class StageGame
                 if (sparkFade[slot] == 0)
                 {
                     // Normal flying spark
-                    Gfx.drawSprite(72 + sparkKind[slot], enemyScreenX[slot], enemyScreenY[slot], 0, 0);
+                    SpriteSheet.drawSprite(72 + sparkKind[slot], enemyScreenX[slot], enemyScreenY[slot], 0, 0);
                 }
                 else
                 {
                     // Popping animation
-                    g.setColor(Device.randomInt(1 << 24)); // Random flicker color
+                    g.setColor(GameCanvas.randomInt(1 << 24)); // Random flicker color
                     // The popping text rises 1 pixel per fade tick, in a new random color each
                     // frame.
-                    Gfx.drawText(g, 0, Engine.texts[12 + sparkKind[slot]], enemyScreenX[slot], enemyScreenY[slot] - sparkFade[slot], 9, -1);
+                    SpriteSheet.drawText(g, 0, Assets.primaryStrings[12 + sparkKind[slot]], enemyScreenX[slot], enemyScreenY[slot] - sparkFade[slot], 9, -1);
                 }
             }
         }
@@ -3546,7 +3546,7 @@ public final class StageGame
     private static void drawRemainingPath(Graphics g)
     {
         g.setColor(0xFFFFFF);
-        Gfx.drawText(g, 0, (new StringBuffer()).append(Engine.texts[29]).append(" ").append(String.valueOf(remainingPath)).toString(), 0, 0, 4, -1);
+        SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(remainingPath)).toString(), 0, 0, 4, -1);
     }
 
     // =====================================================================
@@ -3639,16 +3639,16 @@ public final class StageGame
         // Format the title text
         textBuffer[0] = (short) titleText;
 
-        byte lineCount = Gfx.wrapText(textBuffer, Engine.texts, null, 118, menuSpriteA);
-        int fontHeight = Gfx.lineHeights[menuSpriteA];
+        byte lineCount = SpriteSheet.wrapText(textBuffer, Assets.primaryStrings, null, 118, menuSpriteA);
+        int fontHeight = SpriteSheet.lineHeights[menuSpriteA];
         // Total height = lines * (fontHeight - 1) + 1. For example, 2 lines at height 12 give 23.
         int totalHeight = lineCount * (fontHeight - 1) - -1;
 
         // Calculate vertical layout
-        menuX = midY - (totalHeight + 16 + Gfx.lineHeights[menuSpriteB]) / 2;
+        menuX = midY - (totalHeight + 16 + SpriteSheet.lineHeights[menuSpriteB]) / 2;
         menuY = menuX + totalHeight + 16;
         menuPanelY = menuX - 4;
-        menuPanelH = 8 + totalHeight + 16 + Gfx.lineHeights[menuSpriteB];
+        menuPanelH = 8 + totalHeight + 16 + SpriteSheet.lineHeights[menuSpriteB];
 
         // Panel parameters
         menuPanelOn = usePanel;
@@ -3666,7 +3666,7 @@ public final class StageGame
         // Once either flag is set, input is ignored until showConfirm clears both flags.
         if (!confirmPressed && !cancelPressed)
         {
-            if (Device.consumeKey((byte) 4, true) || Device.consumeKey((byte) 5, true))
+            if (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true))
             {
                 // With menuFlip the left option (0) confirms. Otherwise the right option (1)
                 // confirms, matching the label swap in drawConfirm.
@@ -3693,7 +3693,7 @@ public final class StageGame
                     }
                 }
             }
-            else if (Device.consumeKey((byte) 2, true) || Device.consumeKey((byte) 3, true))
+            else if (GameCanvas.consumeKey((byte) 2, true) || GameCanvas.consumeKey((byte) 3, true))
             {
                 menuSel = 1 - menuSel;
             }
@@ -3710,7 +3710,7 @@ public final class StageGame
         }
 
         // Draw title
-        Gfx.drawTextLines(g, null, Engine.texts, null, 64, menuX, 128 - 20, menuSpriteA, -1, Gfx.lineHeights[menuSpriteA], 5, false);
+        SpriteSheet.drawTextLines(g, null, Assets.primaryStrings, null, 64, menuX, 128 - 20, menuSpriteA, -1, SpriteSheet.lineHeights[menuSpriteA], 5, false);
 
         // Determine option positions
         int fontObj = menuSpriteB;
@@ -3722,15 +3722,15 @@ public final class StageGame
         int option2X = 96;
 
         // Draw both options
-        Gfx.drawText(g, fontObj, Engine.texts[option1Font], option1X, menuY, menuSel == 0 ? 0x105 : 5, -1);
-        Gfx.drawText(g, fontObj, Engine.texts[option2Font], option2X, menuY, menuSel == 0 ? 5 : 0x105, -1);
+        SpriteSheet.drawText(g, fontObj, Assets.primaryStrings[option1Font], option1X, menuY, menuSel == 0 ? 0x105 : 5, -1);
+        SpriteSheet.drawText(g, fontObj, Assets.primaryStrings[option2Font], option2X, menuY, menuSel == 0 ? 5 : 0x105, -1);
 
         // Draw arrows beside the selected option
         int glowX = menuSel == 0 ? option1X : option2X;
         // The arrows sit 16 pixels either side of the selected label and move out by 0-3 pixels
         // with animTick.
-        Gfx.drawSprite(141, glowX - 16 - (Engine.animTick & 3), menuY + Gfx.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
-        Gfx.drawSprite(142, glowX + 16 + (Engine.animTick & 3), menuY + Gfx.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
+        SpriteSheet.drawSprite(141, glowX - 16 - (Assets.elapsedTicks & 3), menuY + SpriteSheet.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
+        SpriteSheet.drawSprite(142, glowX + 16 + (Assets.elapsedTicks & 3), menuY + SpriteSheet.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
     }
 
     // =====================================================================
@@ -3743,7 +3743,7 @@ public final class StageGame
     public static void drawPanel(Graphics g, int y, int height, int colorFrom, int colorTo)
     {
         // Main gradient fill
-        Gfx.fillGradient(g, 0, y, 128, height, colorFrom >> 16 & 0xff, colorFrom >> 8 & 0xff, colorFrom & 0xff, colorTo >> 16 & 0xff, colorTo >> 8 & 0xff, colorTo & 0xff, 8);
+        SpriteSheet.fillGradient(g, 0, y, 128, height, colorFrom >> 16 & 0xff, colorFrom >> 8 & 0xff, colorFrom & 0xff, colorTo >> 16 & 0xff, colorTo >> 8 & 0xff, colorTo & 0xff, 8);
 
         // White lines at the top and bottom edges
         g.setColor(0xFFFFFF);
