@@ -191,6 +191,7 @@ public final class Assets
     } else {
       quitApp();
       EtchASketch.engine = null;
+      return;
     }
 
     // Each call is one frame: the loop reschedules itself on the display thread rather than

@@ -115,7 +115,7 @@ public final class Background
             break;
 
         case 80:
-            SpriteSheet.wrapText(HELP_TEXT, Assets.secondaryStrings, HELP_CENTRED, 120, 0);
+            SpriteSheet.wrapText(HELP_TEXT, Assets.secondaryStrings, HELP_CENTRED, 100, 0);
             break;
 
         case 100:
@@ -237,7 +237,7 @@ public final class Background
 
         case 80:
             draw(g, 128, 160, 0, 0);
-            SpriteSheet.drawTextLines(g, HELP_TEXT, Assets.secondaryStrings, HELP_CENTRED, 53, 24, 120, 0, -1, -1024, 0, false);
+            SpriteSheet.drawTextLines(g, HELP_TEXT, Assets.secondaryStrings, HELP_CENTRED, 53, 30, 100, 0, -1, -1024, 0, false);
             Assets.drawIcons(-1, 133);
             break;
         }
