@@ -48,8 +48,8 @@ public final class RecordStorage
 
             if(store != null)
             {
-                RecordStore.deleteRecordStore(storeName);
                 store.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
                 store = null;
             }
 

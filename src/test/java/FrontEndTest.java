@@ -77,6 +77,41 @@ public class FrontEndTest
     }
 
     @Test
+    public void decliningAPracticeReplayReturnsToItsLevelSelect() throws Exception
+    {
+        Phone.choose(3);
+        Phone.await(() -> Assets.stage == 75, "tile practice select");
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 23, "tile play");
+        StageGame.remainingTiles = 0;
+        Phone.await(() -> Assets.stage == 26, "the level cleared");
+        Thread.sleep(1500);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 28, "play again?");
+        Thread.sleep(500);
+        Phone.press(Canvas.KEY_NUM6);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 75, "tile practice select");
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await(() -> Assets.stage == 70, "the main menu");
+        Phone.choose(1);
+        Phone.await(() -> Assets.stage == 76, "quest practice select");
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 2, "quest play");
+        assertEquals(4, Background.options);
+        Assets.requestStage(4);
+        Phone.await(() -> Assets.stage == 4, "the level's results");
+        Thread.sleep(1000);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 8, "play again?");
+        Thread.sleep(500);
+        Phone.press(Canvas.KEY_NUM6);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 76, "quest practice select");
+    }
+
+    @Test
     public void sketchOpensAndItsExitReturnsToTheMenu() throws Exception
     {
         Phone.choose(4);

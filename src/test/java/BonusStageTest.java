@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class BonusStageTest
+{
+    /** Leaves the bonus stage intro and waits for the stage to end, cleared or failed. */
+    private static void playBonusStage() throws Exception
+    {
+        Phone.await(() -> Assets.stage == 40, "the bonus stage");
+        Thread.sleep(1500);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.await(() -> Assets.stage == 43 || Assets.stage == 44, "the end of the bonus stage");
+        Thread.sleep(1500);
+        Phone.press(Canvas.KEY_NUM5);
+    }
+
+    @Test
+    public void bonusStageFollowsEveryFifthTileLevelAndEveryThirdQuestLevel() throws Exception
+    {
+        Phone.toMenu();
+        StageGame.savedLevel = 4;
+        StageGame.savedStars = 2;
+        Gameplay.checkpointLevel = 2;
+        Gameplay.checkpointLives = 2;
+        Assets.requestStage(70);
+        Phone.await(() -> Background.menuEntries.length == 9, "the menu with both continues");
+
+        Phone.choose(4);
+        Phone.await(() -> Assets.stage == 23, "tile play");
+        assertEquals(1 | 8, Background.options);
+        assertEquals(4, StageGame.level);
+        StageGame.remainingTiles = 0;
+        Phone.await(() -> Assets.stage == 26, "the level cleared");
+        Thread.sleep(1500);
+        Phone.press(Canvas.KEY_NUM5);
+        playBonusStage();
+        Phone.await(() -> Assets.stage == 23, "tile play");
+        assertEquals(5, StageGame.level);
+        Phone.quitToMenu();
+
+        Phone.choose(1);
+        Phone.await(() -> Assets.stage == 2, "quest play");
+        Assets.requestStage(3);
+        Phone.await(() -> Assets.stage == 3, "the captured board");
+        Gameplay.mobActive[0] = false;
+        Phone.await(() -> Assets.stage == 4, "the level's results");
+        Thread.sleep(1000);
+        Phone.press(Canvas.KEY_NUM5);
+        playBonusStage();
+        Phone.await(() -> Assets.stage == 2, "quest play");
+        assertEquals(3, Gameplay.levelIndex);
+    }
+}
