@@ -32,10 +32,7 @@ public class BonusStageTest
         Phone.await(() -> Assets.stage == 23, "tile play");
         assertEquals(1 | 8, Background.options);
         assertEquals(4, StageGame.level);
-        StageGame.remainingTiles = 0;
-        Phone.await(() -> Assets.stage == 26, "the level cleared");
-        Thread.sleep(1500);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.clearTileLevel();
         playBonusStage();
         Phone.await(() -> Assets.stage == 23, "tile play");
         assertEquals(5, StageGame.level);
@@ -46,9 +43,7 @@ public class BonusStageTest
         Assets.requestStage(3);
         Phone.await(() -> Assets.stage == 3, "the captured board");
         Gameplay.mobActive[0] = false;
-        Phone.await(() -> Assets.stage == 4, "the level's results");
-        Thread.sleep(1000);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.leaveQuestResults();
         playBonusStage();
         Phone.await(() -> Assets.stage == 2, "quest play");
         assertEquals(3, Gameplay.levelIndex);

@@ -83,10 +83,7 @@ public class FrontEndTest
         Phone.await(() -> Assets.stage == 75, "tile practice select");
         Phone.press(Canvas.KEY_NUM5);
         Phone.await(() -> Assets.stage == 23, "tile play");
-        StageGame.remainingTiles = 0;
-        Phone.await(() -> Assets.stage == 26, "the level cleared");
-        Thread.sleep(1500);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.clearTileLevel();
         Phone.await(() -> Assets.stage == 28, "play again?");
         Thread.sleep(500);
         Phone.press(Canvas.KEY_NUM6);
@@ -101,9 +98,7 @@ public class FrontEndTest
         Phone.await(() -> Assets.stage == 2, "quest play");
         assertEquals(4, Background.options);
         Assets.requestStage(4);
-        Phone.await(() -> Assets.stage == 4, "the level's results");
-        Thread.sleep(1000);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.leaveQuestResults();
         Phone.await(() -> Assets.stage == 8, "play again?");
         Thread.sleep(500);
         Phone.press(Canvas.KEY_NUM6);

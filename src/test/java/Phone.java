@@ -68,6 +68,26 @@ final class Phone
         await(() -> Assets.stage == 70, "the main menu");
     }
 
+    /** Clears the tile level being played and presses 5 past its results. */
+    static void clearTileLevel() throws InterruptedException
+    {
+        StageGame.remainingTiles = 0;
+        await(() -> Assets.stage == 26, "the level cleared");
+        Thread.sleep(1500);
+        press(Canvas.KEY_NUM5);
+    }
+
+    /**
+     * Waits for the quest level's results and presses 5 past them; the results take the key only
+     * after a second, and one pressed earlier is used up.
+     */
+    static void leaveQuestResults() throws InterruptedException
+    {
+        await(() -> Assets.stage == 4, "the level's results");
+        Thread.sleep(1200);
+        press(Canvas.KEY_NUM5);
+    }
+
     static void await(BooleanSupplier condition, String what) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 15000L;
