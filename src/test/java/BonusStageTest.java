@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,11 +8,9 @@ public class BonusStageTest
     private static void playBonusStage() throws Exception
     {
         Phone.await(() -> Assets.stage == 40, "the bonus stage");
-        Thread.sleep(1500);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.proceed();
         Phone.await(() -> Assets.stage == 43 || Assets.stage == 44, "the end of the bonus stage");
-        Thread.sleep(1500);
-        Phone.press(Canvas.KEY_NUM5);
+        Phone.proceed();
     }
 
     @Test

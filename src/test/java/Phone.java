@@ -1,6 +1,9 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -8,7 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the MIDlet once per test JVM through MicroEmulator's Headless runner, with the project's
- * JAD, and presses its keys as a player would.
+ * JAD, and presses its keys as a player would. Keys go through the event thread that also runs the
+ * frame loop, so they are pressed and released between two frames, never while one runs.
  */
 final class Phone
 {
@@ -35,13 +39,10 @@ final class Phone
         await(() -> Assets.stage == 70, "the main menu");
     }
 
-    /** Holds a key for about three frames, so that the frame loop sees it once. */
+    /** Holds a key for exactly one frame. */
     static void press(int keyCode) throws InterruptedException
     {
-        GameCanvas.instance.keyPressed(keyCode);
-        Thread.sleep(300);
-        GameCanvas.instance.keyReleased(keyCode);
-        Thread.sleep(150);
+        hold(keyCode, () -> true, "one frame");
     }
 
     static void press(int keyCode, int times) throws InterruptedException
@@ -50,31 +51,99 @@ final class Phone
             press(keyCode);
     }
 
+    /**
+     * Presses a key between two frames once no stage change is pending (loading a stage drops the
+     * keys held) and releases it after the first frame that ends with until true.
+     */
+    static void hold(int keyCode, BooleanSupplier until, String what) throws InterruptedException
+    {
+        CountDownLatch released = new CountDownLatch(1);
+        Display display = Display.getDisplay(EtchASketch.instance);
+        display.callSerially(new Runnable()
+        {
+            boolean held;
+
+            public void run()
+            {
+                if (held && until.getAsBoolean())
+                {
+                    GameCanvas.instance.keyReleased(keyCode);
+                    released.countDown();
+                    return;
+                }
+                if (!held && !Assets.stageChangePending)
+                {
+                    GameCanvas.instance.keyPressed(keyCode);
+                    held = true;
+                }
+                // The frame loop has queued its next frame already, so this runs again after it.
+                display.callSerially(this);
+            }
+        });
+        assertTrue("held key " + keyCode + " for " + what + ", stage " + Assets.stage, released.await(15, TimeUnit.SECONDS));
+    }
+
+    /** Runs a change of the game's state between two frames, where the game's own code makes it. */
+    static void between(Runnable change) throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(EtchASketch.instance).callSerially(() -> {
+            change.run();
+            done.countDown();
+        });
+        assertTrue("waited for a frame's end", done.await(15, TimeUnit.SECONDS));
+    }
+
+    /** Holds 5 until the screen shown moves on; such screens take a key only after a while. */
+    static void proceed() throws InterruptedException
+    {
+        hold(Canvas.KEY_NUM5, () -> Assets.stageChangePending, "the next screen");
+    }
+
     /** Chooses main menu entry i (counted from the top) with key 5. */
     static void choose(int i) throws InterruptedException
     {
-        press(Canvas.KEY_NUM8, i);
+        for (int entry = 1; entry <= i; entry++)
+        {
+            press(Canvas.KEY_NUM8);
+            int cursor = entry;
+            await(() -> Reel.cursor == cursor, "menu entry " + cursor);
+        }
         press(Canvas.KEY_NUM5);
+    }
+
+    /** Moves a confirm box to its right-hand answer and takes it. */
+    static void answerRight() throws InterruptedException
+    {
+        hold(Canvas.KEY_NUM6, () -> StageGame.menuSel == 1, "the right-hand answer");
+        press(Canvas.KEY_NUM5);
+    }
+
+    /** The pause state of the game played: 0 playing, 1 the pause menu, 2 the quit box. */
+    private static int pauseState()
+    {
+        return Assets.stage < 20 ? Gameplay.popupState : StageGame.phase;
     }
 
     /** Pauses a game with the right soft key and confirms "quit to the menu". */
     static void quitToMenu() throws InterruptedException
     {
         press(SOFT_RIGHT);
+        await(() -> pauseState() == 1, "the pause menu");
         press(Canvas.KEY_NUM8);
+        await(() -> Reel.cursor == 1, "the quit entry");
         press(Canvas.KEY_NUM5);
-        press(Canvas.KEY_NUM6);
-        press(Canvas.KEY_NUM5);
+        await(() -> pauseState() == 2, "quit to the menu?");
+        answerRight();
         await(() -> Assets.stage == 70, "the main menu");
     }
 
     /** Clears the tile level being played and presses 5 past its results. */
     static void clearTileLevel() throws InterruptedException
     {
-        StageGame.remainingTiles = 0;
+        between(() -> StageGame.remainingTiles = 0);
         await(() -> Assets.stage == 26, "the level cleared");
-        Thread.sleep(1500);
-        press(Canvas.KEY_NUM5);
+        proceed();
     }
 
     /**
@@ -83,8 +152,7 @@ final class Phone
      */
     static void leaveQuestResults() throws InterruptedException
     {
-        await(() -> Assets.stage == 4, "the level's results");
-        Thread.sleep(1200);
+        await(() -> Assets.stage == 4 && !Assets.loading && Assets.getElapsedTime() > 1000, "the level's results");
         press(Canvas.KEY_NUM5);
     }
 
