@@ -17,11 +17,13 @@ public class BonusStageTest
     public void bonusStageFollowsEveryFifthTileLevelAndEveryThirdQuestLevel() throws Exception
     {
         Phone.toMenu();
-        StageGame.savedLevel = 4;
-        StageGame.savedStars = 2;
-        Gameplay.checkpointLevel = 2;
-        Gameplay.checkpointLives = 2;
-        Assets.requestStage(70);
+        Phone.between(() -> {
+            StageGame.savedLevel = 4;
+            StageGame.savedStars = 2;
+            Gameplay.checkpointLevel = 2;
+            Gameplay.checkpointLives = 2;
+            Assets.requestStage(70);
+        });
         Phone.await(() -> Background.menuEntries.length == 9, "the menu with both continues");
 
         Phone.choose(4);
@@ -36,9 +38,9 @@ public class BonusStageTest
 
         Phone.choose(1);
         Phone.await(() -> Assets.stage == 2, "quest play");
-        Assets.requestStage(3);
+        Phone.between(() -> Assets.requestStage(3));
         Phone.await(() -> Assets.stage == 3, "the captured board");
-        Gameplay.mobActive[0] = false;
+        Phone.between(() -> Gameplay.mobActive[0] = false);
         Phone.leaveQuestResults();
         playBonusStage();
         Phone.await(() -> Assets.stage == 2, "quest play");

@@ -66,17 +66,21 @@ public class FrontEndTest
     public void continueIsOfferedOnlyWithASavedGame() throws Exception
     {
         assertEquals(7, Background.menuEntries.length);
-        Gameplay.checkpointLevel = 2;
-        Gameplay.checkpointLives = 1;
-        Assets.requestStage(70);
+        Phone.between(() -> {
+            Gameplay.checkpointLevel = 2;
+            Gameplay.checkpointLives = 1;
+            Assets.requestStage(70);
+        });
         Phone.await(() -> Background.menuEntries.length == 8, "the menu with quest continue");
         Phone.choose(1);
         Phone.await(() -> Assets.stage == 2, "quest play");
         assertEquals(8, Background.options);
         assertEquals(2, Gameplay.levelIndex);
         Phone.quitToMenu();
-        Gameplay.checkpointLevel = 0;
-        Assets.requestStage(70);
+        Phone.between(() -> {
+            Gameplay.checkpointLevel = 0;
+            Assets.requestStage(70);
+        });
         Phone.await(() -> Background.menuEntries.length == 7, "the menu without continue");
     }
 
@@ -123,7 +127,7 @@ public class FrontEndTest
         Phone.press(Canvas.KEY_NUM5);
         Phone.await(() -> Assets.stage == 2, "quest play");
         assertEquals(4, Background.options);
-        Assets.requestStage(4);
+        Phone.between(() -> Assets.requestStage(4));
         Phone.leaveQuestResults();
         Phone.await(() -> Assets.stage == 8, "play again?");
         Phone.answerRight();
