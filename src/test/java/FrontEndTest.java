@@ -98,7 +98,7 @@ public class FrontEndTest
         Phone.await(() -> Assets.stage == 70, "the main menu");
 
         Phone.choose(3);
-        Phone.await(() -> Assets.stage == 75, "tile practice select");
+        Phone.await(() -> Assets.stage == 75 && !Assets.loading, "tile practice select");
         assertEquals(0, Background.practiceLevel);
         Phone.press(Canvas.KEY_NUM6);
         Phone.press(Canvas.KEY_NUM5);
@@ -189,8 +189,7 @@ public class FrontEndTest
     public void helpAndAboutShowsTheVersionAndGoesBack() throws Exception
     {
         Phone.choose(5);
-        Phone.await(() -> Assets.stage == 80, "help and about");
-        Phone.await(() -> SpriteSheet.textLines[4] != null, "the wrapped text");
+        Phone.await(() -> Assets.stage == 80 && !Assets.loading, "help and about");
         String last = null;
         for (String line : SpriteSheet.textLines)
             if (line != null)

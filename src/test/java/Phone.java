@@ -36,7 +36,7 @@ final class Phone
         await(() -> Assets.stage == 81 || Assets.stage == 70, "the first screen");
         if (Assets.stage == 81)
             press(Canvas.KEY_NUM5);
-        await(() -> Assets.stage == 70, "the main menu");
+        await(() -> Assets.stage == 70 && !Assets.loading, "the main menu");
     }
 
     /** Holds a key for exactly one frame. */
