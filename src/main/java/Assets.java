@@ -226,7 +226,7 @@ public final class Assets
     }
 
     if (operatorMessage != null)
-      operatorMessage = new StringBuffer().append(operatorMessage.toUpperCase()).append(" ").append(operatorUrl).toString();
+      operatorMessage = new StringBuffer().append(operatorMessage.toUpperCase()).append(operatorUrl == null ? "" : " " + operatorUrl).toString();
   }
 
   private static void loadOperatorConfig()

@@ -305,7 +305,13 @@ public final class GameCanvas extends Canvas {
          return;
       }
       
-      int ga = getGameAction( keyCode );
+      int ga = 0;
+      // Guarded as in keyPressed, so a key with no game action is still released.
+      try {
+         ga = getGameAction( keyCode );
+      } catch ( Exception e ) {
+         ga = 0;
+      }
 
       if ( keyCode == -6 ) {
          keyMask &= ~KEY_SOFT1;

@@ -1909,15 +1909,15 @@ public final class Gameplay
 				case 4:
 					if((hit&12)!=0) {
 						mobVelY[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
-		    			// Type 4 bounces back at a random speed of 2 to mobSpeedBase/2-1, which
-		    			// needs mobSpeedBase above 4; levelParams uses 3 to 5.
-		    			if(mobVelX[n]>0) mobVelX[n]=-(2+GameCanvas.randomInt(mobSpeedBase/2-2));
-		    			else             mobVelX[n]= (2+GameCanvas.randomInt(mobSpeedBase/2-2));
+		    			// Type 4 bounces back at a random speed of 2 to mobSpeedBase; levelParams
+		    			// uses 3 to 5.
+		    			if(mobVelX[n]>0) mobVelX[n]=-(2+GameCanvas.randomInt(mobSpeedBase-1));
+		    			else             mobVelX[n]= (2+GameCanvas.randomInt(mobSpeedBase-1));
 		        	}
 		        	if((hit&3)!=0) {
 		        		mobVelX[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
-		    			if(mobVelY[n]>0) mobVelY[n]=-(2+GameCanvas.randomInt(mobSpeedBase/2-2));
-		    			else             mobVelY[n]= (2+GameCanvas.randomInt(mobSpeedBase/2-2));
+		    			if(mobVelY[n]>0) mobVelY[n]=-(2+GameCanvas.randomInt(mobSpeedBase-1));
+		    			else             mobVelY[n]= (2+GameCanvas.randomInt(mobSpeedBase-1));
 		        	}
 		            break;
 		    }

@@ -79,6 +79,7 @@ public final class RecordStorage
 
             if(count == 0)
             {
+                store.closeRecordStore();
                 clearStore(storeName);
                 return null;
             }
@@ -122,7 +123,10 @@ public final class RecordStorage
             store = RecordStore.openRecordStore(storeName, true);
 
             if(length > store.getSizeAvailable())
+            {
+                store.closeRecordStore();
                 return;
+            }
 
             store.addRecord(buffer, 0, length);
             store.closeRecordStore();
@@ -365,9 +369,9 @@ public final class RecordStorage
             dis = new DataInputStream(EtchASketch.instance.getClass().getResourceAsStream(Assets.langResourcePath[0]));
             // Skips to offset entry id, then from just after it to the table start, so ofs is
             // measured from the start of the stream.
-            dis.skip(id*4);
+            dis.skipBytes(id*4);
             final int ofs = dis.readInt();
-            dis.skip(ofs - id*4-4);
+            dis.skipBytes(ofs - id*4-4);
             count = dis.readShort();
             maxlen = dis.readShort();
             len = new int[count];

@@ -287,13 +287,13 @@ public final class Reel
             {
                 var shade = i+scrollOffset != cursor ? otherShade : selectedShade;
 
-                SpriteSheet.drawText(g, (i == cursor) ? selectedTile : normalTile, Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, tileAttr + (shade << 8), -1);
+                SpriteSheet.drawText(g, (i+scrollOffset == cursor) ? selectedTile : normalTile, Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, tileAttr + (shade << 8), -1);
 
                 if(i+scrollOffset == cursor && (Assets.mode & 3) >= 1)
                 if(frames[i+scrollOffset].length > 1) // hay flechas de cambio de frame
                 {
                     final int lw = (SpriteSheet.textWidth(Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]]))>>1;
-                    final byte lh = (i == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile];
+                    final byte lh = (i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile];
 
                     // Arrow sprites sit five pixels either side of the label centred on x 64 and
                     // mid-height on the line.
@@ -303,7 +303,7 @@ public final class Reel
             }
             
             // item height minus spacing
-            iy += ((i == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile]) - spacing;
+            iy += ((i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile]) - spacing;
         }
     }
 

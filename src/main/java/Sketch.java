@@ -595,6 +595,7 @@ public final class Sketch {
                 g.fillRect(0, 0, 128, 160);
 
                 Background.draw(g, 128, 160, ox, oy);
+                drawWobble(g, ox, oy);
 
                 redrawTrail(false);
                 g.drawImage(buffer, 11 + ox, 11 + oy, 0);
@@ -696,14 +697,14 @@ public final class Sketch {
 
                 // When the pen moved both ways on one axis within a frame, the wobble alternates
                 // direction by frame parity instead of always turning one way.
-                if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 0) || (dir & 1) != 0)
+                if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 0) || (dir & 3) == 1)
                     angleX = (angleX + 25) % 512;
-                else if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 1) || (dir & 2) != 0)
+                else if (((dir & 3) == 3 && (Assets.loadFrames & 1) == 1) || (dir & 3) == 2)
                     angleX = (angleX + 487) % 512;
 
-                if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 0) || (dir & 8) != 0)
+                if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 0) || (dir & 12) == 8)
                     angleY = (angleY + 25) % 512;
-                else if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 1) || (dir & 4) != 0)
+                else if (((dir & 12) == 12 && (Assets.loadFrames & 1) == 1) || (dir & 12) == 4)
                     angleY = (angleY + 487) % 512;
 
                 g.drawImage(buffer, 11, 11, 0);

@@ -420,7 +420,8 @@ public final class SpriteSheet
 					}
 					System.gc();
 				}
-				catch (Exception error)
+				// Throwable, so that running out of memory, an Error, is retried too.
+				catch (Throwable error)
 				{}
 				if (img!=null)
 				{
@@ -437,6 +438,7 @@ public final class SpriteSheet
 			}
 			// If all tries failed, img is null and this throws. The catch then returns null.
 			spriteWidths[p_index][0]=(short)img.getWidth();
+			inStrm.close();
 		}
 		catch (Exception ex)
 		{
@@ -651,9 +653,11 @@ public final class SpriteSheet
 		try
 		{
 			inStrm=EtchASketch.instance.getClass().getResourceAsStream("/pal");
-			// skip and read may move fewer bytes than asked, and neither result is checked.
-			inStrm.skip(paletteOffsets[tile]);
-			inStrm.read(buffer, matchIndex, paletteSizes[tile]);
+			// skip and read may move fewer bytes than asked; skipBytes and readFully go on until
+			// all are moved.
+			DataInputStream dataIn=new DataInputStream(inStrm);
+			dataIn.skipBytes(paletteOffsets[tile]);
+			dataIn.readFully(buffer, matchIndex, paletteSizes[tile]);
 			try
 			{
 				Image image=Image.createImage(buffer, 0, spriteSizes[p_index]);
@@ -669,8 +673,9 @@ public final class SpriteSheet
 				spriteWidths[p_index][0]=(short)((Image)tempFrames[frame]).getWidth();
 				System.gc();
 			}
-			catch (Exception error)
+			catch (Throwable error)
 			{}
+			inStrm.close();
 		}
 		catch (Exception ex)
 		{
@@ -990,8 +995,9 @@ public final class SpriteSheet
 		int db=((b2<<16)-(b1<<16))/(steps-1);
 		
 		// Band edges are kept in fixed point so rounding spreads evenly. For example height 10
-		// over 4 steps gives bands of 2, 3, 2 and 3 pixels.
-		int dy=(height<<16)/steps;
+		// over 4 steps gives bands of 2, 3, 2 and 3 pixels. Rounding the band height up keeps
+		// the bands to steps, so none is drawn past the end colour.
+		int dy=((height<<16)+steps-1)/steps;
 		int r=r1<<16;
 		int g=g1<<16;
 		int b=b1<<16;

@@ -26,6 +26,23 @@ public class FrontEndTest
         assertEquals(0, Background.options);
         assertEquals(0, Gameplay.levelIndex);
 
+        // a type-4 mob bounces off the right border at a random speed from 2 up to the base speed
+        int fastest = 0;
+        for (int i = 0; i < 20 && fastest <= 2; i++)
+        {
+            Phone.between(() -> {
+                Gameplay.mobType[0] = 4;
+                Gameplay.mobDelay[0] = 0;
+                Gameplay.mobX[0] = Gameplay.offsetX + Gameplay.boardHeight - Gameplay.mobSpeed[0] - 2;
+                Gameplay.mobY[0] = Gameplay.offsetY + Gameplay.boardWidth / 2;
+                Gameplay.mobVelX[0] = 0;
+                Gameplay.mobVelY[0] = Gameplay.mobSpeedBase;
+            });
+            Phone.await(() -> Gameplay.mobVelY[0] < 0, "the mob's bounce");
+            fastest = -Gameplay.mobVelY[0];
+        }
+        assertTrue(fastest > 2);
+
         // with the mobs frozen, one cut from the bottom border to the top, clear of the dots
         Phone.between(() -> Gameplay.freezeTimer = Short.MAX_VALUE);
         Phone.hold(Canvas.KEY_NUM6, () -> Gameplay.ballX >= Gameplay.offsetX + 20, "the ball along the border");
@@ -176,6 +193,10 @@ public class FrontEndTest
         Phone.await(() -> Assets.stage == 51 && !Assets.loading, "the sketch");
         assertEquals(1, StageGame.level);
         assertArrayEquals(points, new short[] { StageGame.pathX[0], StageGame.pathY[0], StageGame.pathX[1], StageGame.pathY[1] });
+        // the paper's gradient ends in its end colour on its last row
+        int[] bottom = new int[1];
+        Sketch.buffer.getRGB(bottom, 0, 1, 50, 133, 1, 1);
+        assertEquals(0xab9b89, bottom[0] & 0xffffff);
 
         // "replay", confirmed with the answer offered
         chooseInSketchMenu(4);
