@@ -47,11 +47,10 @@ public final class Assets
 
   public Assets()
   {
-    boolean initialFlag = false;
     System.gc();
-    stageBusy = initialFlag;
+    stageBusy = false;
     loadFrames = 0;
-    displayInitialized = initialFlag;
+    displayInitialized = false;
     System.gc();
     new GameCanvas();
   }
@@ -212,11 +211,10 @@ public final class Assets
     RecordStorage.loadStrings(0 + languageIndex * 2, primaryStrings, null);
 
     RecordStorage.loadStrings(1 + languageIndex * 2, secondaryStrings, null);
-    secondaryStrings[30] = (new StringBuffer().append(secondaryStrings[30]).append(EtchASketch.instance
-      .getAppProperty("MIDlet-Version")).toString());
+    secondaryStrings[30] = secondaryStrings[30] + EtchASketch.instance.getAppProperty("MIDlet-Version");
 
     // Lookup order: the language-specific message, then the "-gn" one, then the plain property.
-    operatorMessage = decodeEscapes(EtchASketch.instance.getAppProperty(new StringBuffer().append("Operator-Message-").append(languageCodes[languageIndex]).toString()));
+    operatorMessage = decodeEscapes(EtchASketch.instance.getAppProperty("Operator-Message-" + languageCodes[languageIndex]));
 
     if (operatorMessage == null) {
       operatorMessage = decodeEscapes(EtchASketch.instance.getAppProperty("Operator-Message-gn"));
@@ -226,7 +224,7 @@ public final class Assets
     }
 
     if (operatorMessage != null)
-      operatorMessage = new StringBuffer().append(operatorMessage.toUpperCase()).append(operatorUrl == null ? "" : " " + operatorUrl).toString();
+      operatorMessage = operatorMessage.toUpperCase() + (operatorUrl == null ? "" : " " + operatorUrl);
   }
 
   private static void loadOperatorConfig()
@@ -248,7 +246,7 @@ public final class Assets
     operatorLogo = EtchASketch.instance.getAppProperty("Operator-Logo");
     // The leading slash makes the logo name an absolute resource path.
     if (operatorLogo != null)
-      operatorLogo = new StringBuffer().append("/").append(operatorLogo).toString();
+      operatorLogo = "/" + operatorLogo;
   }
 
   // replaces \\uXXXX sequences with the corresponding characters
@@ -264,8 +262,7 @@ public final class Assets
       char ch;
       if (((ch = text.charAt(i)) == '\\') && (i + 6 <= length) && (text.charAt(i + 1) == 'u'))
       {
-        String hex;
-        buffer.append((char)Integer.parseInt(hex = text.substring(i + 2, i + 6), 16));
+        buffer.append((char)Integer.parseInt(text.substring(i + 2, i + 6), 16));
         i += 6;
       } else {
         buffer.append(ch);
@@ -397,9 +394,9 @@ public final class Assets
         // loading screen with progress bar
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(30, 58, 67, 11);
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         // loadProgress runs from 0 to 6 over startup, so the bar width goes 0 to 64 pixels; at 3
         // it is 32.
         g.fillRect(32, 60, loadProgress * 64 / 6, 8);

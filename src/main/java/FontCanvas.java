@@ -113,37 +113,36 @@ public final  class FontCanvas extends Canvas{
 	private static void drawChar(Graphics g, char c, int x, int y, int size){
 		
 		int h=14;
-		int xx, yy,orig;
+		int xx, yy,index;
 		
 		 
-		orig=charSet.indexOf(c);
+		index=charSet.indexOf(c);
 		xx=x;
 		yy=y;
 
-		if(orig==-1) return;
-		int d=orig;
+		if(index==-1) return;
 			
 		// The clip is one pixel narrower than the width, which skips the separating column between
 		// glyphs in the sheet.
 		g.setClip(xx,yy,charWidths[charSet.indexOf(c)]-1,h);
 		
 		// the font image holds the glyphs in rows of 14 pixels
-		if(d>103){
+		if(index>103){
 			// Each glyph's sheet row depends on its charSet index: above 103 it is row 4, above 76
 			// row 3, above 49 row 2, above 27 row 1, else row 0. Moving y up 14 pixels per row
 			// brings that row under the clip.
 			yy=yy-14*4;
-		}else if(d>103-27){
+		}else if(index>103-27){
 			yy=yy-14*3;
-		}else if(d>76-27){
+		}else if(index>76-27){
 			yy=yy-14*2;
-		}else if(d>27){
+		}else if(index>27){
 			yy=yy-14*1;
 		}
 		
 		// charOffsets restarts at 0 on each sheet row, so it is indexed by the charSet index while
 		// holding x within the row.
-		xx=xx-charOffsets[d];
+		xx=xx-charOffsets[index];
 		
 		try{
 			if(size==1)

@@ -127,7 +127,6 @@ public final class Gameplay
 	public static int checkpointLevel;
 	public static int checkpointScore;
 	public static int checkpointLives;
-	public static int maxReachedUnusedGuard;
 	public static boolean levelEnding=false;
 
 
@@ -1548,7 +1547,7 @@ public final class Gameplay
 				byte segType=segmentTypes[enemySegment[n]];
 				// enemyFlip reverses direction along the outline; XOR 1 switches between the + and
 				// - codes on the same axis.
-				int direction=enemyFlip[n]?segType^1:(int)segType;
+				int direction=enemyFlip[n]?segType^1:segType;
 				int afterSegment=(enemySegment[n]+1)%pathLength;
 
 				switch (direction) {
@@ -1968,9 +1967,9 @@ public final class Gameplay
 		switch(Assets.stage) {
 			case 1:
 				drawLevel(g);
-				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[19]).append(String.valueOf(levelIndex+1)).toString(),
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[19]+(levelIndex+1),
 					64,76, 9,-1);
-				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[20]).append(String.valueOf(levelData[levelIndex][11])).append(" %").toString(),
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[20]+levelData[levelIndex][11]+" %",
 					64,84, 5,-1);
 				break;
 			case 2:
@@ -2008,7 +2007,7 @@ public final class Gameplay
 				SpriteSheet.drawText(g,0,Assets.primaryStrings[159],64,y, 5,-1);
 				y+=fontHeight;
 				SpriteSheet.drawText(g,0,Assets.primaryStrings[161],64,y, 5,-1);
-				SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[68]).append(totalScore).toString(),
+				SpriteSheet.drawText(g,0,Assets.primaryStrings[68]+totalScore,
 					64,y+fontHeight*2, 261,-1);
 				if(popupState==0)
 					Assets.drawIcons(132,-1);
@@ -2079,34 +2078,34 @@ public final class Gameplay
 				{
 				case 0:
 					g.fillRect(
-						(int)StageGame.pathX[n]-1,
-						(int)StageGame.pathY[n]-1,
-						(int)(StageGame.pathX[n+1]-StageGame.pathX[n])+2,
+						StageGame.pathX[n]-1,
+						StageGame.pathY[n]-1,
+						(StageGame.pathX[n+1]-StageGame.pathX[n])+2,
 						3
 					);
 					break;
 				case 1:
 					g.fillRect(
-						(int)StageGame.pathX[n+1]-1,
-						(int)StageGame.pathY[n+1]-1,
-						(int)(StageGame.pathX[n]-StageGame.pathX[n+1])+3,
+						StageGame.pathX[n+1]-1,
+						StageGame.pathY[n+1]-1,
+						(StageGame.pathX[n]-StageGame.pathX[n+1])+3,
 						3
 					);
 					break;
 				case 2:
 					g.fillRect(
-						(int)StageGame.pathX[n+1]-1,
-						(int)StageGame.pathY[n+1]-1,
+						StageGame.pathX[n+1]-1,
+						StageGame.pathY[n+1]-1,
 						3,
-						(int)(StageGame.pathY[n]-StageGame.pathY[n+1])+3
+						(StageGame.pathY[n]-StageGame.pathY[n+1])+3
 					);
 					break;
 				case 3:
 					g.fillRect(
-						(int)StageGame.pathX[n]-1,
-						(int)StageGame.pathY[n]-1,
+						StageGame.pathX[n]-1,
+						StageGame.pathY[n]-1,
 						3,
-						(int)(StageGame.pathY[n+1]-StageGame.pathY[n])+2
+						(StageGame.pathY[n+1]-StageGame.pathY[n])+2
 					);
 					break;
 				}
@@ -2171,65 +2170,65 @@ public final class Gameplay
 				// not painted twice.
 				if(segmentTypes[to]==3)
 					g.fillRect(
-						(int)pathX[from]+dx,
-						(int)pathY[from]+dy,
-						(int)(pathX[to]-pathX[from])+1,
+						pathX[from]+dx,
+						pathY[from]+dy,
+						(pathX[to]-pathX[from])+1,
 						2
 					);
 				else
 					g.fillRect(
-						(int)pathX[from]+dx,
-						(int)pathY[from]+dy,
-						(int)(pathX[to]-pathX[from])+2,
+						pathX[from]+dx,
+						pathY[from]+dy,
+						(pathX[to]-pathX[from])+2,
 						2
 					);
 				break;
 			case 1:
 				if(segmentTypes[to]==2)
 					g.fillRect(
-						(int)pathX[to]+dx,
-						(int)pathY[from]-1+dy,
-						(int)(pathX[from]-pathX[to])+1,
+						pathX[to]+dx,
+						pathY[from]-1+dy,
+						(pathX[from]-pathX[to])+1,
 						2
 					);
 				else
 					g.fillRect(
-						(int)pathX[to]-1+dx,
-						(int)pathY[from]-1+dy,
-						(int)(pathX[from]-pathX[to])+2,
+						pathX[to]-1+dx,
+						pathY[from]-1+dy,
+						(pathX[from]-pathX[to])+2,
 						2
 					);
 				break;
 			case 2:
 				if(segmentTypes[to]==0)
 					g.fillRect(
-						(int)pathX[from]+dx,
-						(int)pathY[to]+dy,
+						pathX[from]+dx,
+						pathY[to]+dy,
 						2,
-						(int)(pathY[from]-pathY[to])+1
+						(pathY[from]-pathY[to])+1
 					);
 				else
 					g.fillRect(
-						(int)pathX[from]+dx,
-						(int)pathY[to]-1+dy,
+						pathX[from]+dx,
+						pathY[to]-1+dy,
 						2,
-						(int)(pathY[from]-pathY[to])+2
+						(pathY[from]-pathY[to])+2
 					);
 				break;
 			case 3:
 				if(segmentTypes[to]==1)
 					g.fillRect(
-						(int)pathX[from]-1+dx,
-						(int)pathY[from]+dy,
+						pathX[from]-1+dx,
+						pathY[from]+dy,
 						2,
-						(int)(pathY[to]-pathY[from])+1
+						(pathY[to]-pathY[from])+1
 					);
 				else
 					g.fillRect(
-						(int)pathX[from]-1+dx,
-						(int)pathY[from]+dy,
+						pathX[from]-1+dx,
+						pathY[from]+dy,
 						2,
-						(int)(pathY[to]-pathY[from])+2
+						(pathY[to]-pathY[from])+2
 					);
 				break;
 			}
@@ -2384,19 +2383,19 @@ public final class Gameplay
 	
 	private static void drawHud(Graphics g)
 	{
-		SpriteSheet.drawText(g,0,new StringBuffer().append(String.valueOf(costPercent)).append(" %").toString(),
+		SpriteSheet.drawText(g,0,costPercent+" %",
 			64,hudY+7, 17,-1);
 		
 		if((Background.options&4)!=0)
-			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(levelScore)).toString(),
+			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[71]+" "+levelScore,
 				50,hudX, 16,-1);
 		else
-			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(totalScore+levelScore)).toString(),
+			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[71]+" "+(totalScore+levelScore),
 				50,hudX, 16,-1);
 		
 		// Below 31 seconds the timer is hidden one frame in four.
 		if(timeLeft>30 || (Assets.loadFrames&3)>0)
-			SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(timeLeft)).toString(),
+			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[29]+" "+timeLeft,
 				128,hudX, 18,-1);
 		
 		g.setColor(0xff00);
@@ -2455,7 +2454,7 @@ public final class Gameplay
 		
 		cursorY+=fontHeight;
 		SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[29],59,cursorY, 4,-1);
-		SpriteSheet.drawTextAligned(g,0,new StringBuffer().append(String.valueOf(timeLeft)).append(" X ").append(500).toString(),
+		SpriteSheet.drawTextAligned(g,0,timeLeft+" X "+500,
 			123,cursorY, 6,-1);
 		
 		cursorY+=fontHeight;
@@ -2466,12 +2465,12 @@ public final class Gameplay
 			130,cursorY, 6,-1);
 		
 		cursorY+=fontHeight*2;
-		SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[67]).append(levelScore).toString(),
+		SpriteSheet.drawText(g,0,Assets.primaryStrings[67]+levelScore,
 			64,cursorY, 261,-1);
 		
 		cursorY+=fontHeight*2;
 		if((Background.options&4)==0) {
-			SpriteSheet.drawText(g,0,new StringBuffer().append(Assets.primaryStrings[68]).append(totalScore).toString(),
+			SpriteSheet.drawText(g,0,Assets.primaryStrings[68]+totalScore,
 				64,cursorY, 5,-1);
 		}
 		if(levelScore>highScoreAtStart && Assets.loadFrames%6>1 && popupState==0)

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -68,8 +67,7 @@ public final class RecordStorage
     {
         byte[] result = null;
         store = null;
-        var midlet = EtchASketch.instance;
-        final String version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+        final String version = EtchASketch.instance.getAppProperty("MIDlet-Version");
 
         try
         {
@@ -152,7 +150,7 @@ public final class RecordStorage
 
             if((data = readRecord("SYS")) != null)
             {
-                pos += ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").length();
+                pos += EtchASketch.instance.getAppProperty("MIDlet-Version").length();
 
                 Background.savedSeed = readInt(data, pos);
             }
@@ -163,7 +161,7 @@ public final class RecordStorage
 
             if((data = readRecord("ADAT")) != null)
             {
-                pos += ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").length();
+                pos += EtchASketch.instance.getAppProperty("MIDlet-Version").length();
 
                 StageGame.maxLevel = readInt(data, pos);
                 pos += 4;
@@ -196,7 +194,7 @@ public final class RecordStorage
 
             if((data = readRecord("QDAT")) != null)
             {
-                pos += ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").length();
+                pos += EtchASketch.instance.getAppProperty("MIDlet-Version").length();
 
                 Gameplay.maxReached = readInt(data, pos);
                 pos += 4;
@@ -226,7 +224,7 @@ public final class RecordStorage
 
             if((data = readRecord("PDAT")) != null)
             {
-                pos += ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").length();
+                pos += EtchASketch.instance.getAppProperty("MIDlet-Version").length();
 
                 Sketch.savedLevel = readShort(data, pos);
                 pos += 2;
@@ -257,7 +255,7 @@ public final class RecordStorage
             {
                 // 12 bytes holds a version of up to 8 chars plus the 4-byte seed.
                 buffer = new byte[12];
-                char[] chars = ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").toCharArray();
+                char[] chars = EtchASketch.instance.getAppProperty("MIDlet-Version").toCharArray();
 
                 // Version chars are stored as single bytes, so this prefix matches readRecord's
                 // String compare only for chars below 256.
@@ -273,7 +271,7 @@ public final class RecordStorage
             else if(which == 1) // save archive record
             {
                 buffer = new byte[512];
-                char[] chars = ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").toCharArray();
+                char[] chars = EtchASketch.instance.getAppProperty("MIDlet-Version").toCharArray();
 
                 for(int i = 0 ; i < chars.length ; i++)
                     buffer[pos++] = (byte)chars[i];
@@ -300,7 +298,7 @@ public final class RecordStorage
             {
                 // Buffer size comes from recordSize, which depends on Gameplay.levelCount.
                 buffer = new byte[recordSize];
-                char[] chars = ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").toCharArray();
+                char[] chars = EtchASketch.instance.getAppProperty("MIDlet-Version").toCharArray();
 
                 for(int i = 0 ; i < chars.length ; i++)
                     buffer[pos++] = (byte)chars[i];
@@ -325,7 +323,7 @@ public final class RecordStorage
             else if(which == 3) // save sketch record
             {
                 buffer = new byte[510];
-                char[] chars = ((MIDlet)EtchASketch.instance).getAppProperty("MIDlet-Version").toCharArray();
+                char[] chars = EtchASketch.instance.getAppProperty("MIDlet-Version").toCharArray();
 
                 for(int i = 0 ; i < chars.length ; i++)
                     buffer[pos++] = (byte)chars[i];
@@ -391,7 +389,7 @@ public final class RecordStorage
             for(var i = 0 ; i < count ; i++)
             {
                 for(var j = 0 ; j < len[i] ; j++)
-                    str[j] = (char)((short)dis.readByte() & 0xFF);
+                    str[j] = (char)(dis.readByte() & 0xFF);
 
                 if(subset == null)
                     list[i] = new String(str, 0, len[i]);

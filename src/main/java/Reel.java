@@ -21,7 +21,7 @@ public final class Reel
         Reel.count = (byte)count; // cantidad de ítems en el arreglo de la opción
         // Height of the whole reel: one selected line plus count-1 normal lines, each overlapping
         // by spacing; e.g. heights 12 and 10 with spacing 2 and count 4 give 12 + 3*8 = 36.
-        totalLength = SpriteSheet.lineHeights[selectedTile] + (int)(Reel.count - 1) * ( (int)SpriteSheet.lineHeights[normalTile] - spacing );
+        totalLength = SpriteSheet.lineHeights[selectedTile] + (Reel.count - 1) * (SpriteSheet.lineHeights[normalTile] - spacing);
         Reel.spacing = spacing; // separación entre items
         Reel.cursor = (byte)cursor; // indice del ítem sobre el que está posicionada la opción
         visibleCount = (byte)count; // initially, show all options
@@ -137,7 +137,7 @@ public final class Reel
                     // visibleCount.
                     if(cursor == 0)
                         scrollOffset = 0;
-                    else if(cursor - scrollOffset >= (int)visibleCount - 1 && scrollOffset < count - visibleCount)
+                    else if(cursor - scrollOffset >= visibleCount - 1 && scrollOffset < count - visibleCount)
                         ++scrollOffset;
                 }
             }
@@ -280,7 +280,7 @@ public final class Reel
         
         // Draws at most visibleCount rows starting at scrollOffset; i is the row, i+scrollOffset
         // the item.
-        for(int i = 0, iy = originY, j = Math.min((int)visibleCount, count) ; j-- != 0 ; i++)
+        for(int i = 0, iy = originY, j = Math.min(visibleCount, count) ; j-- != 0 ; i++)
         {
             // los ítems no seleccionados usan otherShade y el seleccionado selectedShade
             if(frames[i+scrollOffset] != null)

@@ -68,12 +68,6 @@ public final class Sketch {
     // Menu entries (string ids)
     public static final short[][] menuItems = { {129}, {36, 36, 36, 36}, {136, 137}, {37}, {34}, {38}, {39} };
 
-    // Unused item tables
-    static {
-        short[][] sCONT1 = { {40}, {41} };
-        short[][] sREPLAY = { {42}, {43} };
-    }
-
 
     public static void enterState() {
         switch (Assets.stage) {
@@ -601,7 +595,7 @@ public final class Sketch {
                 g.drawImage(buffer, 11 + ox, 11 + oy, 0);
 
                 if (delayTimer == 0) {
-                    g.setColor(atStart ? (int) 0xffffff : (int) 0x808080);
+                    g.setColor(atStart ? 0xffffff : 0x808080);
                     g.drawRect(11 + cursorX - 3, 11 + cursorY - 3, 6, 6);
                 }
 

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,8 +49,6 @@ public final class SpriteSheet
 	
 	static
 	{
-		int[] textureArray={0, 1, 3, 4};
-		int[] widthLUT={0, 1, 0, 0};
 		fonts[0]=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeights[0]=13;
 		baselines[0]=(byte)fonts[0].getBaselinePosition();
@@ -59,7 +56,7 @@ public final class SpriteSheet
 	
 	public static void loadData()
 	{
-		int spriteIndex, layoutCount;
+		int spriteIndex;
 		try
 		{
 			InputStream inStrm=EtchASketch.instance.getClass().getResourceAsStream("/sprdata");
@@ -103,8 +100,8 @@ public final class SpriteSheet
 			}
 			// A layout count of zero bytes gives a null layout. Otherwise it holds 1, 5 or 7
 			// entries, matching the cases in drawSprite.
-			spriteLayouts=new int[layoutCount=dataStream.readShort()][];
-			for (int i=0; i<(spriteLayouts).length; i++)
+			spriteLayouts=new int[dataStream.readShort()][];
+			for (int i=0; i<spriteLayouts.length; i++)
 			{
 				if ((spriteIndex=dataStream.readByte())==0)
 				{
@@ -162,7 +159,6 @@ public final class SpriteSheet
 	
 	public static void setGraphics(Graphics p_graphics)
 	{
-		SpriteSheet.graphics=p_graphics;
 		graphics=p_graphics;
 	}
 	
@@ -204,8 +200,8 @@ public final class SpriteSheet
 		{
 			progressValue=0;
 			progressTotal=1;
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 		}
 		
 		if (!rendererInitialized)
@@ -334,8 +330,8 @@ public final class SpriteSheet
 			if (loadingActive)
 			{
 				progressValue=i;
-				((Canvas)GameCanvas.instance).repaint();
-				((Canvas)GameCanvas.instance).serviceRepaints();
+				GameCanvas.instance.repaint();
+				GameCanvas.instance.serviceRepaints();
 			}
 			mask=1<<(loadList[i]%32);
 			b=(byte)(loadList[i]/32);
@@ -369,8 +365,8 @@ public final class SpriteSheet
 		if (loadingActive)
 		{
 			progressValue=i;
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 		}
 
 		// finalize
@@ -638,7 +634,7 @@ public final class SpriteSheet
 				// The two bytes that sit just before the "PLTE" tag in the window are taken as a
 				// big-endian length. The loaded palette is used only when this length equals the
 				// palette slot size minus 4.
-				checksum=(((char)(matchWindow[matchPos])&0xFF)<<8)+(((char)(matchWindow[(matchPos+1)%6])&0xFF));
+				checksum=((matchWindow[matchPos]&0xFF)<<8)+(matchWindow[(matchPos+1)%6]&0xFF);
 			}
 			catch (Exception ex)
 			{

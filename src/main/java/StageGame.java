@@ -868,7 +868,7 @@ public final class StageGame
             {
                 // The last room is made 160 long so that it reaches past the 128x160 screen. It is
                 // then clipped below.
-                dim2 = Math.max(128, 160);
+                dim2 = 160;
             }
 
             // Position the room based on direction
@@ -997,7 +997,7 @@ public final class StageGame
                     // Horizontal: clip left/right
                     if (roomX[room] < 0)
                     {
-                        roomW[room] = roomX[room] + roomW[room] - 0;
+                        roomW[room] = roomX[room] + roomW[room];
                         roomX[room] = 0;
                     }
                     else if (roomX[room] + roomW[room] >= 128)
@@ -1010,7 +1010,7 @@ public final class StageGame
                     // Vertical: clip top/bottom
                     if (roomY[room] < 0)
                     {
-                        roomH[room] = roomY[room] + roomH[room] - 0;
+                        roomH[room] = roomY[room] + roomH[room];
                         roomY[room] = 0;
                     }
                     else if (roomY[room] + roomH[room] >= 160)
@@ -1126,7 +1126,7 @@ public final class StageGame
         else if (GameCanvas.consumeKey((byte) 6, true))
         {
             phase = 0;
-            Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
+            Assets.pausedTime += System.currentTimeMillis() - phaseStart;
         }
         else if (phase == 1)
         {
@@ -1139,7 +1139,7 @@ public final class StageGame
                 {
                 case 0: // Continue/Resume
                     phase = 0;
-                    Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
+                    Assets.pausedTime += System.currentTimeMillis() - phaseStart;
                     break;
 
                 case 1: // Exit to menu
@@ -1163,7 +1163,7 @@ public final class StageGame
             {
                 // Cancel: go back to normal play
                 phase = 0;
-                Assets.pausedTime = Assets.pausedTime + (System.currentTimeMillis() - phaseStart);
+                Assets.pausedTime += System.currentTimeMillis() - phaseStart;
             }
             else if (confirmPressed)
             {
@@ -2810,8 +2810,7 @@ public final class StageGame
      */
     public static void paint(Graphics g)
     {
-        // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         switch (Assets.stage)
         {
@@ -2851,7 +2850,7 @@ public final class StageGame
             {
                 // Get ready: show level number
                 g.setColor(0xffff00);
-                SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[19]).append(String.valueOf(level + 1)).toString(), 64, 76, 9, -1);
+                SpriteSheet.drawText(g, 0, Assets.primaryStrings[19] + (level + 1), 64, 76, 9, -1);
                 SpriteSheet.drawText(g, 0, Assets.primaryStrings[21], 64, 84, 5, -1);
 
                 if (phase == 0)
@@ -2920,7 +2919,7 @@ public final class StageGame
             SpriteSheet.drawText(g, 0, Assets.primaryStrings[159], 64, y, 5, -1);
             y += fontH;
             SpriteSheet.drawText(g, 0, Assets.primaryStrings[160], 64, y, 5, -1);
-            SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[68]).append(score).toString(), 64, y + fontH * 2, 0x105, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[68] + score, 64, y + fontH * 2, 0x105, -1);
             Assets.drawIcons(132, -1);
             break;
         }
@@ -3001,7 +3000,7 @@ public final class StageGame
                         SpriteSheet.drawSprite(49 + (Assets.elapsedTicks & 1), 128 / 2 - 8 + scrollOffset, iconY, 0, 0);
                     }
 
-                    SpriteSheet.drawText(g, 0, (new StringBuffer()).append("X").append(scrollOffset < 0 ? displayCount - 1 : displayCount).toString(), 128 / 2 + 8, startY, 5, -1);
+                    SpriteSheet.drawText(g, 0, "X" + (scrollOffset < 0 ? displayCount - 1 : displayCount), 128 / 2 + 8, startY, 5, -1);
                 }
             }
 
@@ -3067,17 +3066,17 @@ public final class StageGame
 
         // Time bonus: seconds X 300
         SpriteSheet.drawTextAligned(g, 0, Assets.primaryStrings[29], 54, textY, 4, -1);
-        SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(String.valueOf(timeLeft)).append(" X ").append(300).toString(), 116, textY, 6, -1);
+        SpriteSheet.drawTextAligned(g, 0, timeLeft + " X " + 300, 116, textY, 6, -1);
         textY += lineHeight * 2;
 
         // Level score
-        SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[67]).append(levelScore).toString(), 64, textY, 0x105, -1);
+        SpriteSheet.drawText(g, 0, Assets.primaryStrings[67] + levelScore, 64, textY, 0x105, -1);
         textY += lineHeight * 2;
 
         // Total score
         if (0 == (Background.options & 4))
         {
-            SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[68]).append(score).toString(), 64, textY, 5, -1);
+            SpriteSheet.drawText(g, 0, Assets.primaryStrings[68] + score, 64, textY, 5, -1);
         }
 
         // Blinking indicator if the level best was beaten
@@ -3098,17 +3097,17 @@ public final class StageGame
         // Time display, blinking in the last 30 seconds
         if (timeLeft > 30 || (Assets.elapsedTicks & 3) > 0)
         {
-            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(timeLeft)).toString(), 127, -1, 6, -1);
+            SpriteSheet.drawTextAligned(g, 0, Assets.primaryStrings[29] + " " + timeLeft, 127, -1, 6, -1);
         }
 
         // Score display (level score or total score)
         if ((Background.options & 4) != 0)
         {
-            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(levelScore)).toString(), 50, -1, 4, -1);
+            SpriteSheet.drawTextAligned(g, 0, Assets.primaryStrings[71] + " " + levelScore, 50, -1, 4, -1);
         }
         else
         {
-            SpriteSheet.drawTextAligned(g, 0, (new StringBuffer()).append(Assets.primaryStrings[71]).append(" ").append(String.valueOf(score)).toString(), 50, -1, 4, -1);
+            SpriteSheet.drawTextAligned(g, 0, Assets.primaryStrings[71] + " " + score, 50, -1, 4, -1);
         }
 
         // Lives remaining
@@ -3309,7 +3308,7 @@ public final class StageGame
             if (lastDir == 0)
             {
                 // Facing right
-                SpriteSheet.drawSprite(49 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, lastDir == 1 ? 0 : 0);
+                SpriteSheet.drawSprite(49 + cursorAnim, pathX[trailHead], pathY[trailHead], 0, 0);
             }
             else if (lastDir == 1)
             {
@@ -3319,11 +3318,11 @@ public final class StageGame
 
                 if (cursorAnim == 0)
                 {
-                    g.drawImage(GameCanvas.imageP1, curX + 5, curY + 2, 20);
+                    g.drawImage(GameCanvas.imageP1, curX + 5, curY + 2, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (cursorAnim == 1)
                 {
-                    g.drawImage(GameCanvas.imageP2, curX + 5, curY + 2, 20);
+                    g.drawImage(GameCanvas.imageP2, curX + 5, curY + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3546,7 +3545,7 @@ public final class StageGame
     private static void drawRemainingPath(Graphics g)
     {
         g.setColor(0xFFFFFF);
-        SpriteSheet.drawText(g, 0, (new StringBuffer()).append(Assets.primaryStrings[29]).append(" ").append(String.valueOf(remainingPath)).toString(), 0, 0, 4, -1);
+        SpriteSheet.drawText(g, 0, Assets.primaryStrings[29] + " " + remainingPath, 0, 0, 4, -1);
     }
 
     // =====================================================================
@@ -3642,7 +3641,7 @@ public final class StageGame
         byte lineCount = SpriteSheet.wrapText(textBuffer, Assets.primaryStrings, null, 118, menuSpriteA);
         int fontHeight = SpriteSheet.lineHeights[menuSpriteA];
         // Total height = lines * (fontHeight - 1) + 1. For example, 2 lines at height 12 give 23.
-        int totalHeight = lineCount * (fontHeight - 1) - -1;
+        int totalHeight = lineCount * (fontHeight - 1) + 1;
 
         // Calculate vertical layout
         menuX = midY - (totalHeight + 16 + SpriteSheet.lineHeights[menuSpriteB]) / 2;
@@ -3713,7 +3712,6 @@ public final class StageGame
         SpriteSheet.drawTextLines(g, null, Assets.primaryStrings, null, 64, menuX, 128 - 20, menuSpriteA, -1, SpriteSheet.lineHeights[menuSpriteA], 5, false);
 
         // Determine option positions
-        int fontObj = menuSpriteB;
         // Text 40 and 41 are the two labels. They swap sides with menuFlip, so the confirming
         // label stays under the confirming choice.
         int option1Font = (menuFlip ? 41 : 40);
@@ -3722,8 +3720,8 @@ public final class StageGame
         int option2X = 96;
 
         // Draw both options
-        SpriteSheet.drawText(g, fontObj, Assets.primaryStrings[option1Font], option1X, menuY, menuSel == 0 ? 0x105 : 5, -1);
-        SpriteSheet.drawText(g, fontObj, Assets.primaryStrings[option2Font], option2X, menuY, menuSel == 0 ? 5 : 0x105, -1);
+        SpriteSheet.drawText(g, menuSpriteB, Assets.primaryStrings[option1Font], option1X, menuY, menuSel == 0 ? 0x105 : 5, -1);
+        SpriteSheet.drawText(g, menuSpriteB, Assets.primaryStrings[option2Font], option2X, menuY, menuSel == 0 ? 5 : 0x105, -1);
 
         // Draw arrows beside the selected option
         int glowX = menuSel == 0 ? option1X : option2X;
