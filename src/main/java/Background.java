@@ -26,13 +26,13 @@ public final class Background
     // =====================================================================
 
     public static int savedSeed;
-    public static int savedFlowers; // tile mode best total
-    public static int savedSevens; // tile mode practice level
-    public static int[] savedFirst = new int[60]; // tile mode best score of each level
+    public static int tileBestTotal; // tile mode best total
+    public static int tilePracticeLevel; // tile mode practice level
+    public static int[] tileLevelBest = new int[60]; // tile mode best score of each level
     public static int[] savedSecond = new int[60];
-    public static int savedValueA; // quest best total
-    public static int savedValueB; // quest practice level
-    public static int[] savedLevelFirst = new int[Gameplay.levelCount]; // quest best score of each level
+    public static int questBestTotal; // quest best total
+    public static int questPracticeLevel; // quest practice level
+    public static int[] questLevelBest = new int[Gameplay.levelCount]; // quest best score of each level
     public static int[] savedLevelSecond = new int[Gameplay.levelCount];
 
     // =====================================================================
@@ -106,12 +106,12 @@ public final class Background
 
         case 75:
             practiceCount = Math.min(StageGame.maxLevel + 1, 60);
-            practiceLevel = Math.min(savedSevens, practiceCount - 1);
+            practiceLevel = Math.min(tilePracticeLevel, practiceCount - 1);
             break;
 
         case 76:
             practiceCount = Math.min(Gameplay.maxReached + 1, Gameplay.levelCount);
-            practiceLevel = Math.min(savedValueB, practiceCount - 1);
+            practiceLevel = Math.min(questPracticeLevel, practiceCount - 1);
             break;
 
         case 80:
@@ -181,13 +181,13 @@ public final class Background
             {
                 if (Assets.stage == 75)
                 {
-                    savedSevens = practiceLevel;
+                    tilePracticeLevel = practiceLevel;
                     options = 1 | 4;
                     Assets.requestStage(20);
                 }
                 else
                 {
-                    savedValueB = practiceLevel;
+                    questPracticeLevel = practiceLevel;
                     options = 4;
                     Assets.requestStage(0);
                 }

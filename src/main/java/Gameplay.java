@@ -10,8 +10,8 @@ public final class Gameplay
 	public static int pathLength;
 	public static int offsetX;
 	public static int offsetY;
-	public static int boardHeight;
 	public static int boardWidth;
+	public static int boardHeight;
 	public static byte segmentTypes[] = new byte[100];
 	public static short pathXBuffer[] = new short[100];
 	public static short pathYBuffer[] = new short[100];
@@ -110,8 +110,8 @@ public final class Gameplay
 	public static long bonusTimeMs;
 	public static boolean stageCleared;
 	public static boolean timedOut;
-	public static int cellHeight;
 	public static int cellWidth;
+	public static int cellHeight;
 	public static boolean dotAlive[]=new boolean[20];
 	public static byte dotState[]=new byte[20];
 	public static int dotCount;
@@ -136,7 +136,7 @@ public final class Gameplay
 			case 0:
 				popupState=0;
 				if ((Background.options&4) != 0) {
-					levelIndex=Background.savedValueB;
+					levelIndex=Background.questPracticeLevel;
 					lives=3;
 				} else if ((Background.options&8) != 0) {
 					levelIndex=checkpointLevel;
@@ -180,8 +180,8 @@ public final class Gameplay
 					checkpointLives=lives;
 					checkpointScore=totalScore;
 				}
-				if (levelScore>Background.savedLevelFirst[levelIndex])
-					Background.savedLevelFirst[levelIndex]=levelScore;
+				if (levelScore>Background.questLevelBest[levelIndex])
+					Background.questLevelBest[levelIndex]=levelScore;
 				RecordStorage.save(2);
 				levelEnding=false;
 				break;
@@ -206,8 +206,8 @@ public final class Gameplay
 				break;
 
 			case 9:
-				if (totalScore>Background.savedValueA)
-					Background.savedValueA=totalScore;
+				if (totalScore>Background.questBestTotal)
+					Background.questBestTotal=totalScore;
 				break;
 		}
 	}
@@ -221,41 +221,41 @@ public final class Gameplay
 		SpriteSheet.updateFrames();
 		Assets.loading=false;
 
-		// Board height starts at 118 and is lowered to a multiple of 12 (the %4 test follows,
-		// since 12 is a multiple of 4), giving 12 rows; 118 becomes 108 and cellHeight becomes 9.
-		boardHeight=118;
-		while (boardHeight%12!=0 || boardHeight%4!=0) boardHeight--;
-		cellHeight=boardHeight/12;
-		// The extra pixel lets the far border sit on coordinate boardHeight-1 while the cells stay
+		// Board width starts at 118 and is lowered to a multiple of 12 (the %4 test follows,
+		// since 12 is a multiple of 4), giving 12 columns; 118 becomes 108 and cellWidth becomes 9.
+		boardWidth=118;
+		while (boardWidth%12!=0 || boardWidth%4!=0) boardWidth--;
+		cellWidth=boardWidth/12;
+		// The extra pixel lets the far border sit on coordinate boardWidth-1 while the cells stay
 		// exactly 9 wide; offsetX centres the 109-pixel board in the 128-pixel screen width.
-		boardHeight++;
-		offsetX=(128-boardHeight)/2;
-
-		// Board width is lowered to a multiple of 60 (15 and 4), giving 15 columns between the top
-		// and bottom text margins; the +1 that follows plays the same role as for boardHeight.
-		boardWidth=160-margin*2;
-		while (boardWidth%15!=0 || boardWidth%4!=0) boardWidth--;
-		cellWidth=boardWidth/15;
 		boardWidth++;
+		offsetX=(128-boardWidth)/2;
+
+		// Board height is lowered to a multiple of 60 (15 and 4), giving 15 rows between the top
+		// and bottom text margins; the +1 that follows plays the same role as for boardWidth.
+		boardHeight=160-margin*2;
+		while (boardHeight%15!=0 || boardHeight%4!=0) boardHeight--;
+		cellHeight=boardHeight/15;
+		boardHeight++;
 		// offsetY puts the board below one text line and centres it in the 160 pixels left after
 		// one line at the top and one at the bottom.
-		offsetY=SpriteSheet.lineHeights[0]+(160-SpriteSheet.lineHeights[0]-SpriteSheet.lineHeights[0]-boardWidth)/2;
+		offsetY=SpriteSheet.lineHeights[0]+(160-SpriteSheet.lineHeights[0]-SpriteSheet.lineHeights[0]-boardHeight)/2;
 		hudX=offsetY/2;
-		hudY=(160+(160-offsetY-cellWidth))/2;
+		hudY=(160+(160-offsetY-cellHeight))/2;
 		// Entries 4 and 5 repeat entries 0 and 1, so the closed outline can read pathX[i+1] and
 		// pathX[i+2] without wrapping; buildPath keeps the same two entries past pathLength.
 		pathX[0]=0;
-		pathY[0]=(short)(boardWidth-1);
-		pathX[1]=(short)(boardHeight-1);
-		pathY[1]=(short)(boardWidth-1);
-		pathX[2]=(short)(boardHeight-1);
+		pathY[0]=(short)(boardHeight-1);
+		pathX[1]=(short)(boardWidth-1);
+		pathY[1]=(short)(boardHeight-1);
+		pathX[2]=(short)(boardWidth-1);
 		pathY[2]=0;
 		pathX[3]=0;
 		pathY[3]=0;
 		pathX[4]=0;
-		pathY[4]=(short)(boardWidth-1);
-		pathX[5]=(short)(boardHeight-1);
-		pathY[5]=(short)(boardWidth-1);
+		pathY[4]=(short)(boardHeight-1);
+		pathX[5]=(short)(boardWidth-1);
+		pathY[5]=(short)(boardHeight-1);
 		pathLength=4;
 
 		for (int i=0; i<pathLength+2; i++) {
@@ -310,8 +310,8 @@ public final class Gameplay
 		// was counted; a null dot row array throws here and is swallowed.
 		try {
 			for (int i=0; i<dotColumns[levelIndex].length; i++) {
-				dotX[i]=offsetX+dotColumns[levelIndex][i]*cellHeight;
-				dotY[i]=offsetY+dotRows[levelIndex][i]*cellWidth;
+				dotX[i]=offsetX+dotColumns[levelIndex][i]*cellWidth;
+				dotY[i]=offsetY+dotRows[levelIndex][i]*cellHeight;
 				dotAlive[i]=true;
 				dotState[i]=-10;
 				dotCount++;
@@ -533,7 +533,7 @@ public final class Gameplay
 			case 3:
 				updatePlay();
 				if (!mobActive[0]) {
-					highScoreAtStart=Background.savedLevelFirst[levelIndex];
+					highScoreAtStart=Background.questLevelBest[levelIndex];
 					Assets.requestStage(4);
 				}
 				break;
@@ -543,8 +543,8 @@ public final class Gameplay
 					&& Assets.getElapsedTime()>1000
 				) {
 					levelEnding=true;
-					if (levelScore>Background.savedLevelFirst[levelIndex])
-						Background.savedLevelFirst[levelIndex]=levelScore;
+					if (levelScore>Background.questLevelBest[levelIndex])
+						Background.questLevelBest[levelIndex]=levelScore;
 					if ((Background.options&4) != 0) {
 						Assets.requestStage(8);
 						levelEnding=false;
@@ -669,8 +669,8 @@ public final class Gameplay
 				return;
 			default:
 				popupState=1;
-				StageGame.showMenu(StageGame.MSG_TIME_UP);
-				// Subtracting menuStartMs makes the paused span line up with whatever
+				StageGame.showMenu(StageGame.PAUSE_MENU);
+				// Subtracting Assets.lagTime makes the paused span line up with whatever
 				// Assets.lagTime measures; the resume paths add current time minus this value.
 				pauseStartMs=System.currentTimeMillis()-Assets.lagTime;
 		}
@@ -842,8 +842,8 @@ public final class Gameplay
 				// Dots are solid; any step landing inside a dot's cell is refused.
 				for (int n=0; n<dotCount; n++) {
 					if (!dotAlive[n]) continue;
-					if (nextX>=dotX[n] && nextX<=dotX[n]+cellHeight
-					 && nextY>=dotY[n] && nextY<=dotY[n]+cellWidth) {
+					if (nextX>=dotX[n] && nextX<=dotX[n]+cellWidth
+					 && nextY>=dotY[n] && nextY<=dotY[n]+cellHeight) {
 						canMove=false;
 						break;
 					}
@@ -863,11 +863,11 @@ public final class Gameplay
 						} else if (
 								((horizontal && ballX==pathX[pathIndex]) ||
 								 (!horizontal && ballY==pathY[pathIndex]))) {
-							int newIndexMinusOne=(pathIndex+(pathLength-1))%pathLength;
-							if ((canMove=canMoveBall(newIndexMinusOne,nextX,nextY,stuckCounter==0))) {
+							int previousIndex=(pathIndex+(pathLength-1))%pathLength;
+							if ((canMove=canMoveBall(previousIndex,nextX,nextY,stuckCounter==0))) {
 								if ((horizontal && nextY!=pathY[newIndex]) ||
 										(!horizontal && nextX!=pathX[newIndex])) {
-									pathIndex=newIndexMinusOne;
+									pathIndex=previousIndex;
 								}
 							}
 						}
@@ -1076,7 +1076,7 @@ public final class Gameplay
 	 * Splits the area along the trace and keeps the part holding mob 0. The outline buffers are
 	 * swapped, not copied, so that pathX and pathXBuffer keep trading arrays.
 	 */
-	private static void buildPath(int whichPath,int x1,int y1,int whichPath2,short x2,short y2)
+	private static void buildPath(int startSegment,int x1,int y1,int endSegment,short x2,short y2)
 	{
 		// Enemies sitting on the outline remember the type of their segment before the rebuild; a
 		// type of 2 moves their inside test one pixel left.
@@ -1087,13 +1087,13 @@ public final class Gameplay
 			else
 				dirSnapshot[n]=-1;
 		}
-		buildPathDirected(whichPath,x1,y1,whichPath2,x2,y2,false);
+		buildPathDirected(startSegment,x1,y1,endSegment,x2,y2,false);
 		// keep the side that still contains the main mob
 		if (!isPointInside(
 				mobX[0],mobY[0],
 				pathXBuffer,pathYBuffer,segmentTypesBuffer,bufferLength
 		))
-			buildPathDirected(whichPath,x1,y1,whichPath2,x2,y2,true);
+			buildPathDirected(startSegment,x1,y1,endSegment,x2,y2,true);
 		short tmp[]=pathX;
 		pathX=pathXBuffer;
 		pathXBuffer=tmp;
@@ -1253,7 +1253,7 @@ public final class Gameplay
 	 * followed from the start to the end. In both cases the outline point count wraps around
 	 * pathLength.
 	 */
-	private static void buildPathDirected(int whichPath,int x1,int y1,int whichPath2,
+	private static void buildPathDirected(int startSegment,int x1,int y1,int endSegment,
 			short x2,short y2,boolean reverse)
 	{
 		int startX,startY,startPath,endX,endY,endPath;
@@ -1268,20 +1268,20 @@ public final class Gameplay
 			}
 			startX=x1;
 			startY=y1;
-			startPath=whichPath;
+			startPath=startSegment;
 			endX=x2;
 			endY=y2;
-			endPath=whichPath2;
+			endPath=endSegment;
 		} else {
 			pathXBuffer[0]=x2;
 			pathYBuffer[0]=y2;
 			bufferLength++;
 			startX=x2;
 			startY=y2;
-			startPath=whichPath2;
+			startPath=endSegment;
 			endX=x1;
 			endY=y1;
-			endPath=whichPath;
+			endPath=startSegment;
 		}
 		// When both ends lie on the same segment, the direction decides whether the walk goes
 		// straight on (end=1, no outline points) or round the whole outline.
@@ -1441,13 +1441,13 @@ public final class Gameplay
 
 	        //spawning position
 	        if(first) {
-			    mobX[i]=offsetX+boardHeight/2;
-			    mobY[i]=offsetY+boardWidth/2;
+			    mobX[i]=offsetX+boardWidth/2;
+			    mobY[i]=offsetY+boardHeight/2;
 		    } else {
 			    // Random spawns keep a margin of mobSpeed from the board edges; a spawn outside
 			    // the current area fails and is tried again later.
-			    mobX[i]=offsetX+mobSpeed[i]+GameCanvas.randomInt(boardHeight-mobSpeed[i]*2);
-			    mobY[i]=offsetY+mobSpeed[i]+GameCanvas.randomInt(boardWidth-mobSpeed[i]*2);
+			    mobX[i]=offsetX+mobSpeed[i]+GameCanvas.randomInt(boardWidth-mobSpeed[i]*2);
+			    mobY[i]=offsetY+mobSpeed[i]+GameCanvas.randomInt(boardHeight-mobSpeed[i]*2);
 		    }
 	        if(isPointInside(mobX[i],mobY[i],pathX,pathY,segmentTypes,pathLength))
 	        {
@@ -1502,8 +1502,8 @@ public final class Gameplay
 				pickupKind[i]=0;
 			else
 				pickupKind[i]=(byte)(1+GameCanvas.randomInt(3));
-			pickupX[i]=offsetX+GameCanvas.randomInt(boardHeight);
-			pickupY[i]=offsetY+GameCanvas.randomInt(boardWidth);
+			pickupX[i]=offsetX+GameCanvas.randomInt(boardWidth);
+			pickupY[i]=offsetY+GameCanvas.randomInt(boardHeight);
 			// The pickup lasts 300 frames; drawPickups counts it down and makes it blink in the
 			// last 45.
 			pickupLifetime[i]=300;
@@ -2400,7 +2400,7 @@ public final class Gameplay
 		
 		g.setColor(0xff00);
 		for(int i=0;i<lives;i++)
-			SpriteSheet.drawSprite(59,offsetX+i*10,offsetY+boardWidth+3,0,0);
+			SpriteSheet.drawSprite(59,offsetX+i*10,offsetY+boardHeight+3,0,0);
 		
 		if(Assets.stage!=10
 		&& Assets.stage!=11 )

@@ -172,16 +172,16 @@ public final class RecordStorage
                 StageGame.savedLevel = readInt(data, pos);
                 pos += 4;
                 
-                Background.savedFlowers = readInt(data, pos);
+                Background.tileBestTotal = readInt(data, pos);
                 pos += 4;
-                Background.savedSevens = readInt(data, pos);
+                Background.tilePracticeLevel = readInt(data, pos);
                 pos += 4;
 
                 // 60 pairs of ints, matching the save loop; 8 + 16 + 480 bytes plus the version
                 // fit the 512-byte buffer.
                 for(var i = 0 ; i < 60 ; i++)
                 {
-                    Background.savedFirst[i] = readInt(data, pos);
+                    Background.tileLevelBest[i] = readInt(data, pos);
                     pos += 4;
                     Background.savedSecond[i] = readInt(data, pos);
                     pos += 4;
@@ -205,13 +205,13 @@ public final class RecordStorage
                 Gameplay.checkpointLevel = readInt(data, pos);
                 pos += 4;
 
-                Background.savedValueA = readInt(data, pos);
+                Background.questBestTotal = readInt(data, pos);
                 pos += 4;
-                Background.savedValueB = readInt(data, pos);
+                Background.questPracticeLevel = readInt(data, pos);
                 pos += 4;
                 for(var i = 0 ; i < Gameplay.levelCount ; i++)
                 {
-                    Background.savedLevelFirst[i] = readInt(data, pos);
+                    Background.questLevelBest[i] = readInt(data, pos);
                     pos += 4;
                     Background.savedLevelSecond[i] = readInt(data, pos);
                     pos += 4;
@@ -226,7 +226,7 @@ public final class RecordStorage
             {
                 pos += EtchASketch.instance.getAppProperty("MIDlet-Version").length();
 
-                Sketch.savedLevel = readShort(data, pos);
+                Sketch.savedPointCount = readShort(data, pos);
                 pos += 2;
 
                 // 100 points of 5 bytes each; with the 2-byte level that is 502 bytes plus the
@@ -283,12 +283,12 @@ public final class RecordStorage
                 length += writeInt(StageGame.savedScore, buffer, length);
                 length += writeInt(StageGame.savedLevel, buffer, length);
 
-                length += writeInt(Background.savedFlowers, buffer, length);
-                length += writeInt(Background.savedSevens, buffer, length);
+                length += writeInt(Background.tileBestTotal, buffer, length);
+                length += writeInt(Background.tilePracticeLevel, buffer, length);
 
                 for(var i = 0 ; i < 60 ; i++)
                 {
-                    length += writeInt(Background.savedFirst[i], buffer, length);
+                    length += writeInt(Background.tileLevelBest[i], buffer, length);
                     length += writeInt(Background.savedSecond[i], buffer, length);
                 }
                 
@@ -310,11 +310,11 @@ public final class RecordStorage
                 length += writeInt(Gameplay.checkpointScore, buffer, length);
                 length += writeInt(Gameplay.checkpointLevel, buffer, length);
 
-                length += writeInt(Background.savedValueA, buffer, length);
-                length += writeInt(Background.savedValueB, buffer, length);
+                length += writeInt(Background.questBestTotal, buffer, length);
+                length += writeInt(Background.questPracticeLevel, buffer, length);
                 for(var i = 0 ; i < Gameplay.levelCount ; i++)
                 {
-                    length += writeInt(Background.savedLevelFirst[i], buffer, length);
+                    length += writeInt(Background.questLevelBest[i], buffer, length);
                     length += writeInt(Background.savedLevelSecond[i], buffer, length);
                 }
 
@@ -330,7 +330,7 @@ public final class RecordStorage
 
                 length = pos;
 
-                length += writeShort(Sketch.savedLevel, buffer, length);
+                length += writeShort(Sketch.savedPointCount, buffer, length);
 
                 for(var i = 0 ; i < 100 ; i++)
                 {

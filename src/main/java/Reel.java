@@ -9,7 +9,7 @@ public final class Reel
      * since they index frames and frameIndices by cursor.
      */
     public static void setup(short[][] frames, short originX, short originY, int cursor,
-        int count, int tileAttr, int normalTile, int selectedTile, int otherShade,
+        int count, int textOptions, int normalFont, int selectedFont, int otherShade,
         int selectedShade, int frameShade, int spacing, int style)
     {
         Reel.frames = frames; // referencia al arreglo de frames de la opción
@@ -21,7 +21,7 @@ public final class Reel
         Reel.count = (byte)count; // cantidad de ítems en el arreglo de la opción
         // Height of the whole reel: one selected line plus count-1 normal lines, each overlapping
         // by spacing; e.g. heights 12 and 10 with spacing 2 and count 4 give 12 + 3*8 = 36.
-        totalLength = SpriteSheet.lineHeights[selectedTile] + (Reel.count - 1) * (SpriteSheet.lineHeights[normalTile] - spacing);
+        totalLength = SpriteSheet.lineHeights[selectedFont] + (Reel.count - 1) * (SpriteSheet.lineHeights[normalFont] - spacing);
         Reel.spacing = spacing; // separación entre items
         Reel.cursor = (byte)cursor; // indice del ítem sobre el que está posicionada la opción
         visibleCount = (byte)count; // initially, show all options
@@ -32,9 +32,9 @@ public final class Reel
         stopped = false; // true si la animación trabada en la posición final
         pending = false; // sirve para enviar la opción a stopped cuando se seleccionó un nuevo ítem
         changed = false; // true si en el update del ítem se seleccionó un nuevo ítem
-        Reel.tileAttr = (short)tileAttr;
-        Reel.normalTile = (byte)normalTile; // tipo de sprite normal y seleccionado
-        Reel.selectedTile = (byte)selectedTile;
+        Reel.textOptions = (short)textOptions;
+        Reel.normalFont = (byte)normalFont; // tipo de sprite normal y seleccionado
+        Reel.selectedFont = (byte)selectedFont;
         Reel.otherShade = (byte)otherShade; // paletas de ítems normales, seleccionado, y el del frame
         Reel.altShade = (byte)frameShade;
         Reel.selectedShade = (byte)selectedShade;
@@ -267,7 +267,7 @@ public final class Reel
             }
             
             if(frames != null && !forceUnrendered)
-                SpriteSheet.drawText(g, normalTile, Assets.primaryStrings[frames[cursor][frameIndices[cursor]]], drawX, drawY, tileAttr + (otherShade << 8), -1);
+                SpriteSheet.drawText(g, normalFont, Assets.primaryStrings[frames[cursor][frameIndices[cursor]]], drawX, drawY, textOptions + (otherShade << 8), -1);
             
             if(pending && System.currentTimeMillis() - spinStartTime >= 0)
             {
@@ -287,13 +287,13 @@ public final class Reel
             {
                 var shade = i+scrollOffset != cursor ? otherShade : selectedShade;
 
-                SpriteSheet.drawText(g, (i+scrollOffset == cursor) ? selectedTile : normalTile, Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, tileAttr + (shade << 8), -1);
+                SpriteSheet.drawText(g, (i+scrollOffset == cursor) ? selectedFont : normalFont, Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]], originX, iy, textOptions + (shade << 8), -1);
 
                 if(i+scrollOffset == cursor && (Assets.mode & 3) >= 1)
                 if(frames[i+scrollOffset].length > 1) // hay flechas de cambio de frame
                 {
                     final int lw = (SpriteSheet.textWidth(Assets.primaryStrings[frames[i+scrollOffset][frameIndices[i+scrollOffset]]]))>>1;
-                    final byte lh = (i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile];
+                    final byte lh = (i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedFont] : SpriteSheet.lineHeights[normalFont];
 
                     // Arrow sprites sit five pixels either side of the label centred on x 64 and
                     // mid-height on the line.
@@ -303,7 +303,7 @@ public final class Reel
             }
             
             // item height minus spacing
-            iy += ((i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedTile] : SpriteSheet.lineHeights[normalTile]) - spacing;
+            iy += ((i+scrollOffset == cursor) ? SpriteSheet.lineHeights[selectedFont] : SpriteSheet.lineHeights[normalFont]) - spacing;
         }
     }
 
@@ -330,9 +330,9 @@ public final class Reel
 
     public static short drawX;
     public static short drawY;
-    public static short tileAttr;
-    public static byte normalTile; // tipo de letra para las opciones sin seleccionar
-    public static byte selectedTile; // tipo de letra para las opciones seleccionadas
+    public static short textOptions;
+    public static byte normalFont; // tipo de letra para las opciones sin seleccionar
+    public static byte selectedFont; // tipo de letra para las opciones seleccionadas
     public static byte otherShade; // color de la fuente en modo unselected
     public static byte selectedShade; // color de la fuente en modo selected
     public static byte altShade;

@@ -21,7 +21,7 @@ public final class Sketch {
     public static int playbackIndex, segmentLength, remainingLength;
     public static int penX, penY, dx, dy;
     public static int drawBudget;
-    public static short savedLevel;
+    public static short savedPointCount;
     public static int angleX, angleY;
 
     // =====================================================================
@@ -88,7 +88,7 @@ public final class Sketch {
                 state = 0;
                 // Resuming restores the saved point count; 0 means a fresh sketch centered at (53,
                 // 67) in the 106×134 buffer.
-                StageGame.level = savedLevel;
+                StageGame.level = savedPointCount;
                 if (StageGame.level == 0) {
                     reset();
                     cursorX = 53;
@@ -106,7 +106,7 @@ public final class Sketch {
 
             case 53:
                 state = 0;
-                StageGame.level = savedLevel;
+                StageGame.level = savedPointCount;
                 playbackIndex = 0;
                 // Segments are measured on one axis only: vertical length when x is equal,
                 // otherwise horizontal length. This matches diagonal steps, which move equal
@@ -183,7 +183,7 @@ public final class Sketch {
                                         break;
                                     case 5:
                                         state = 0;
-                                        saveLevel();
+                                        saveSketch();
                                         break;
                                     case 6:
                                         StageGame.showConfirm(135, 80, 0, 0, true, true, 0, 255);
@@ -228,7 +228,7 @@ public final class Sketch {
                                 Runtime.getRuntime().gc();
                                 Assets.requestStage(70);
                             } else if (StageGame.confirmPressed) {
-                                saveLevel();
+                                saveSketch();
                                 state = 0;
                                 buffer = null;
                                 bufferGraphics = null;
@@ -243,7 +243,7 @@ public final class Sketch {
                             if (StageGame.cancelPressed)
                                 state = 0;
                             else if (StageGame.confirmPressed) {
-                                saveLevel();
+                                saveSketch();
                                 state = 0;
                                 Assets.requestStage(53);
                             }
@@ -567,8 +567,8 @@ public final class Sketch {
     }
 
 
-    private static void saveLevel() {
-        savedLevel = (short) StageGame.level;
+    private static void saveSketch() {
+        savedPointCount = (short) StageGame.level;
         RecordStorage.save(3);
     }
 
@@ -615,16 +615,16 @@ public final class Sketch {
                             // centered on the 128-pixel screen.
                             int sx = (128 - sw) / 2 + sw - sw / 3;
                             g.setColor(palette[colorIndex]);
-                            g.fillRect(sx, Reel.originY + SpriteSheet.lineHeights[Reel.normalTile] + 1,
-                                    sw / 3, SpriteSheet.lineHeights[Reel.normalTile] - 2);
+                            g.fillRect(sx, Reel.originY + SpriteSheet.lineHeights[Reel.normalFont] + 1,
+                                    sw / 3, SpriteSheet.lineHeights[Reel.normalFont] - 2);
                             g.setColor(0xa0a0a0);
-                            g.drawRect(sx + 1, Reel.originY + SpriteSheet.lineHeights[Reel.normalTile] + 1,
-                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalTile] - 1 - 2);
+                            g.drawRect(sx + 1, Reel.originY + SpriteSheet.lineHeights[Reel.normalFont] + 1,
+                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalFont] - 1 - 2);
                             g.setColor(0xffffff);
-                            g.drawRect(sx, Reel.originY + SpriteSheet.lineHeights[Reel.normalTile] + 1,
-                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalTile] - 1 - 2);
-                            g.drawRect(sx - 1, Reel.originY + SpriteSheet.lineHeights[Reel.normalTile] + 1,
-                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalTile] - 1 - 2);
+                            g.drawRect(sx, Reel.originY + SpriteSheet.lineHeights[Reel.normalFont] + 1,
+                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalFont] - 1 - 2);
+                            g.drawRect(sx - 1, Reel.originY + SpriteSheet.lineHeights[Reel.normalFont] + 1,
+                                    sw / 3 - 1, SpriteSheet.lineHeights[Reel.normalFont] - 1 - 2);
                         }
                         Assets.drawIcons(0x0084, 0x0085);
                     }

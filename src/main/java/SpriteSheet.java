@@ -30,7 +30,7 @@ public final class SpriteSheet
 	public static byte[] matchWindow=new byte[6];
 	public static int matchPos;
 	public static int matchIndex;
-	public static int checksum;
+	public static int chunkLength;
 	
 	public static short[] spriteData;
 	public static final byte[] lineHeights=new byte[1];
@@ -56,7 +56,7 @@ public final class SpriteSheet
 	
 	public static void loadData()
 	{
-		int spriteIndex;
+		int layoutLength;
 		try
 		{
 			InputStream inStrm=EtchASketch.instance.getClass().getResourceAsStream("/sprdata");
@@ -103,13 +103,13 @@ public final class SpriteSheet
 			spriteLayouts=new int[dataStream.readShort()][];
 			for (int i=0; i<spriteLayouts.length; i++)
 			{
-				if ((spriteIndex=dataStream.readByte())==0)
+				if ((layoutLength=dataStream.readByte())==0)
 				{
 					spriteLayouts[i]=null;
 				}
 				else
 				{
-					spriteLayouts[i]=new int[spriteIndex];
+					spriteLayouts[i]=new int[layoutLength];
 					for (int j=0; j<spriteLayouts[i].length; j++)
 					{
 						spriteLayouts[i][j]=dataStream.readByte();
@@ -211,13 +211,13 @@ public final class SpriteSheet
 		}
 		
 		// clean up any unused resources
-		byte b=0, b1=0;
+		byte word=0, bit=0;
 		for (int i=0; i<spriteCount; i++)
 		{
-			int mask=1<<b1;
-			if ((neededMask[b]&mask)==0)
+			int mask=1<<bit;
+			if ((neededMask[word]&mask)==0)
 			{
-				if ((prevNeeded[b]&mask)!=0)
+				if ((prevNeeded[word]&mask)!=0)
 				{
 					if ((frameMasks[i][0]!=null))
 					{
@@ -233,7 +233,7 @@ public final class SpriteSheet
 			}
 			else
 			{
-				if ((prevNeeded[b]&mask)!=0)
+				if ((prevNeeded[word]&mask)!=0)
 				{
 					if ((frameMasks[i][0]!=null))
 					{
@@ -258,13 +258,13 @@ public final class SpriteSheet
 						{
 							for (int f=0; f<frameMasks[i][0].length; f++)
 							{
-								int j2;
-								for (j2=0; (j2<frameMasks[i][1].length&&frameMasks[i][0][f]!=frameMasks[i][1][j2]); j2++)
+								int j;
+								for (j=0; (j<frameMasks[i][1].length&&frameMasks[i][0][f]!=frameMasks[i][1][j]); j++)
 								;
 								// A frame whose palette id is absent from the new set is freed.
 								// Frames that are still listed stay for buildFrame to reuse by
 								// index.
-								if (j2>=frameMasks[i][1].length)
+								if (j>=frameMasks[i][1].length)
 								{
 									frameCache[i][f]=null;
 								}
@@ -273,10 +273,10 @@ public final class SpriteSheet
 					}
 				}
 			}
-			if (++b1>=32)
+			if (++bit>=32)
 			{
-				b1=0;
-				b++;
+				bit=0;
+				word++;
 			}
 		}
 		System.gc();
@@ -285,23 +285,23 @@ public final class SpriteSheet
 		int[] loadList=new int[neededCount];
 		int[] subList=new int[neededCount];
 		int listSize=0, mask;
-		b=0;
-		b1=0;
+		word=0;
+		bit=0;
 		buffer=null;
 		currentSprite=65535;
 		for (int i=0; i<spriteCount; i++)
 		{
-			mask=1<<b1;
-			if ((neededMask[b]&mask)!=0)
+			mask=1<<bit;
+			if ((neededMask[word]&mask)!=0)
 			{
 				loadList[listSize]=i;
 				subList[listSize]=spritePriorities[i];
 				listSize++;
 			}
-			if (++b1>=32)
+			if (++bit>=32)
 			{
-				b1=0;
-				b++;
+				bit=0;
+				word++;
 			}
 		}
 		// bubble sort
@@ -334,15 +334,15 @@ public final class SpriteSheet
 				GameCanvas.instance.serviceRepaints();
 			}
 			mask=1<<(loadList[i]%32);
-			b=(byte)(loadList[i]/32);
+			word=(byte)(loadList[i]/32);
 			
-			if ((neededMask[b]&mask)==0)
+			if ((neededMask[word]&mask)==0)
 			{
 				continue;
 			}
 			// A sprite that was not needed last pass has nothing cached. It builds from scratch,
 			// with a single default image when no palette set is given.
-			if ((prevNeeded[b]&mask)==0)
+			if ((prevNeeded[word]&mask)==0)
 			{
 				if ((frameMasks[loadList[i]][1]!=null))
 				{
@@ -584,7 +584,7 @@ public final class SpriteSheet
 			int t;
 			// After a byte is written, matchPos is the oldest of the six window slots. Offsets +2
 			// to +5 are therefore the four most recent bytes, and the two bytes before them stay
-			// at +0 and +1 for the checksum read.
+			// at +0 and +1 for the chunk length read.
 			for (t=0; (t<4&&matchWindow[(matchPos+2+t)%6]==tag[t]); t++)
 			;
 			if (t==4)
@@ -609,7 +609,7 @@ public final class SpriteSheet
 		}
 		
 		// The buffer still holds the last sprite file read, so the same sprite with another
-		// palette skips the reload and reuses matchIndex and checksum. updateFrames resets
+		// palette skips the reload and reuses matchIndex and chunkLength. updateFrames resets
 		// currentSprite to 65535 and drops the buffer, so every pass reads again.
 		if (p_index!=currentSprite)
 		{
@@ -634,14 +634,14 @@ public final class SpriteSheet
 				// The two bytes that sit just before the "PLTE" tag in the window are taken as a
 				// big-endian length. The loaded palette is used only when this length equals the
 				// palette slot size minus 4.
-				checksum=((matchWindow[matchPos]&0xFF)<<8)+(matchWindow[(matchPos+1)%6]&0xFF);
+				chunkLength=((matchWindow[matchPos]&0xFF)<<8)+(matchWindow[(matchPos+1)%6]&0xFF);
 			}
 			catch (Exception ex)
 			{
 				return;
 			}
 		}
-		if ((paletteSizes[tile]-4)!=checksum)
+		if ((paletteSizes[tile]-4)!=chunkLength)
 		{
 			return;
 		}
@@ -770,14 +770,13 @@ public final class SpriteSheet
 	
 	public static void drawText(Graphics graphics, int fontIndex, String text, int x, int y, int options, int len)
 	{
-		int adjusted;
-		int y2=adjusted=(y-6);
+		int y2=y-6;
 		// Bit 8 leaves y as given. Otherwise bit 16 raises the text by half a line to centre it.
 		if ((options&8)==0)
 		{
 			if ((options&16)!=0)
 			{
-				y2=adjusted-(lineHeights[fontIndex]/2);
+				y2=y2-(lineHeights[fontIndex]/2);
 			}
 			else // y2 unchanged
 			{
@@ -818,16 +817,16 @@ public final class SpriteSheet
 		}
 	}
 	
-	public static void drawTextLines(Graphics graphics, short[] order, String[] text, byte[]overrides, int x, int y, int width, int fontIndex, int f3, int ly, int options, boolean f5)
+	public static void drawTextLines(Graphics graphics, short[] order, String[] text, byte[]overrides, int x, int y, int width, int fontIndex, int f3, int ly, int options, boolean wrapText)
 	{
-		int y3=y;
-		int ly2=ly;
+		int lineY=y;
+		int lineStep=ly;
 		// -1024 selects the font's own line height.
 		if (ly==-1024)
 		{
-			ly2=lineHeights[fontIndex];
+			lineStep=lineHeights[fontIndex];
 		}
-		if (f5)
+		if (wrapText)
 		{
 			wrapText(order, text, overrides, width, fontIndex);
 		}
@@ -844,7 +843,7 @@ public final class SpriteSheet
 			
 			// lineFlags sets bit 256 of options, which selects the first argument value, 0, passed
 			// to FontCanvas.drawText.
-			drawText(graphics, fontIndex, textLines[i], x, y3, options|(lineFlags[i]<<8), -1);
+			drawText(graphics, fontIndex, textLines[i], x, lineY, options|(lineFlags[i]<<8), -1);
 			
 			// In state 80, the line after the second one is drawn at the same height as the
 			// second.
@@ -853,26 +852,26 @@ public final class SpriteSheet
 				// in this state the second line does not advance the position
 				if (i!=1)
 				{
-					y3+=ly2;
+					lineY+=lineStep;
 				}
 			}
 			else
 			{
-				y3+=ly2;
+				lineY+=lineStep;
 			}
 		}
 	}
 	
 	public static void drawTextColumn(
 		Graphics graphics, short[] order, String[] text, byte[] overrides,
-		int arg3, int width, int fontIndex, int arg6, int ly,
+		int y, int width, int fontIndex, int arg6, int ly,
 		int options, boolean wrapText)
 	{
-		int y=arg3;
-		int ly2=ly;
+		int lineY=y;
+		int lineStep=ly;
 		if (ly==-1024)
 		{
-			ly2=lineHeights[fontIndex];
+			lineStep=lineHeights[fontIndex];
 		}
 		if (wrapText)
 		{
@@ -889,18 +888,18 @@ public final class SpriteSheet
 				return;
 			}
 			// The column is drawn at a fixed x of 53.
-			drawTextAligned(graphics, fontIndex, textLines[i], 53, y, options|(lineFlags[i]<<8), -1);
+			drawTextAligned(graphics, fontIndex, textLines[i], 53, lineY, options|(lineFlags[i]<<8), -1);
 			
 			if (Assets.stage==80)
 			{
 				if (i!=1)
 				{
-					y+=ly2;
+					lineY+=lineStep;
 				}
 			}
 			else
 			{
-				y+=ly2;
+				lineY+=lineStep;
 			}
 		}
 	}

@@ -15,7 +15,7 @@ public final class StageGame
     //  Constants
     // =====================================================================
 
-    public static final short[][] MSG_TIME_UP = {
+    public static final short[][] PAUSE_MENU = {
         { 129 }, { 130 }
     };
 
@@ -110,12 +110,9 @@ public final class StageGame
     //  Sparks (power-up icons that fly across screen)
     // =====================================================================
 
-    public static int freezeTicks; // Remaining ticks of the tile-smashing power-up (0=off)
+    public static int smashTicks; // Remaining ticks of the tile-smashing power-up (0=off)
 
-    /**
-     * Although the names start with "enemy", these hold the spark positions, one per spark slot.
-     */
-    public static int[] enemyScreenX, enemyScreenY; // Current spark screen position
+    public static int[] sparkScreenX, sparkScreenY; // Current spark screen position
     public static int[] sparkX, sparkY; // Origin point
     /**
      * 512 steps make a full turn, so the 128 added for the X lookup in updateSparks is a quarter
@@ -188,11 +185,11 @@ public final class StageGame
     // =====================================================================
 
     public static int menuSel; // 0=left option, 1=right option
-    public static int menuSpriteA; // Title text font index
-    public static int menuSpriteB; // Option text font index
-    public static int menuX, menuY; // Vertical layout positions
+    public static int menuTitleFont; // Title text font index
+    public static int menuOptionFont; // Option text font index
+    public static int menuTitleY, menuOptionsY; // Vertical layout positions
     public static int menuPanelY, menuPanelH; // Background panel bounds
-    public static int menuPanelColor, menuPanelBorder;
+    public static int menuPanelColor, menuPanelColorTo;
     public static boolean menuFlip; // If true, swap the two option labels
 
     // =====================================================================
@@ -240,8 +237,8 @@ public final class StageGame
         enemyStun = new byte[3];
         enemyTimer = new int[3];
 
-        enemyScreenX = new int[3];
-        enemyScreenY = new int[3];
+        sparkScreenX = new int[3];
+        sparkScreenY = new int[3];
         sparkX = new int[3];
         sparkY = new int[3];
         sparkPhase = new int[3];
@@ -285,13 +282,13 @@ public final class StageGame
         {
             phase = 0;
 
-            // Bit 4 of Background.options starts at continueLevel with 3 stars, and bit 8 resumes
-            // from the saved checkpoint. With neither bit, a new game starts and the checkpoint is
-            // reset and saved.
+            // Bit 4 of Background.options starts at Background.tilePracticeLevel with 3 stars, and
+            // bit 8 resumes from the saved checkpoint. With neither bit, a new game starts and the
+            // checkpoint is reset and saved.
             if (0 != (Background.options & 4))
             {
-                // Use stored continueLevel
-                level = Background.savedSevens;
+                // Use the stored practice level
+                level = Background.tilePracticeLevel;
                 stars = 3;
             }
             else if (0 != (Background.options & 8))
@@ -382,7 +379,7 @@ public final class StageGame
         {
             // Read before any score changes so drawLevelClear can compare this round against the
             // earlier best.
-            levelBest = Background.savedFirst[level];
+            levelBest = Background.tileLevelBest[level];
 
             // Kill remaining ants
             for (int i = 0; i < 3; i++)
@@ -424,9 +421,9 @@ public final class StageGame
         case 30:
         {
             // Save high score if beaten
-            if (score > Background.savedFlowers)
+            if (score > Background.tileBestTotal)
             {
-                Background.savedFlowers = score;
+                Background.tileBestTotal = score;
             }
 
             break;
@@ -567,7 +564,7 @@ public final class StageGame
         wallLeft = true;
         wallRight = true;
         wallTop = true;
-        freezeTicks = 0;
+        smashTicks = 0;
         // Restarts the clock of the round. On the time-up retry, timeLeft is set to 460 by the
         // caller before this runs.
         elapsedTime = 0;
@@ -1282,9 +1279,9 @@ public final class StageGame
             if (Assets.getElapsedTime() > 1500L && (GameCanvas.consumeKey((byte) 4, true) || GameCanvas.consumeKey((byte) 5, true)))
             {
                 // Save best score
-                if (levelScore > Background.savedFirst[level])
+                if (levelScore > Background.tileLevelBest[level])
                 {
-                    Background.savedFirst[level] = levelScore;
+                    Background.tileLevelBest[level] = levelScore;
                 }
 
                 if (0 != (Background.options & 4))
@@ -1541,7 +1538,7 @@ public final class StageGame
         if (Assets.stage != 28 && Assets.stage != 30 && Assets.stage != 31 && Assets.stage != 32 && Assets.stage != 25)
         {
             phase = 1;
-            showMenu(MSG_TIME_UP);
+            showMenu(PAUSE_MENU);
             phaseStart = System.currentTimeMillis() - Assets.lagTime;
         }
     }
@@ -1918,11 +1915,11 @@ public final class StageGame
                     sparkAge[slot]++;
 
                     // Calculate new screen position
-                    enemyScreenX[slot] = sparkX[slot] + (SpriteSheet.spriteData[128 + sparkPhase[slot]] * sparkAge[slot] >> 14);
-                    enemyScreenY[slot] = sparkY[slot] + (SpriteSheet.spriteData[sparkPhase[slot]] * sparkAge[slot] >> 14);
+                    sparkScreenX[slot] = sparkX[slot] + (SpriteSheet.spriteData[128 + sparkPhase[slot]] * sparkAge[slot] >> 14);
+                    sparkScreenY[slot] = sparkY[slot] + (SpriteSheet.spriteData[sparkPhase[slot]] * sparkAge[slot] >> 14);
 
                     // Remove when off screen with margin
-                    if (enemyScreenY[slot] + 3 < 0 || enemyScreenY[slot] - 3 > 160 || enemyScreenX[slot] + 3 < 0 || enemyScreenX[slot] - 3 > 128)
+                    if (sparkScreenY[slot] + 3 < 0 || sparkScreenY[slot] - 3 > 160 || sparkScreenX[slot] + 3 < 0 || sparkScreenX[slot] - 3 > 128)
                     {
                         sparkAlive[slot] = false;
                     }
@@ -1934,7 +1931,7 @@ public final class StageGame
                         short headY = pathY[trailHead];
 
                         // Overlap of two 7x7 boxes around the spark and the trail head.
-                        if (enemyScreenY[slot] + 3 >= headY - 3 && enemyScreenY[slot] - 3 <= headY + 3 && enemyScreenX[slot] + 3 >= headX - 3 && enemyScreenX[slot] - 3 <= headX + 3)
+                        if (sparkScreenY[slot] + 3 >= headY - 3 && sparkScreenY[slot] - 3 <= headY + 3 && sparkScreenX[slot] + 3 >= headX - 3 && sparkScreenX[slot] - 3 <= headX + 3)
                         {
                             switch (sparkKind[slot])
                             {
@@ -1982,7 +1979,7 @@ public final class StageGame
                                 break;
 
                             case 3: // Ants smash through tiles for a while
-                                freezeTicks = 80;
+                                smashTicks = 80;
                                 break;
 
                             case 4: // Extra ant (up to 3)
@@ -2006,10 +2003,10 @@ public final class StageGame
     private static void updateEnemies()
     {
         // Update power-up timer
-        if (freezeTicks > 0)
+        if (smashTicks > 0)
         {
             // Counted down before the ants move, so the power-up ends on the tick it reaches 0.
-            freezeTicks--;
+            smashTicks--;
         }
 
         // Process each ant
@@ -2480,7 +2477,7 @@ public final class StageGame
                 }
 
                 // With the power-up, tiles do not bounce the ant
-                if (freezeTicks > 0)
+                if (smashTicks > 0)
                 {
                     collision = savedCollision;
                 }
@@ -2504,12 +2501,12 @@ public final class StageGame
      *
      * @return Bit flags for collision side (2=left, 1=right)
      */
-    private static int checkRowHit(int slot, int row, int startCol, int endCol)
+    private static int checkRowHit(int slot, int startCol, int endCol, int row)
     {
         int result = 0;
 
         // Bounds check
-        if (endCol >= 10)
+        if (row >= 10)
         {
             return 0;
         }
@@ -2517,18 +2514,18 @@ public final class StageGame
         if (enemyDx[slot] < 0)
         {
             // Moving left
-            if (grid[endCol][row] > 1)
+            if (grid[row][startCol] > 1)
             {
-                hitTile(endCol, row);
+                hitTile(row, startCol);
                 result = 2;
             }
         }
         else
         {
             // Moving right
-            if (grid[endCol][startCol] > 1)
+            if (grid[row][endCol] > 1)
             {
-                hitTile(endCol, startCol);
+                hitTile(row, endCol);
                 result = 1;
             }
         }
@@ -2541,7 +2538,7 @@ public final class StageGame
      *
      * @return Bit flags for collision side (4=top, 8=bottom)
      */
-    private static int checkColumnHit(int itemId, int row, int startRow, int endRow)
+    private static int checkColumnHit(int slot, int col, int startRow, int endRow)
     {
         int result = 0;
 
@@ -2551,21 +2548,21 @@ public final class StageGame
             return 0;
         }
 
-        if (enemyDy[itemId] < 0)
+        if (enemyDy[slot] < 0)
         {
             // Moving up: check top side
-            if (grid[startRow][row] > 1)
+            if (grid[startRow][col] > 1)
             {
-                hitTile(startRow, row);
+                hitTile(startRow, col);
                 result = 4;
             }
         }
         else
         {
             // Moving down: check bottom side
-            if (endRow < 10 && grid[endRow][row] > 1)
+            if (endRow < 10 && grid[endRow][col] > 1)
             {
-                hitTile(endRow, row);
+                hitTile(endRow, col);
                 result = 8;
             }
         }
@@ -2589,7 +2586,7 @@ public final class StageGame
         // clearing.
         case 2: // Toggle tile
         {
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 grid[row][col] = 0;
                 break;
@@ -2621,7 +2618,7 @@ public final class StageGame
 
         case 3: // Solid tile
         {
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 grid[row][col] = 0;
                 break;
@@ -2663,7 +2660,7 @@ public final class StageGame
         case 16:
         {
             // With the power-up the tile is removed and counted off, but no score is given.
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 // Power-up: destroy at once
                 remainingTiles--;
@@ -2701,7 +2698,7 @@ public final class StageGame
 
         case 7: // Layered tile, breakable only with the power-up
         {
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 remainingTiles--;
                 grid[row][col] = 0;
@@ -2717,7 +2714,7 @@ public final class StageGame
 
         case 8: // Layered tile, breakable only with the power-up
         {
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 remainingTiles--;
                 grid[row][col] = 0;
@@ -3436,7 +3433,7 @@ public final class StageGame
                 continue; // Flickering spawn animation
             }
 
-            if (freezeTicks > 0)
+            if (smashTicks > 0)
             {
                 SpriteSheet.drawSprite(71, enemyX[slot], enemyY[slot], 0, 0); // Powered-up ant
             }
@@ -3457,7 +3454,7 @@ public final class StageGame
                 if (sparkFade[slot] == 0)
                 {
                     // Normal flying spark
-                    SpriteSheet.drawSprite(72 + sparkKind[slot], enemyScreenX[slot], enemyScreenY[slot], 0, 0);
+                    SpriteSheet.drawSprite(72 + sparkKind[slot], sparkScreenX[slot], sparkScreenY[slot], 0, 0);
                 }
                 else
                 {
@@ -3465,7 +3462,7 @@ public final class StageGame
                     g.setColor(GameCanvas.randomInt(1 << 24)); // Random flicker color
                     // The popping text rises 1 pixel per fade tick, in a new random color each
                     // frame.
-                    SpriteSheet.drawText(g, 0, Assets.primaryStrings[12 + sparkKind[slot]], enemyScreenX[slot], enemyScreenY[slot] - sparkFade[slot], 9, -1);
+                    SpriteSheet.drawText(g, 0, Assets.primaryStrings[12 + sparkKind[slot]], sparkScreenX[slot], sparkScreenY[slot] - sparkFade[slot], 9, -1);
                 }
             }
         }
@@ -3624,30 +3621,30 @@ public final class StageGame
      * @param flipLabels If true, swap the two option labels.
      * @param usePanel If true, draw gradient background panel.
      * @param panelColor Panel gradient start color.
-     * @param panelAlpha Panel gradient end color.
+     * @param panelColorTo Panel gradient end color.
      */
-    public static void showConfirm(int titleText, int midY, int fontA, int fontB, boolean flipLabels, boolean usePanel, int panelColor, int panelAlpha)
+    public static void showConfirm(int titleText, int midY, int fontA, int fontB, boolean flipLabels, boolean usePanel, int panelColor, int panelColorTo)
     {
         confirmPressed = false;
         cancelPressed = false;
         menuSel = 0;
         menuFlip = flipLabels;
-        menuSpriteA = fontA;
-        menuSpriteB = fontB;
+        menuTitleFont = fontA;
+        menuOptionFont = fontB;
 
         // Format the title text
         textBuffer[0] = (short) titleText;
 
-        byte lineCount = SpriteSheet.wrapText(textBuffer, Assets.primaryStrings, null, 118, menuSpriteA);
-        int fontHeight = SpriteSheet.lineHeights[menuSpriteA];
+        byte lineCount = SpriteSheet.wrapText(textBuffer, Assets.primaryStrings, null, 118, menuTitleFont);
+        int fontHeight = SpriteSheet.lineHeights[menuTitleFont];
         // Total height = lines * (fontHeight - 1) + 1. For example, 2 lines at height 12 give 23.
         int totalHeight = lineCount * (fontHeight - 1) + 1;
 
         // Calculate vertical layout
-        menuX = midY - (totalHeight + 16 + SpriteSheet.lineHeights[menuSpriteB]) / 2;
-        menuY = menuX + totalHeight + 16;
-        menuPanelY = menuX - 4;
-        menuPanelH = 8 + totalHeight + 16 + SpriteSheet.lineHeights[menuSpriteB];
+        menuTitleY = midY - (totalHeight + 16 + SpriteSheet.lineHeights[menuOptionFont]) / 2;
+        menuOptionsY = menuTitleY + totalHeight + 16;
+        menuPanelY = menuTitleY - 4;
+        menuPanelH = 8 + totalHeight + 16 + SpriteSheet.lineHeights[menuOptionFont];
 
         // Panel parameters
         menuPanelOn = usePanel;
@@ -3655,7 +3652,7 @@ public final class StageGame
         if (menuPanelOn)
         {
             menuPanelColor = panelColor;
-            menuPanelBorder = panelAlpha;
+            menuPanelColorTo = panelColorTo;
         }
     }
 
@@ -3705,30 +3702,30 @@ public final class StageGame
         // Draw background panel
         if (menuPanelOn)
         {
-            drawPanel(g, menuPanelY, menuPanelH, menuPanelColor, menuPanelBorder);
+            drawPanel(g, menuPanelY, menuPanelH, menuPanelColor, menuPanelColorTo);
         }
 
         // Draw title
-        SpriteSheet.drawTextLines(g, null, Assets.primaryStrings, null, 64, menuX, 128 - 20, menuSpriteA, -1, SpriteSheet.lineHeights[menuSpriteA], 5, false);
+        SpriteSheet.drawTextLines(g, null, Assets.primaryStrings, null, 64, menuTitleY, 128 - 20, menuTitleFont, -1, SpriteSheet.lineHeights[menuTitleFont], 5, false);
 
         // Determine option positions
         // Text 40 and 41 are the two labels. They swap sides with menuFlip, so the confirming
         // label stays under the confirming choice.
-        int option1Font = (menuFlip ? 41 : 40);
-        int option2Font = (menuFlip ? 40 : 41);
+        int option1Text = (menuFlip ? 41 : 40);
+        int option2Text = (menuFlip ? 40 : 41);
         int option1X = 32;
         int option2X = 96;
 
         // Draw both options
-        SpriteSheet.drawText(g, menuSpriteB, Assets.primaryStrings[option1Font], option1X, menuY, menuSel == 0 ? 0x105 : 5, -1);
-        SpriteSheet.drawText(g, menuSpriteB, Assets.primaryStrings[option2Font], option2X, menuY, menuSel == 0 ? 5 : 0x105, -1);
+        SpriteSheet.drawText(g, menuOptionFont, Assets.primaryStrings[option1Text], option1X, menuOptionsY, menuSel == 0 ? 0x105 : 5, -1);
+        SpriteSheet.drawText(g, menuOptionFont, Assets.primaryStrings[option2Text], option2X, menuOptionsY, menuSel == 0 ? 5 : 0x105, -1);
 
         // Draw arrows beside the selected option
         int glowX = menuSel == 0 ? option1X : option2X;
         // The arrows sit 16 pixels either side of the selected label and move out by 0-3 pixels
-        // with animTick.
-        SpriteSheet.drawSprite(141, glowX - 16 - (Assets.elapsedTicks & 3), menuY + SpriteSheet.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
-        SpriteSheet.drawSprite(142, glowX + 16 + (Assets.elapsedTicks & 3), menuY + SpriteSheet.lineHeights[menuSpriteB] / 2 - 1, 0, 0);
+        // with Assets.elapsedTicks.
+        SpriteSheet.drawSprite(141, glowX - 16 - (Assets.elapsedTicks & 3), menuOptionsY + SpriteSheet.lineHeights[menuOptionFont] / 2 - 1, 0, 0);
+        SpriteSheet.drawSprite(142, glowX + 16 + (Assets.elapsedTicks & 3), menuOptionsY + SpriteSheet.lineHeights[menuOptionFont] / 2 - 1, 0, 0);
     }
 
     // =====================================================================

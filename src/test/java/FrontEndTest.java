@@ -33,8 +33,8 @@ public class FrontEndTest
             Phone.between(() -> {
                 Gameplay.mobType[0] = 4;
                 Gameplay.mobDelay[0] = 0;
-                Gameplay.mobX[0] = Gameplay.offsetX + Gameplay.boardHeight - Gameplay.mobSpeed[0] - 2;
-                Gameplay.mobY[0] = Gameplay.offsetY + Gameplay.boardWidth / 2;
+                Gameplay.mobX[0] = Gameplay.offsetX + Gameplay.boardWidth - Gameplay.mobSpeed[0] - 2;
+                Gameplay.mobY[0] = Gameplay.offsetY + Gameplay.boardHeight / 2;
                 Gameplay.mobVelX[0] = 0;
                 Gameplay.mobVelY[0] = Gameplay.mobSpeedBase;
             });
@@ -178,14 +178,14 @@ public class FrontEndTest
 
         // "save", then "exit" without saving again
         chooseInSketchMenu(5);
-        assertEquals(1, Sketch.savedLevel);
+        assertEquals(1, Sketch.savedPointCount);
         chooseInSketchMenu(6);
         Phone.answerRight();
         Phone.await(() -> Assets.stage == 70, "the main menu");
         assertTrue(Assets.exiting);
 
         Phone.between(() -> {
-            Sketch.savedLevel = 0;
+            Sketch.savedPointCount = 0;
             Arrays.fill(StageGame.pathX, (short) 0);
             Arrays.fill(StageGame.pathY, (short) 0);
         });

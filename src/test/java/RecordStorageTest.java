@@ -17,17 +17,17 @@ public class RecordStorageTest
         RecordStorage.save(1);
         StageGame.maxLevel = 12;
         StageGame.savedLevel = 7;
-        Background.savedFirst[59] = 4321;
+        Background.tileLevelBest[59] = 4321;
         RecordStorage.save(1);
         RecordStore store = RecordStore.openRecordStore("ADAT", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
 
-        StageGame.maxLevel = StageGame.savedLevel = Background.savedFirst[59] = 0;
+        StageGame.maxLevel = StageGame.savedLevel = Background.tileLevelBest[59] = 0;
         RecordStorage.load(1);
         assertEquals(12, StageGame.maxLevel);
         assertEquals(7, StageGame.savedLevel);
-        assertEquals(4321, Background.savedFirst[59]);
+        assertEquals(4321, Background.tileLevelBest[59]);
 
         store = RecordStore.openRecordStore("ADAT", false);
         byte[] old = "0.9.0\0\0\0\5".getBytes("ISO-8859-1");
