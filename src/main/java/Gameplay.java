@@ -476,7 +476,7 @@ public final class Gameplay
 	public static void tick()
 	{
 		// Pressing key 6 toggles the pause popup. The time spent paused goes into
-		// Assets.pausedTime so that timers based on elapsedMs skip it.
+		// Assets.pausedTime so that timers based on Assets.getElapsedTime() skip it.
 		if (popupState==0) {
 			if (GameCanvas.consumeKey((byte)6,true)) pause();
 		} else if (GameCanvas.consumeKey((byte)6,true)) {

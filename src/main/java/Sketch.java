@@ -673,7 +673,8 @@ public final class Sketch {
                     penY = py;
 
                     // Once a segment is used up the next one is loaded, but only while another end
-                    // point exists; otherwise playbackIndex equals levelIndex and the loop stops.
+                    // point exists; otherwise playbackIndex equals StageGame.level and the loop
+                    // stops.
                     if (remainingLength <= 0) {
                         playbackIndex++;
                         if (playbackIndex < StageGame.level) {
@@ -765,8 +766,8 @@ public final class Sketch {
 
 
     private static void drawProgress(Graphics g) {
-        // The bar shrinks as points are used. Example: levelIndex 49 gives 64 * 50 / 100 = 32
-        // pixels; at levelIndex 99 it is 0.
+        // The bar shrinks as points are used. Example: StageGame.level 49 gives 64 * 50 / 100 = 32
+        // pixels; at StageGame.level 99 it is 0.
         int w = 64 * (100 - StageGame.level - 1) / 100;
 
         g.setColor(0x000000);

@@ -33,7 +33,8 @@ public final class StageGame
     public static final int TILE_CODE_COUNT = TILE_CODES.length;
 
     /**
-     * Sprite frames that code-6 tiles cycle through. drawGrid steps one frame every 2 animTicks.
+     * Sprite frames that code-6 tiles cycle through. drawGrid steps one frame every 2
+     * Assets.elapsedTicks.
      */
     public static final int[] ANIM_BLINK = { 28, 39, 40, 39 };
 
@@ -309,7 +310,7 @@ public final class StageGame
             }
 
             loadSprites();
-            // Screen 100 appears to be a transition that then moves on to Background.nextScreen,
+            // Screen 100 is the transition that then moves on to Background.nextScreen,
             // here the next-level screen.
             Background.nextScreen = 21;
             Assets.requestStage(100);
@@ -452,7 +453,7 @@ public final class StageGame
             Assets.lastTime = System.currentTimeMillis();
 
             // Bit 1 means the bonus stage is played inside the stage game. Otherwise
-            // SequentialGame owns the sprites and lives.
+            // Gameplay owns the sprites and lives.
             if (0 != (Background.options & 1))
             {
                 loadSprites();
@@ -3299,7 +3300,8 @@ public final class StageGame
         }
 
         // Right uses sprites 49/50, left uses GameCanvas.imageP1/imageP2 drawn left and up of the
-        // head, and vertical uses 51/52. The frame toggles with animTick only while moving.
+        // head, and vertical uses 51/52. The frame toggles with Assets.elapsedTicks only while
+        // moving.
         if ((lastDir & 2) == 0)
         {
             if (lastDir == 0)
