@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Gameplay
 {
-	public static final int margin = (SpriteSheet.lineHeights[0]+SpriteSheet.lineHeights[0])/2;
+	public static final int margin = SpriteSheet.lineHeights[0];
 	public static short pathX[]=new short[100], pathY[]=new short[100];
 	public static int pathLength;
 	public static int offsetX;
@@ -21,8 +21,8 @@ public final class Gameplay
 	public static int initialPathCost;
 	public static int currentPathCost;
 	public static int costPercent;
-	public static int hudX;
-	public static int hudY;
+	public static int hudTopY;
+	public static int hudBottomY;
 	public static short ballX;
 	public static short ballY;
 	public static int pathIndex;
@@ -50,16 +50,16 @@ public final class Gameplay
 	public static int enemyDelay[]=new int[3];
 	public static int enemyState[]=new int[3];
 	public static byte activeEnemyCount;
-	public static final int enemyKindInfo[][]={{3,9,2},{4,9,2},{4,9,2},{0,3,1},{3,5,2},{4,5,2}};
-	public static final int enemyKindFrames[][]={{80,81},{145,146},{148,149},{83,84},{85,86,158},{150,151}};
+	public static final int mobKindInfo[][]={{3,9,2},{4,9,2},{4,9,2},{0,3,1},{3,5,2},{4,5,2}};
+	public static final int mobKindFrames[][]={{80,81},{145,146},{148,149},{83,84},{85,86,158},{150,151}};
 	public static int mobX[]=new int[5];
 	public static int mobY[]=new int[5];
 	public static byte mobType[]=new byte[5];
 	public static byte mobKind[]=new byte[5];
-	public static int mobSpeed[]=new int[5];
+	public static int mobRadius[]=new int[5];
 	public static boolean mobActive[]=new boolean[5];
-	public static int mobVelY[]=new int[5];
 	public static int mobVelX[]=new int[5];
+	public static int mobVelY[]=new int[5];
 	public static int mobDelay[]=new int[5];
 	public static int mobFrame[]=new int[5];
 	public static int mobFrameTick[]=new int[5];
@@ -240,8 +240,8 @@ public final class Gameplay
 		// offsetY puts the board below one text line and centres it in the 160 pixels left after
 		// one line at the top and one at the bottom.
 		offsetY=SpriteSheet.lineHeights[0]+(160-SpriteSheet.lineHeights[0]-SpriteSheet.lineHeights[0]-boardHeight)/2;
-		hudX=offsetY/2;
-		hudY=(160+(160-offsetY-cellHeight))/2;
+		hudTopY=offsetY/2;
+		hudBottomY=(160+(160-offsetY-cellHeight))/2;
 		// Entries 4 and 5 repeat entries 0 and 1, so the closed outline can read pathX[i+1] and
 		// pathX[i+2] without wrapping; buildPath keeps the same two entries past pathLength.
 		pathX[0]=0;
@@ -1432,9 +1432,9 @@ public final class Gameplay
 	    if(i<5)
 	    {
 	        //create Mob
-	        mobSpeed[i]=enemyKindInfo[type][1];
+	        mobRadius[i]=mobKindInfo[type][1];
 
-	        mobType[i]=(byte)enemyKindInfo[type][0];
+	        mobType[i]=(byte)mobKindInfo[type][0];
 		    mobKind[i]=(byte)type;
 	    	mobFrame[i]=0;
 	    	mobFrameTick[i]=0;
@@ -1444,10 +1444,10 @@ public final class Gameplay
 			    mobX[i]=offsetX+boardWidth/2;
 			    mobY[i]=offsetY+boardHeight/2;
 		    } else {
-			    // Random spawns keep a margin of mobSpeed from the board edges; a spawn outside
+			    // Random spawns keep a margin of mobRadius from the board edges; a spawn outside
 			    // the current area fails and is tried again later.
-			    mobX[i]=offsetX+mobSpeed[i]+GameCanvas.randomInt(boardWidth-mobSpeed[i]*2);
-			    mobY[i]=offsetY+mobSpeed[i]+GameCanvas.randomInt(boardHeight-mobSpeed[i]*2);
+			    mobX[i]=offsetX+mobRadius[i]+GameCanvas.randomInt(boardWidth-mobRadius[i]*2);
+			    mobY[i]=offsetY+mobRadius[i]+GameCanvas.randomInt(boardHeight-mobRadius[i]*2);
 		    }
 	        if(isPointInside(mobX[i],mobY[i],pathX,pathY,segmentTypes,pathLength))
 	        {
@@ -1461,8 +1461,8 @@ public final class Gameplay
 		        switch(mobType[i])
 		        {
 		        	case 0:
-		        		mobVelX[i]=GameCanvas.randomInt(2)==0?mobSpeedBase:-mobSpeedBase;
 		        		mobVelY[i]=GameCanvas.randomInt(2)==0?mobSpeedBase:-mobSpeedBase;
+		        		mobVelX[i]=GameCanvas.randomInt(2)==0?mobSpeedBase:-mobSpeedBase;
 		        		break;
 		        	case 3:
 			    		mobSpin[i][0]=GameCanvas.randomInt(512);
@@ -1470,15 +1470,15 @@ public final class Gameplay
 			    		mobSpin[i][2]=5+GameCanvas.randomInt(10);
 		        		// spriteData is read as a 512-step sine table scaled by 2^14, with cosine
 		        		// 128 entries later; >>14 gives a speed of about orbitRadius.
-		        		mobVelX[i]=SpriteSheet.spriteData[mobSpin[i][0]]*orbitRadius>>14;
-		        		mobVelY[i]=SpriteSheet.spriteData[128+mobSpin[i][0]]*orbitRadius>>14;
+		        		mobVelY[i]=SpriteSheet.spriteData[mobSpin[i][0]]*orbitRadius>>14;
+		        		mobVelX[i]=SpriteSheet.spriteData[128+mobSpin[i][0]]*orbitRadius>>14;
 		        		break;
 		        	case 4:
 		        		do
 		        		{
-			        		mobVelX[i]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
 			        		mobVelY[i]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
-		        		} while(mobVelY[i]==0 && mobVelX[i]==0);
+			        		mobVelX[i]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
+		        		} while(mobVelX[i]==0 && mobVelY[i]==0);
 		        		break;
 		        }
 		        return true;
@@ -1523,7 +1523,7 @@ public final class Gameplay
 		int afterIndex;
 		for (int n=0; n<3; n++) {
 			if (!enemyActive[n]) continue;
-			boolean elapsed=false;
+			boolean caught=false;
 			int lastX=enemyTargetX[n],lastY=enemyTargetY[n];
 			if (enemyDelay[n]>0) {
 				enemyDelay[n]--;
@@ -1609,7 +1609,7 @@ public final class Gameplay
 				activeEnemyCount--;
 				enemyActive[n] = false;
 			} else if (enemyPathIndex[n]>StageGame.pathCount-1) {
-				elapsed=true;
+				caught=true;
 			} else {
 				afterIndex=enemyPathIndex[n]+1;
 				switch (StageGame.pathDir[enemyPathIndex[n]]) {
@@ -1617,7 +1617,7 @@ public final class Gameplay
 						enemyTargetX[n]+=gridStep;
 						if (enemyTargetX[n]>=StageGame.pathX[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
-								elapsed=true;
+								caught=true;
 								break;
 							}
 
@@ -1629,7 +1629,7 @@ public final class Gameplay
 						enemyTargetX[n]-=gridStep;
 						if (enemyTargetX[n]<=StageGame.pathX[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
-								elapsed=true;
+								caught=true;
 								break;
 							}
 
@@ -1641,7 +1641,7 @@ public final class Gameplay
 						enemyTargetY[n]-=gridStep;
 						if (enemyTargetY[n]<=StageGame.pathY[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
-								elapsed=true;
+								caught=true;
 								break;
 							}
 
@@ -1653,7 +1653,7 @@ public final class Gameplay
 						enemyTargetY[n]+=gridStep;
 						if (enemyTargetY[n]>=StageGame.pathY[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
-								elapsed=true;
+								caught=true;
 								break;
 							}
 
@@ -1663,23 +1663,23 @@ public final class Gameplay
 						break;
 				}
 			}
-			if (!elapsed && !timedOut) {
+			if (!caught && !timedOut) {
 				// Crossing the ball's position during this step counts as a hit, even if the enemy
 				// steps past it.
 				if (enemyTargetY[n]==ballY) {
 					if ((enemyTargetX[n]<=ballX && lastX>=ballX)
 					 || (enemyTargetX[n]>=ballX && lastX<=ballX)) {
-						elapsed=true;
+						caught=true;
 						enemyTargetX[n]=ballX;
 					}
 				} else if (enemyTargetX[n]==ballX &&
 						((enemyTargetY[n]<=ballY && lastY>=ballY) ||
 						 (enemyTargetY[n]>=ballY && lastY<=ballY))) {
-					elapsed=true;
+					caught=true;
 					enemyTargetY[n]=ballY;
 				}
 			}
-			if (elapsed && !timedOut) {
+			if (caught && !timedOut) {
 				killBall();
 				enemyState[n]=1;
 			}
@@ -1689,20 +1689,20 @@ public final class Gameplay
 
 	private static void moveMobs()
 	{
-		int hit,i,x,stuck;
+		int hit,i,movedX,movedY,angle;
 		int r0, r1;
 
 		for (int n = 0; n < 5; n++) {
 			if (mobActive[n] == false) continue;
 
-			int mobR = mobSpeed[n];
+			int mobR = mobRadius[n];
 
 		    mobFrameTick[n]++;
-		    if(mobFrameTick[n]>=enemyKindInfo[mobKind[n]][2])
+		    if(mobFrameTick[n]>=mobKindInfo[mobKind[n]][2])
 		    {
 		    	mobFrameTick[n]=0;
 		    	mobFrame[n]++;
-		    	if(mobFrame[n]>=enemyKindFrames[mobKind[n]].length)
+		    	if(mobFrame[n]>=mobKindFrames[mobKind[n]].length)
 		    		mobFrame[n]=0;
 		    }
 
@@ -1731,27 +1731,27 @@ public final class Gameplay
 		    }
 
 		    //Move the object.
-		    mobY[n]+=mobVelX[n];
-		    mobX[n]+=mobVelY[n];
-		    x=mobX[n];
-		    stuck=mobY[n];
-		    // hit bits: 8 and 4 are blocks on the axis changed by mobVelX, 1 and 2 are blocks on
-		    // the axis changed by mobVelY; the choice of outline segments depends on the quadrant
+		    mobY[n]+=mobVelY[n];
+		    mobX[n]+=mobVelX[n];
+		    movedX=mobX[n];
+		    movedY=mobY[n];
+		    // hit bits: 8 and 4 are blocks on the axis changed by mobVelY, 1 and 2 are blocks on
+		    // the axis changed by mobVelX; the choice of outline segments depends on the quadrant
 		    // of motion.
 		    hit=0;
 
 		    //Handle collision with the path.
-		    if (mobVelY[n] >= 0 && mobVelX[n] >= 0) {
+		    if (mobVelX[n] >= 0 && mobVelY[n] >= 0) {
 				for (i = 0; i < pathLength; i++) {
 					if (segmentTypes[i] == 0) {
-						if (pathY[i] >= stuck && pathY[i] <= mobY[n] + mobR 
-								&& mobX[n] + mobR >= pathX[i]&& x - mobR <= pathX[i + 1]) {
+						if (pathY[i] >= movedY && pathY[i] <= mobY[n] + mobR 
+								&& mobX[n] + mobR >= pathX[i]&& movedX - mobR <= pathX[i + 1]) {
 							hit |= 8;
 		                    mobY[n]=pathY[i] - mobR;
 						}
-					} else if (segmentTypes[i] == 2 && pathX[i] >= x && pathX[i] <=
-							mobX[n] + mobR && mobY[n] + mobR >= pathY[i + 1] && stuck - mobR <= pathY[i]) {
-		                if(pathY[i+1]>=stuck)
+					} else if (segmentTypes[i] == 2 && pathX[i] >= movedX && pathX[i] <=
+							mobX[n] + mobR && mobY[n] + mobR >= pathY[i + 1] && movedY - mobR <= pathY[i]) {
+		                if(pathY[i+1]>=movedY)
 		                {
 			                r0=pathX[i+1]-mobX[n];
 			                r1=(mobY[n]+mobR)-pathY[i+1];
@@ -1777,18 +1777,18 @@ public final class Gameplay
 		                }
 		            }
 				}
-		    } else if (mobVelY[n]<=0 && mobVelX[n]>=0) {
+		    } else if (mobVelX[n]<=0 && mobVelY[n]>=0) {
 				for (i=0; i<pathLength; i++) {
 					if (segmentTypes[i]==3) {
-						if (pathX[i]>=mobX[n]-mobR && pathX[i]<=x && mobY[n]+mobR>=pathY[i]
-								&& stuck-mobR<=pathY[i+1]) {
+						if (pathX[i]>=mobX[n]-mobR && pathX[i]<=movedX && mobY[n]+mobR>=pathY[i]
+								&& movedY-mobR<=pathY[i+1]) {
 		                    hit|=2;
 		                    mobX[n]=pathX[i]+mobR;
 		                }
 					} else if (segmentTypes[i]==0) {
-						if (pathY[i]>=stuck && pathY[i]<=mobY[n]+mobR && x+mobR>=pathX[i]
+						if (pathY[i]>=movedY && pathY[i]<=mobY[n]+mobR && movedX+mobR>=pathX[i]
 								&& mobX[n]-mobR<=pathX[i+1]) {
-		                    if(pathX[i+1]<=x) {
+		                    if(pathX[i+1]<=movedX) {
 		                        r0=mobY[n]+mobR-pathY[i+1];
 		                        r1=mobR-(mobX[n]-pathX[i+1]);
 		                        if(r0>r1) {
@@ -1806,18 +1806,18 @@ public final class Gameplay
 		                }
 		            }
 				}
-		    } else if (mobVelY[n]<=0 && mobVelX[n]<=0) {
+		    } else if (mobVelX[n]<=0 && mobVelY[n]<=0) {
 				for (i=0; i<pathLength; i++) {
 					if (segmentTypes[i]==1) {
-						if(pathY[i]<=stuck && pathY[i]>=mobY[n]-mobR && x+mobR>=pathX[i+1]
+						if(pathY[i]<=movedY && pathY[i]>=mobY[n]-mobR && movedX+mobR>=pathX[i+1]
 								&& mobX[n]-mobR<=pathX[i]) {
 		                    hit|=4;
 		                    mobY[n]=pathY[i]+mobR;
 		                }
 					} else if (segmentTypes[i]==3) {
-						if (pathX[i]<=x && pathX[i]>=mobX[n]-mobR && stuck+mobR>=pathY[i] 
+						if (pathX[i]<=movedX && pathX[i]>=mobX[n]-mobR && movedY+mobR>=pathY[i] 
 								&& mobY[n]-mobR<=pathY[i+1]) {
-		                    if (pathY[i+1]<=stuck) {
+		                    if (pathY[i+1]<=movedY) {
 		                        r0=mobR-(mobX[n]-pathX[i+1]);
 		                        r1=mobR-(mobY[n]-pathY[i+1]);
 		                        if (r0>r1) {
@@ -1835,18 +1835,18 @@ public final class Gameplay
 		                }
 		            }
 				}
-			} else if (mobVelY[n]>=0 && mobVelX[n]<=0) {
+			} else if (mobVelX[n]>=0 && mobVelY[n]<=0) {
 				for (i=0; i<pathLength; i++) {
 					if (segmentTypes[i]==2) {
-						if (pathX[i]>=x && pathX[i]<=mobX[n]+mobR && stuck+mobR>=pathY[i+1]
+						if (pathX[i]>=movedX && pathX[i]<=mobX[n]+mobR && movedY+mobR>=pathY[i+1]
 								&& mobY[n]-mobR<=pathY[i]) {
 		                    hit|=1;
 		                    mobX[n]=pathX[i]-mobR;
 		                }
 					} else if (segmentTypes[i]==1) {
-						if (pathY[i]<=stuck && pathY[i]>=mobY[n]-mobR && mobX[n]+mobR>=pathX[i+1]
-								&& x-mobR<=pathX[i]) {
-		                    if (pathX[i+1]>=x) {
+						if (pathY[i]<=movedY && pathY[i]>=mobY[n]-mobR && mobX[n]+mobR>=pathX[i+1]
+								&& movedX-mobR<=pathX[i]) {
+		                    if (pathX[i+1]>=movedX) {
 		                        r0=mobR-(mobY[n]-pathY[i+1]);
 		                        r1=pathX[i+1]-mobX[n];
 		                        if (r0>r1) {
@@ -1869,27 +1869,27 @@ public final class Gameplay
 		    switch (mobType[n]) {
 		    	case 0:
 		        	if((hit&12)!=0)
-						mobVelX[n]=-mobVelX[n];
-		        	if((hit&3)!=0)
 						mobVelY[n]=-mobVelY[n];
+		        	if((hit&3)!=0)
+						mobVelX[n]=-mobVelX[n];
 		            break;
 				case 3:
 					if((hit&12)!=0) {
 						// The heading angle is mirrored in the 512-step circle for a bounce: angle
 						// becomes 512-angle for one axis and 256-angle for the other.
-						if((x=mobSpin[n][0])<256) {
-							if(x!=0) x=512-x;
+						if((angle=mobSpin[n][0])<256) {
+							if(angle!=0) angle=512-angle;
 						} else {
-							x=-(x-512);
+							angle=-(angle-512);
 						}
-						mobSpin[n][0]=x;
+						mobSpin[n][0]=angle;
 					}
 					if((hit&3)!=0) {
-						if((x=mobSpin[n][0])<=256)
-							x=128+(128-x);
+						if((angle=mobSpin[n][0])<=256)
+							angle=128+(128-angle);
 						else
-							x=384+(384-x);
-			        	mobSpin[n][0]=x;
+							angle=384+(384-angle);
+			        	mobSpin[n][0]=angle;
 					}
 		            if(hit==0) {
 		                mobSpin[n][0]=(mobSpin[n][0]+mobSpin[n][1])&511;
@@ -1902,21 +1902,21 @@ public final class Gameplay
 		                    }
 		                }
 		            }
-		        	mobVelX[n]=SpriteSheet.spriteData[mobSpin[n][0]]*orbitRadius>>14;
-		        	mobVelY[n]=SpriteSheet.spriteData[128+mobSpin[n][0]]*orbitRadius>>14;
+		        	mobVelY[n]=SpriteSheet.spriteData[mobSpin[n][0]]*orbitRadius>>14;
+		        	mobVelX[n]=SpriteSheet.spriteData[128+mobSpin[n][0]]*orbitRadius>>14;
 		            break;
 				case 4:
 					if((hit&12)!=0) {
-						mobVelY[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
+						mobVelX[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
 		    			// Type 4 bounces back at a random speed of 2 to mobSpeedBase; levelParams
 		    			// uses 3 to 5.
-		    			if(mobVelX[n]>0) mobVelX[n]=-(2+GameCanvas.randomInt(mobSpeedBase-1));
-		    			else             mobVelX[n]= (2+GameCanvas.randomInt(mobSpeedBase-1));
-		        	}
-		        	if((hit&3)!=0) {
-		        		mobVelX[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
 		    			if(mobVelY[n]>0) mobVelY[n]=-(2+GameCanvas.randomInt(mobSpeedBase-1));
 		    			else             mobVelY[n]= (2+GameCanvas.randomInt(mobSpeedBase-1));
+		        	}
+		        	if((hit&3)!=0) {
+		        		mobVelY[n]=GameCanvas.randomInt(mobSpeedBase*2)-mobSpeedBase;
+		    			if(mobVelX[n]>0) mobVelX[n]=-(2+GameCanvas.randomInt(mobSpeedBase-1));
+		    			else             mobVelX[n]= (2+GameCanvas.randomInt(mobSpeedBase-1));
 		        	}
 		            break;
 		    }
@@ -2067,7 +2067,7 @@ public final class Gameplay
 	// draw cursor and active path segment
 	private static void drawBall(Graphics g)
 	{
-		int graphicState;
+		int cursorAnim;
 		
 		if(playState==DRAW_RUNNING || playState==ERASE_RUNNING)
 		{
@@ -2123,26 +2123,26 @@ public final class Gameplay
 		else
 		{
 			if(currentDirection==112)
-				graphicState=0;
+				cursorAnim=0;
 			else
-				graphicState=Assets.loadFrames&1;
+				cursorAnim=Assets.loadFrames&1;
 			
 			if((lastDirection&2)==0)
 			{
 				if(lastDirection==0)
-					SpriteSheet.drawSprite(49+graphicState,ballX,ballY,0,lastDirection==1?0:0);
+					SpriteSheet.drawSprite(49+cursorAnim,ballX,ballY,0,0);
 				else if(lastDirection==1)
 				{
 					int imageX=ballX-GameCanvas.imageP1.getWidth();
 					int imageY=ballY-GameCanvas.imageP1.getHeight();
-					if(graphicState==0)
-						g.drawImage(GameCanvas.imageP1,imageX+5,imageY+2,20);
-					else if(graphicState==1)
-						g.drawImage(GameCanvas.imageP2,imageX+5,imageY+2,20);
+					if(cursorAnim==0)
+						g.drawImage(GameCanvas.imageP1,imageX+5,imageY+2,Graphics.TOP|Graphics.LEFT);
+					else if(cursorAnim==1)
+						g.drawImage(GameCanvas.imageP2,imageX+5,imageY+2,Graphics.TOP|Graphics.LEFT);
 				}
 			}
 			else
-				SpriteSheet.drawSprite(51+graphicState,ballX,ballY,0,0);
+				SpriteSheet.drawSprite(51+cursorAnim,ballX,ballY,0,0);
 		}
 		
 		if(playState==DRAW_RUNNING || playState==ERASE_RUNNING)
@@ -2263,97 +2263,97 @@ public final class Gameplay
 				if ((mobDeadTimer[i] > 0 || mobDelay[i] > 0) && (Assets.loadFrames & 1) != 0)
 				    continue;
 				if(mobDeadTimer[i]>0||mobDelay[i]>0)
-					SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
+					SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
 				else if(mobKind[i]==0) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageM1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageM1.getHeight()/2;
-							g.drawImage (GameCanvas.imageM1, cx, cy, 20);
+							g.drawImage (GameCanvas.imageM1, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	} else if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageM2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageM2.getHeight()/2;
-							g.drawImage (GameCanvas.imageM2, cx, cy, 20);
+							g.drawImage (GameCanvas.imageM2, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    } else if(mobKind[i]==1) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageH1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageH1.getHeight()/2;
-							g.drawImage (GameCanvas.imageH1, cx, cy, 20);
+							g.drawImage (GameCanvas.imageH1, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	} else if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageH2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageH2.getHeight()/2;
-							g.drawImage (GameCanvas.imageH2, cx, cy, 20);
+							g.drawImage (GameCanvas.imageH2, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    } else if(mobKind[i]==2) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageK1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageK1.getHeight()/2;
-							g.drawImage (GameCanvas.imageK1, cx, cy, 20);
+							g.drawImage (GameCanvas.imageK1, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	} else if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageK2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageK2.getHeight()/2;
-							g.drawImage (GameCanvas.imageK2, cx, cy, 20);
+							g.drawImage (GameCanvas.imageK2, cx, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    } else if(mobKind[i]==3) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageB1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageB1.getHeight()/2;
-							g.drawImage (GameCanvas.imageB1, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageB1, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 			        	if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageB2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageB2.getHeight()/2;
-							g.drawImage (GameCanvas.imageB2, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageB2, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    } else if(mobKind[i]==4) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageG1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageG1.getHeight()/2;
-							g.drawImage (GameCanvas.imageG1, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageG1, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 			        	if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageG2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageG2.getHeight()/2;
-							g.drawImage (GameCanvas.imageG2, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageG2, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 			        	if(mobFrame[i]==2) {
 							int cx=mobX[i] - GameCanvas.imageG3.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageG3.getHeight()/2;
-							g.drawImage (GameCanvas.imageG3, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageG3, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    } else if(mobKind[i]==5) {
-					if(mobVelY[i]>=0)
-			        	SpriteSheet.drawSprite(enemyKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,(mobVelY[i]<0)?0:0);
-					else if(mobVelY[i]<0) {
+					if(mobVelX[i]>=0)
+			        	SpriteSheet.drawSprite(mobKindFrames[mobKind[i]][mobFrame[i]],mobX[i],mobY[i],0,0);
+					else if(mobVelX[i]<0) {
 			        	if(mobFrame[i]==0) {
 							int cx=mobX[i] - GameCanvas.imageS1.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageS1.getHeight()/2;
-							g.drawImage (GameCanvas.imageS1, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageS1, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 			        	if(mobFrame[i]==1) {
 							int cx=mobX[i] - GameCanvas.imageS2.getWidth()/2;
 							int cy=mobY[i] - GameCanvas.imageS2.getHeight()/2;
-							g.drawImage (GameCanvas.imageS2, cx+1, cy, 20);
+							g.drawImage (GameCanvas.imageS2, cx+1, cy, Graphics.TOP|Graphics.LEFT);
 			        	}
 					}
 			    }
@@ -2384,19 +2384,19 @@ public final class Gameplay
 	private static void drawHud(Graphics g)
 	{
 		SpriteSheet.drawText(g,0,costPercent+" %",
-			64,hudY+7, 17,-1);
+			64,hudBottomY+7, 17,-1);
 		
 		if((Background.options&4)!=0)
 			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[71]+" "+levelScore,
-				50,hudX, 16,-1);
+				50,hudTopY, 16,-1);
 		else
 			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[71]+" "+(totalScore+levelScore),
-				50,hudX, 16,-1);
+				50,hudTopY, 16,-1);
 		
 		// Below 31 seconds the timer is hidden one frame in four.
 		if(timeLeft>30 || (Assets.loadFrames&3)>0)
 			SpriteSheet.drawTextAligned(g,0,Assets.primaryStrings[29]+" "+timeLeft,
-				128,hudX, 18,-1);
+				128,hudTopY, 18,-1);
 		
 		g.setColor(0xff00);
 		for(int i=0;i<lives;i++)

@@ -226,7 +226,7 @@ public final class StageGame
         {
             // Each channel runs from 255 at shade 0 down to 255 - 111 = 144 at shade 7, so shade 0
             // is 0xFFFFFF and shade 7 is 0x909090; integer division truncates toward zero.
-            shadeColors[i] = (255 + -127 * i / 8) << 16 | (255 + -127 * i / 8) << 8 | (255 + -127 * i / 8);
+            shadeColors[i] = (255 - 127 * i / 8) << 16 | (255 - 127 * i / 8) << 8 | (255 - 127 * i / 8);
         }
 
         enemyX = new int[3];
@@ -1578,7 +1578,7 @@ public final class StageGame
         int origX = pathX[trailHead];
         int origY = pathY[trailHead];
         // Check if we're in the final room (room index 14)
-        int roomIndexCheck = Assets.stage >= 41 && roomIndex == 14 ? 1 : 0;
+        int inFinalRoom = Assets.stage >= 41 && roomIndex == 14 ? 1 : 0;
 
         // Get current trail head position
         int posX = origX;
@@ -1639,7 +1639,7 @@ public final class StageGame
             posX += moveSpeed;
 
             // Clamp at right wall (unless in final room)
-            if (roomIndexCheck == 0 && Assets.stage != 41 && posX >= 128 - 4)
+            if (inFinalRoom == 0 && Assets.stage != 41 && posX >= 128 - 4)
             {
                 posX = 128 - 5;
             }
@@ -1654,7 +1654,7 @@ public final class StageGame
             posX -= moveSpeed;
 
             // Clamp at left wall (unless in final room)
-            if (roomIndexCheck == 0 && Assets.stage != 41 && posX <= 4)
+            if (inFinalRoom == 0 && Assets.stage != 41 && posX <= 4)
             {
                 posX = 5;
             }
@@ -1667,7 +1667,7 @@ public final class StageGame
             posY += moveSpeed;
 
             // Clamp at bottom wall (unless in final room)
-            if (roomIndexCheck == 0 && Assets.stage != 41 && posY >= 160 - 10)
+            if (inFinalRoom == 0 && Assets.stage != 41 && posY >= 160 - 10)
             {
                 posY = 160 - 11;
             }
@@ -1680,7 +1680,7 @@ public final class StageGame
             posY -= moveSpeed;
 
             // Clamp at top wall (unless in final room)
-            if (roomIndexCheck == 0 && Assets.stage != 41 && posY <= 8 + 2)
+            if (inFinalRoom == 0 && Assets.stage != 41 && posY <= 8 + 2)
             {
                 posY = 8 + 3;
             }

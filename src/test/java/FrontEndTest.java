@@ -33,13 +33,13 @@ public class FrontEndTest
             Phone.between(() -> {
                 Gameplay.mobType[0] = 4;
                 Gameplay.mobDelay[0] = 0;
-                Gameplay.mobX[0] = Gameplay.offsetX + Gameplay.boardWidth - Gameplay.mobSpeed[0] - 2;
+                Gameplay.mobX[0] = Gameplay.offsetX + Gameplay.boardWidth - Gameplay.mobRadius[0] - 2;
                 Gameplay.mobY[0] = Gameplay.offsetY + Gameplay.boardHeight / 2;
-                Gameplay.mobVelX[0] = 0;
-                Gameplay.mobVelY[0] = Gameplay.mobSpeedBase;
+                Gameplay.mobVelY[0] = 0;
+                Gameplay.mobVelX[0] = Gameplay.mobSpeedBase;
             });
-            Phone.await(() -> Gameplay.mobVelY[0] < 0, "the mob's bounce");
-            fastest = -Gameplay.mobVelY[0];
+            Phone.await(() -> Gameplay.mobVelX[0] < 0, "the mob's bounce");
+            fastest = -Gameplay.mobVelX[0];
         }
         assertTrue(fastest > 2);
 
