@@ -41,8 +41,8 @@ public final class Gameplay
 	public static byte playState;
 	static final byte MOVE_STOPPED=0,DRAW_RUNNING=1,ERASE_RUNNING=2,MOVE_CLEARED=3,MOVE_LAUNCHED=4;
 	public static int pathStartIndex;
-	public static int enemyTargetX[]=new int[3];
-	public static int enemyTargetY[]=new int[3];
+	public static int enemyX[]=new int[3];
+	public static int enemyY[]=new int[3];
 	public static boolean enemyFlip[]=new boolean[3];
 	public static int enemySegment[]=new int[3];
 	public static int enemyPathIndex[]=new int[3];
@@ -1151,7 +1151,7 @@ public final class Gameplay
 			// moved onto the new outline below.
 			if (stageCleared || enemyPathIndex[n]==-1 && enemyState[n]==0
 					&& !isPointInside(dirSnapshot[n]==2?
-							enemyTargetX[n]-1:enemyTargetX[n],enemyTargetY[n],pathX,pathY,segmentTypes,pathLength)) {
+							enemyX[n]-1:enemyX[n],enemyY[n],pathX,pathY,segmentTypes,pathLength)) {
 				enemyState[n]=1;
 				enemyDelay[n]=0;
 				levelScore+=300;
@@ -1174,13 +1174,13 @@ public final class Gameplay
 			// Finds the outline segment the enemy now stands on; the last segment is used when
 			// none matches.
 			for (i=0; i<pathLength-1; i++) {
-				if ((segmentTypes[i]&2)==0 && pathY[i]==enemyTargetY[n] && ((segmentTypes[i]==0 && 
-				  (enemyTargetX[n]>=pathX[i] && enemyTargetX[n]<pathX[i+1])) || (segmentTypes[i]==1 && 
-				  (enemyTargetX[n]<=pathX[i] && enemyTargetX[n]>pathX[i+1]))))
+				if ((segmentTypes[i]&2)==0 && pathY[i]==enemyY[n] && ((segmentTypes[i]==0 && 
+				  (enemyX[n]>=pathX[i] && enemyX[n]<pathX[i+1])) || (segmentTypes[i]==1 && 
+				  (enemyX[n]<=pathX[i] && enemyX[n]>pathX[i+1]))))
 					found=true;
-				if (!found && (segmentTypes[i]&2)==2 && pathX[i]==enemyTargetX[n] && ((segmentTypes[i]==3 && 
-				  (enemyTargetY[n]>=pathY[i] && enemyTargetY[n]<pathY[i+1])) || (segmentTypes[i]==2 && 
-				  (enemyTargetY[n]<=pathY[i] && enemyTargetY[n]>pathY[i+1]))))
+				if (!found && (segmentTypes[i]&2)==2 && pathX[i]==enemyX[n] && ((segmentTypes[i]==3 && 
+				  (enemyY[n]>=pathY[i] && enemyY[n]<pathY[i+1])) || (segmentTypes[i]==2 && 
+				  (enemyY[n]<=pathY[i] && enemyY[n]>pathY[i+1]))))
 					found=true;
 				if (found)
 					break;
@@ -1389,22 +1389,22 @@ public final class Gameplay
 		enemySegment[i]=ptIndex;
 		n=GameCanvas.randomInt(100); // random distance %
 		if ((segmentTypes[ptIndex]&2)==0) { // horizontal segment
-			enemyTargetY[i]=pathY[ptIndex];
+			enemyY[i]=pathY[ptIndex];
 			enemyFlip[i]=(Assets.loadFrames&1)==0;
 			// Position along the segment: n% of its length, rounded toward zero to a multiple of
 			// gridStep, so that steps of gridStep later land exactly on corners. For example, with
 			// a length of 90, n=37 and gridStep 4, the offset is 33/4*4 = 32.
-			enemyTargetX[i]=pathX[ptIndex]+
+			enemyX[i]=pathX[ptIndex]+
 				(pathX[nextIndex]-pathX[ptIndex])*n/100/gridStep*gridStep;
 		} else { // vertical
-			enemyTargetX[i]=pathX[ptIndex];
+			enemyX[i]=pathX[ptIndex];
 			enemyFlip[i]=(Assets.loadFrames&1)==0;
-			enemyTargetY[i]=pathY[ptIndex]+
+			enemyY[i]=pathY[ptIndex]+
 				(pathY[nextIndex]-pathY[ptIndex])*n/100/gridStep*gridStep;
 		}
 		// don't spawn too close to the cursor
-		if (Math.abs(enemyTargetX[i]-ballX)<20 &&
-			Math.abs(enemyTargetY[i]-ballY)<20) {
+		if (Math.abs(enemyX[i]-ballX)<20 &&
+			Math.abs(enemyY[i]-ballY)<20) {
 			// A spawn refused for being near the ball does not reset the timer, so it is tried
 			// again next frame.
 			return false; 
@@ -1524,7 +1524,7 @@ public final class Gameplay
 		for (int n=0; n<3; n++) {
 			if (!enemyActive[n]) continue;
 			boolean caught=false;
-			int lastX=enemyTargetX[n],lastY=enemyTargetY[n];
+			int lastX=enemyX[n],lastY=enemyY[n];
 			if (enemyDelay[n]>0) {
 				enemyDelay[n]--;
 				continue;
@@ -1552,42 +1552,42 @@ public final class Gameplay
 
 				switch (direction) {
 					case 0:
-						enemyTargetX[n]+=gridStep;
-						if (segType==0 && enemyTargetX[n]>=pathX[afterSegment]) {
+						enemyX[n]+=gridStep;
+						if (segType==0 && enemyX[n]>=pathX[afterSegment]) {
 							enemySegment[n]=afterSegment;
-							enemyTargetX[n]=pathX[enemySegment[n]];
-						} else if (segType==1 && enemyTargetX[n]>=pathX[enemySegment[n]]) {
-							enemyTargetX[n]=pathX[enemySegment[n]];
+							enemyX[n]=pathX[enemySegment[n]];
+						} else if (segType==1 && enemyX[n]>=pathX[enemySegment[n]]) {
+							enemyX[n]=pathX[enemySegment[n]];
 							enemySegment[n]=(enemySegment[n]+(pathLength-1))%pathLength;
 						}
 						break;
 					case 1:
-						enemyTargetX[n]-=gridStep;
-						if (segType==1 && enemyTargetX[n]<=pathX[afterSegment]) {
+						enemyX[n]-=gridStep;
+						if (segType==1 && enemyX[n]<=pathX[afterSegment]) {
 							enemySegment[n]=afterSegment;
-							enemyTargetX[n]=pathX[enemySegment[n]];
-						} else if (segType==0 && enemyTargetX[n]<=pathX[enemySegment[n]]) {
-							enemyTargetX[n]=pathX[enemySegment[n]];
+							enemyX[n]=pathX[enemySegment[n]];
+						} else if (segType==0 && enemyX[n]<=pathX[enemySegment[n]]) {
+							enemyX[n]=pathX[enemySegment[n]];
 							enemySegment[n]=(enemySegment[n]+(pathLength-1))%pathLength;
 						}
 						break;
 					case 2:
-						enemyTargetY[n]-=gridStep;
-						if (segType==2 && enemyTargetY[n]<=pathY[afterSegment]) {
+						enemyY[n]-=gridStep;
+						if (segType==2 && enemyY[n]<=pathY[afterSegment]) {
 							enemySegment[n]=afterSegment;
-							enemyTargetY[n]=pathY[enemySegment[n]];
-						} else if (segType==3 && enemyTargetY[n]<=pathY[enemySegment[n]]) {
-							enemyTargetY[n]=pathY[enemySegment[n]];
+							enemyY[n]=pathY[enemySegment[n]];
+						} else if (segType==3 && enemyY[n]<=pathY[enemySegment[n]]) {
+							enemyY[n]=pathY[enemySegment[n]];
 							enemySegment[n]=(enemySegment[n]+(pathLength-1))%pathLength;
 						}
 						break;
 					case 3:
-						enemyTargetY[n]+=gridStep;
-						if (segType == 3 && enemyTargetY[n] >= pathY[afterSegment]) {
+						enemyY[n]+=gridStep;
+						if (segType == 3 && enemyY[n] >= pathY[afterSegment]) {
 							enemySegment[n] = afterSegment;
-							enemyTargetY[n] = pathY[enemySegment[n]];
-						} else if (segType==2 && enemyTargetY[n]>=pathY[enemySegment[n]]) {
-							enemyTargetY[n]=pathY[enemySegment[n]];
+							enemyY[n] = pathY[enemySegment[n]];
+						} else if (segType==2 && enemyY[n]>=pathY[enemySegment[n]]) {
+							enemyY[n]=pathY[enemySegment[n]];
 							enemySegment[n]=(enemySegment[n]+(pathLength-1))%pathLength;
 						}
 						break;
@@ -1595,15 +1595,15 @@ public final class Gameplay
 				// step onto the path being drawn when passing its start
 				if (StageGame.pathCount>0 && playState!=3 && enemySegment[n]==pathStartIndex)
 					if ((segmentTypes[pathIndex]&2) == 0) {
-						if ((enemyTargetX[n]<=StageGame.pathX[0] && lastX>=StageGame.pathX[0])
-								|| (enemyTargetX[n]>=StageGame.pathX[0] && lastX<=StageGame.pathX[0])) {
+						if ((enemyX[n]<=StageGame.pathX[0] && lastX>=StageGame.pathX[0])
+								|| (enemyX[n]>=StageGame.pathX[0] && lastX<=StageGame.pathX[0])) {
 							enemyPathIndex[n]=0;
-							enemyTargetX[n]=StageGame.pathX[0];
+							enemyX[n]=StageGame.pathX[0];
 						}
-					} else if ((enemyTargetY[n]<=StageGame.pathY[0] && lastY>=StageGame.pathY[0])
-							|| (enemyTargetY[n]>=StageGame.pathY[0] && lastY<=StageGame.pathY[0])) {
+					} else if ((enemyY[n]<=StageGame.pathY[0] && lastY>=StageGame.pathY[0])
+							|| (enemyY[n]>=StageGame.pathY[0] && lastY<=StageGame.pathY[0])) {
 						enemyPathIndex[n] = 0;
-						enemyTargetY[n] = StageGame.pathY[0];
+						enemyY[n] = StageGame.pathY[0];
 					}
 			} else if (playState==MOVE_CLEARED) {
 				activeEnemyCount--;
@@ -1614,51 +1614,51 @@ public final class Gameplay
 				afterIndex=enemyPathIndex[n]+1;
 				switch (StageGame.pathDir[enemyPathIndex[n]]) {
 					case 0:
-						enemyTargetX[n]+=gridStep;
-						if (enemyTargetX[n]>=StageGame.pathX[afterIndex]) {
+						enemyX[n]+=gridStep;
+						if (enemyX[n]>=StageGame.pathX[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								caught=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetX[n]=StageGame.pathX[enemyPathIndex[n]];
+							enemyX[n]=StageGame.pathX[enemyPathIndex[n]];
 						}
 						break;
 					case 1:
-						enemyTargetX[n]-=gridStep;
-						if (enemyTargetX[n]<=StageGame.pathX[afterIndex]) {
+						enemyX[n]-=gridStep;
+						if (enemyX[n]<=StageGame.pathX[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								caught=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetX[n]=StageGame.pathX[enemyPathIndex[n]];
+							enemyX[n]=StageGame.pathX[enemyPathIndex[n]];
 						}
 						break;
 					case 2:
-						enemyTargetY[n]-=gridStep;
-						if (enemyTargetY[n]<=StageGame.pathY[afterIndex]) {
+						enemyY[n]-=gridStep;
+						if (enemyY[n]<=StageGame.pathY[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								caught=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetY[n]=StageGame.pathY[enemyPathIndex[n]];
+							enemyY[n]=StageGame.pathY[enemyPathIndex[n]];
 						}
 						break;
 					case 3:
-						enemyTargetY[n]+=gridStep;
-						if (enemyTargetY[n]>=StageGame.pathY[afterIndex]) {
+						enemyY[n]+=gridStep;
+						if (enemyY[n]>=StageGame.pathY[afterIndex]) {
 							if (enemyPathIndex[n]>StageGame.pathCount-1) {
 								caught=true;
 								break;
 							}
 
 							enemyPathIndex[n]++;
-							enemyTargetY[n]=StageGame.pathY[enemyPathIndex[n]];
+							enemyY[n]=StageGame.pathY[enemyPathIndex[n]];
 						}
 						break;
 				}
@@ -1666,17 +1666,17 @@ public final class Gameplay
 			if (!caught && !timedOut) {
 				// Crossing the ball's position during this step counts as a hit, even if the enemy
 				// steps past it.
-				if (enemyTargetY[n]==ballY) {
-					if ((enemyTargetX[n]<=ballX && lastX>=ballX)
-					 || (enemyTargetX[n]>=ballX && lastX<=ballX)) {
+				if (enemyY[n]==ballY) {
+					if ((enemyX[n]<=ballX && lastX>=ballX)
+					 || (enemyX[n]>=ballX && lastX<=ballX)) {
 						caught=true;
-						enemyTargetX[n]=ballX;
+						enemyX[n]=ballX;
 					}
-				} else if (enemyTargetX[n]==ballX &&
-						((enemyTargetY[n]<=ballY && lastY>=ballY) ||
-						 (enemyTargetY[n]>=ballY && lastY<=ballY))) {
+				} else if (enemyX[n]==ballX &&
+						((enemyY[n]<=ballY && lastY>=ballY) ||
+						 (enemyY[n]>=ballY && lastY<=ballY))) {
 					caught=true;
-					enemyTargetY[n]=ballY;
+					enemyY[n]=ballY;
 				}
 			}
 			if (caught && !timedOut) {
@@ -2248,7 +2248,7 @@ public final class Gameplay
 		for (int n=0; n<3; n++) {
 			if (!enemyActive[n]) continue;
 			if (enemyState[n]<=0 && enemyDelay[n]<=0)
-				SpriteSheet.drawSprite(130+(Assets.loadFrames&1),enemyTargetX[n],enemyTargetY[n],0,0);
+				SpriteSheet.drawSprite(130+(Assets.loadFrames&1),enemyX[n],enemyY[n],0,0);
 		}
 	}
 	
