@@ -124,7 +124,7 @@ public final  class FontCanvas extends Canvas{
 			
 		// The clip is one pixel narrower than the width, which skips the separating column between
 		// glyphs in the sheet.
-		g.setClip(xx,yy,charWidths[charSet.indexOf(c)]-1,h);
+		g.setClip(xx,yy,charWidths[index]-1,h);
 		
 		// the font image holds the glyphs in rows of 14 pixels
 		if(index>103){
